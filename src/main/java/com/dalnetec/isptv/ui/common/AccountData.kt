@@ -1,0 +1,13 @@
+package com.dalnetec.isptv.ui.common
+
+/** Datos de la cuenta */
+internal data class AccountData(
+    val user: String = "",
+    val expires: String = "",
+    val device: String = "",
+    val connections: String = "",
+    val maxConnections: String = "",
+    val serial: String = "",
+    val activationCode: String = "",
+    val loaded: Boolean = false
+)

@@ -1,0 +1,3 @@
+package com.dalnetec.isptv.ui.home
+
+private const val ART_LIMIT = 8

@@ -1,0 +1,270 @@
+package com.dalnetec.isptv.ui.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
+import com.dalnetec.isptv.data.panel.BrandingConfig
+import com.dalnetec.isptv.ui.navigation.Routes
+import com.dalnetec.isptv.ui.theme.PanelLogo
+import com.dalnetec.isptv.ui.theme.brandColor
+
+/** UI móvil; en tablets horizontales muestra vista previa y canales lado a lado */
+@Composable
+fun MobileHomeContent(
+    vm: HomeViewModel,
+    cfg: BrandingConfig,
+    colors: HomeColors,
+    navController: NavController,
+) {
+    val configuration = LocalConfiguration.current
+    val isTablet = configuration.smallestScreenWidthDp >= 600
+    Column(Modifier.fillMaxSize()) {
+        // Must equal the number of IconButtons below (search, settings, refresh and optional
+        // logout), since each one takes 48dp in the width budget.
+        var buttonsCount = 4
+        if (!cfg.logoutEnabled) { buttonsCount-- }
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            // For 360dp with four buttons, 360 - 20 (row padding) - 192 = 148dp for the logo.
+            // Below 212dp the result goes negative and is clamped to 0.
+            val total = this.maxWidth
+            // Ancho disponible para el logo tras descontar los botones de acción
+            val availableForLogo = (total - 20.dp - 48.dp * buttonsCount).coerceIn(0.dp, 200.dp)
+            val rawLogoH = cfg.homeLogoH.takeIf { it > 0 }
+            // The configured height is halved and kept within 28..56, so 90 gives 45 and 200 gives
+            // 56. Zero or a negative value gives 40. The result is then capped at the logo width.
+            val logoHeight = (rawLogoH?.let { (it / 2).coerceIn(28, 56) } ?: 40)
+                .dp.coerceAtMost(availableForLogo)
+            Row(
+                Modifier.fillMaxWidth().background(colors.sidebarBg).padding(horizontal = 10.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                val lp = cfg.logoMenuPosition.lowercase()
+                // "center" and "right" both add a spacer here that splits the free width equally
+                // with the spacer after the logo. Any other value leaves the logo at the start.
+                if (lp == "center" || lp == "right")  { Spacer(Modifier.weight(1f)) }
+                PanelLogo(
+                    cfg.logo.ifBlank { cfg.logoMenu },
+                    Modifier.width(availableForLogo).height(logoHeight),
+                )
+                Spacer(Modifier.weight(1f))
+                IconButton(onClick = { navController.navigate("search") }) {
+                    searchIconContent(colors) }
+                IconButton(onClick = { navController.navigate("settings") }) {
+                    settingsIconContent(colors) }
+                IconButton(onClick = vm::refresh) {
+                    refreshIconContent(colors) }
+                if (cfg.logoutEnabled)
+                    IconButton(onClick = { vm.showLogoutConfirm = true }) { logoutIcon() }
+            }
+        }
+        BoxWithConstraints(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            // Split view needs a tablet, at least 600dp of actual width, and a landscape box.
+            // Otherwise the stacked layout below is used.
+            if (isTablet && maxWidth >= 600.dp && maxWidth > maxHeight) {
+                Row(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    Column(
+                        modifier = Modifier
+                            .weight(0.48f)
+                            .fillMaxHeight(),
+                    ) {
+                        // Weight 1 lets the banner take whatever height the sections row leaves in
+                        // the left column.
+                        BoxWithConstraints(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .weight(1f),
+                        ) { mobileTopBanner(model = vm, cfg = cfg, nav = navController) }
+                        MobileSections(vm, cfg, colors, navController)
+                    }
+                    MobileChannelCatalog(
+                        model = vm,
+                        colors = colors,
+                        nav = navController,
+                        modifier = Modifier
+                            .weight(0.52f)
+                            .fillMaxHeight(),
+                    )
+                }
+            } else {
+                Column(modifier = Modifier.fillMaxSize()) {
+                    // The fixed 16:9 ratio sets the preview height from the screen width.
+                    MobilePreview(
+                        model = vm,
+                        cfg = cfg,
+                        nav = navController,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .aspectRatio(16f / 9f),
+                    )
+                    MobileSections(vm, cfg, colors, navController)
+                    // Weight 1 gives the catalog the remaining height, which its LazyColumn needs
+                    // to be bounded.
+                    MobileChannelCatalog(
+                        model = vm,
+                        colors = colors,
+                        nav = navController,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1f),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun MobilePreview(
+    model: HomeViewModel,
+    cfg: BrandingConfig,
+    nav: NavController,
+    modifier: Modifier,
+) {
+    Box(
+        modifier = modifier.clickable {
+            // Taps do nothing until a channel is focused. The current category is passed along
+            // with the channel id.
+            model.focusedChannel?.let { nav.navigate(Routes.player("live", it.id, model.selectedCatId)) }
+        },
+        contentAlignment = Alignment.TopStart,
+    ) {
+        MiniPlayer(
+            model.previewUrl,
+            cfg.playerBg,
+            Modifier.fillMaxSize(),
+            cfg.offlineImage,
+        )
+        val focused = model.focusedChannel
+        if (focused != null) {
+            // Channels without guide data show only their name.
+            val epg = model.epg[focused.id]
+            Column(
+                Modifier
+                    .align(Alignment.BottomStart)
+                    .fillMaxWidth()
+                    .background(Color(0x99000000))
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+            ) {
+                Text(
+                    focused.name,
+                    color         = brandColor("text", Color.White),
+                    fontSize      = 14.sp,
+                    fontWeight    = FontWeight.Bold,
+                    maxLines      = 1,
+                    overflow      = TextOverflow.Ellipsis,
+                )
+                // A missing or blank programme title hides the second line.
+                val title = epg?.title ?: ""
+                if (title.isNotBlank())
+                    Text(
+                        title,
+                        color = Color(0xFFD8DEE8),
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+            }
+        }
+    }
+}
+
+@Composable
+private fun MobileSections(
+    model: HomeViewModel,
+    cfg: BrandingConfig,
+    colors: HomeColors,
+    nav: NavController,
+) {
+    LazyRow(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp)) {
+        // Live is always listed. The other sections depend on config or view model flags.
+        item { liveSection(colors, nav) }
+        if (cfg.moviesEnabled) item { moviesSection(colors, nav) }
+        if (cfg.seriesEnabled) item { seriesSection(colors, nav) }
+        if (model.tutorialAvailable) item { tutorialSection(colors, model) }
+    }
+}
+
+@Composable
+private fun MobileChannelCatalog(
+    model: HomeViewModel,
+    colors: HomeColors,
+    nav: NavController,
+    modifier: Modifier,
+) {
+    Column(modifier = modifier) {
+        LazyRow(Modifier.fillMaxWidth().padding(horizontal = 10.dp)) {
+            // Keys must be unique within the list, because Compose rejects duplicate keys in a
+            // lazy list.
+            items(model.categories, key = { it.id }) { category ->
+                categoryItem(category, model, colors)
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        // Weight 1 bounds the list to the height left under the category row.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .padding(horizontal = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(5.dp),
+        ) {
+            items(model.channels, key = { it.id }) { channel ->
+                channelItem(channel, model, nav, colors)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun MobileChip(label: String, icon: ImageVector, colors: HomeColors, onClick: () -> Unit) {
+    Row(
+        Modifier.padding(end = 8.dp).clip(RoundedCornerShape(18.dp))
+            .background(Color(0x1FFFFFFF)).clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            icon,
+            contentDescription = label,
+            tint=colors.tvHeader,
+            modifier = Modifier.size(16.dp)
+        )
+        Spacer(Modifier.width(6.dp))
+        Text(label, color=brandColor("text",Color.White), fontSize=13.sp)
+    }
+}

@@ -22,7 +22,7 @@ fun MiniPlayer(
     url: String,
     playerBg: String,
     modifier: Modifier = Modifier,
-    title: String = "",
+    fallbackImageUrl: String = "",
 ) {
     val context = LocalContext.current
     val app = context.applicationContext as App
@@ -35,13 +35,13 @@ fun MiniPlayer(
     // Solo la primera URL candidata.
     val liveUrl =
         if (url.isBlank()) ""
-        else StreamUrls.liveFallbacks(url, useDirectSourceFirst = true).firstOrNull().orEmpty()
+        else StreamUrls.liveFallbacks(url, preferTs = true).firstOrNull().orEmpty()
     // liveUrl is empty for a blank url or when no fallback exists.
     VlcLivePlayer(
         url = liveUrl,
         modifier = modifier,
-        title = title,
-        playerBg = playerBg,
+        fallbackImageUrl = fallbackImageUrl,
+        backgroundUrl = playerBg,
         muted = false,
     )
 }

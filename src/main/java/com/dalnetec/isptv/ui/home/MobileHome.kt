@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,21 +21,36 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.PlayCircle
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import coil.compose.AsyncImage
+import com.dalnetec.isptv.core.TimeUtils
+import com.dalnetec.isptv.data.home.HomeCategory
+import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.PanelLogo
@@ -83,7 +99,7 @@ fun MobileHomeContent(
                     searchIconContent(colors) }
                 IconButton(onClick = { navController.navigate("settings") }) {
                     settingsIconContent(colors) }
-                IconButton(onClick = vm::refresh) {
+                IconButton(onClick = vm::startUpdate) {
                     refreshIconContent(colors) }
                 if (cfg.logoutEnabled)
                     IconButton(onClick = { vm.showLogoutConfirm = true }) { logoutIcon() }
@@ -266,5 +282,243 @@ internal fun MobileChip(label: String, icon: ImageVector, colors: HomeColors, on
         )
         Spacer(Modifier.width(6.dp))
         Text(label, color=brandColor("text",Color.White), fontSize=13.sp)
+    }
+}
+
+@Composable
+internal fun searchIconContent(colors: HomeColors) {
+    // Search glyph tinted with the sidebar text colour; accessibility services read its
+    // description aloud.
+    Icon(
+        imageVector = Icons.Default.Search,
+        contentDescription = "Buscar",
+        tint = colors.sidebarText
+    )
+}
+
+@Composable
+private fun settingsIconContent(colors: HomeColors) {
+    Icon(
+        imageVector = Icons.Default.Settings,
+        contentDescription = "Ajustes",
+        tint = colors.sidebarText
+    )
+}
+
+@Composable
+internal fun refreshIconContent(colors: HomeColors) {
+    // Refresh glyph tinted with the sidebar text colour; accessibility services read its
+    // description aloud.
+    Icon(
+        imageVector = Icons.Default.Refresh,
+        contentDescription = "Actualizar",
+        tint = colors.sidebarText
+    )
+}
+
+@Composable
+private fun logoutIcon() {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.Logout,
+        contentDescription = "Cerrar sesión",
+    )
+}
+
+@Composable
+private fun BoxWithConstraintsScope.mobileTopBanner(
+    model: HomeViewModel,
+    cfg: BrandingConfig,
+    nav: NavController,
+) {
+    // 16:9 preview, capped by the available height
+    val previewH = minOf(
+        maxHeight,
+        maxWidth * 9f / 16f,
+    )
+
+    // With maxWidth 360dp the preview is 202.5dp tall, or maxHeight if that is smaller.
+    MobilePreview(
+        model = model,
+        cfg = cfg,
+        nav = nav,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(previewH),
+    )
+}
+
+@Composable
+private fun liveSection(colors: HomeColors, navController: NavController) {
+    // Reuse the click handler while the NavController stays the same
+    val onClick = remember(navController) { { navController.navigate("timegrid") } }
+    MobileChip(
+        label = "Guía TV",
+        icon = Icons.Default.LiveTv,
+        colors = colors,
+        onClick = onClick,
+    )
+}
+
+@Composable
+private fun moviesSection(colors: HomeColors, navController: NavController) {
+    // Reuse the click handler while the NavController stays the same
+    val onClick = remember(navController) { { navController.navigate(Routes.grid("movies")) } }
+    MobileChip(
+        label = "Películas",
+        icon = Icons.Default.Movie,
+        colors = colors,
+        onClick = onClick,
+    )
+}
+
+@Composable
+private fun seriesSection(colors: HomeColors, navController: NavController) {
+    // Reuse the click handler while the NavController stays the same
+    val onClick = remember(navController) { { navController.navigate(Routes.grid("series")) } }
+    MobileChip(
+        label = "Series",
+        icon = Icons.Default.Tv,
+        colors = colors,
+        onClick = onClick,
+    )
+}
+
+@Composable
+private fun tutorialSection(colors: HomeColors, model: HomeViewModel) {
+    // Reuse the click handler while the view model stays the same.
+    // This only sets a view model flag. No navigation happens here.
+    val onClick = remember(model) { { model.showTutorial = true } }
+    MobileChip(
+        label = "Tutorial",
+        icon = Icons.Default.PlayCircle,
+        colors = colors,
+        onClick = onClick,
+    )
+}
+
+@Composable
+private fun categoryItem(cat: HomeCategory, vm: HomeViewModel, colors: HomeColors) {
+    // Selection is read from the view model at each composition, so changing selectedCatId
+    // restyles every chip.
+    val isSelected = cat.id == vm.selectedCatId
+    // Clip precedes background so the fill is rounded. The end gap lies outside the tappable
+    // area, while the inner padding stays inside it and inside the fill.
+    Text(
+        text = cat.name,
+        modifier = Modifier
+            .padding(end = 6.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(if (isSelected) colors.tvFocus else Color(0x14FFFFFF))
+            .clickable { vm.selectCategory(cat.id) }
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        color = if (isSelected) colors.tvFocusText else colors.tvText,
+        fontSize = 12.sp,
+        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+    )
+}
+
+/**
+ * A click on the already-current channel opens the live player; any other channel only becomes
+ * the focused one.
+ */
+private fun ChannelClickHandler(
+    isCurrent: Boolean,
+    navController: NavController,
+    ch: LiveChannel,
+    vm: HomeViewModel,
+): () -> Unit = {
+    if (isCurrent) navController.navigate(Routes.player("live", ch.id, vm.selectedCatId))
+    else vm.onChannelFocused(ch)
+}
+
+/** Draws one channel row of the mobile channel list. */
+@Composable
+private fun channelItem(
+    ch: LiveChannel,
+    vm: HomeViewModel,
+    navController: NavController,
+    colors: HomeColors,
+) {
+    // A row is focused only when a focused channel exists and its id matches, so a null
+    // focusedChannel leaves every row unfocused.
+    val focused = vm.focusedChannel?.id == ch.id
+    val epgInfo = vm.epg[ch.id]
+    // The handler is rebuilt only when focus, channel, controller or view model change, so
+    // clicks act on the focus state read here.
+    val onClick = remember(focused, navController, ch, vm) {
+        ChannelClickHandler(focused, navController, ch, vm)
+    }
+    // Clip comes before background and clickable so both the fill and the touch area keep the
+    // rounded corners.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(
+                if (focused) Color(0x2E00A8E1)
+                else Color(0x14FFFFFF)
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The fixed 52x32 slot keeps names aligned across rows even when the icon is blank and
+        // nothing is drawn.
+        Box(
+            modifier = Modifier.size(width = 52.dp, height = 32.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            if (ch.icon.isNotBlank()) {
+                AsyncImage(
+                    model = ch.icon,
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Fit
+                )
+            }
+        }
+
+        Spacer(Modifier.width(10.dp))
+
+        // weight(1f) gives the text column the leftover width, keeping the remaining-time
+        // label at the row's end.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = ch.name,
+                color = colors.tvText,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+            // Missing EPG data or a blank title hides the second line rather than leaving an
+            // empty gap.
+            val title = epgInfo?.title ?: ""
+            if (title.isNotBlank()) {
+                Text(
+                    text = title,
+                    color = colors.tvText.copy(alpha = 0.65f),
+                    fontSize = 11.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+            }
+        }
+
+        // Remaining time shows only when EPG data exists and TimeUtils.remaining returns
+        // non-blank text.
+        val rem = epgInfo?.let { TimeUtils.remaining(it.stop) } ?: ""
+        if (rem.isNotBlank()) {
+            Text(
+                text = rem,
+                color = colors.tvText.copy(alpha = 0.5f),
+                fontSize = 10.sp
+            )
+        }
     }
 }

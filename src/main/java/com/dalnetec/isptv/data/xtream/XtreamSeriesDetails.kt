@@ -23,6 +23,6 @@ data class XtreamSeriesDetails(
     /**
      * Callers read the release date only as text; the raw element stays private.
      */
-    val releaseDateText: String?
-        get() = asText(rawReleaseDate)
+    val releaseDateText: String
+        get() = rawReleaseDate.asText()
 }

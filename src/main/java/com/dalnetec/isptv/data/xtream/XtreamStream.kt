@@ -28,7 +28,7 @@ data class XtreamStream(
     /**
      * The raw ids stay private, so callers only ever see them as String? through asText.
      */
-    val categoryId: String? get() = asText(rawCategoryId)
-    val epgChannelId: String? get() = asText(rawEpgChannelId)
-    val releaseDateText: String? get() = asText(releasedate)
+    val categoryId: String? get() = rawCategoryId.asText()
+    val epgChannelId: String? get() = rawEpgChannelId.asText()
+    val releaseDateText: String get() = releasedate.asText()
 }

@@ -1,5 +1,6 @@
 package com.dalnetec.isptv.data.tmdb
 
+import com.dalnetec.isptv.AppConfig
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -21,8 +22,8 @@ import okhttp3.Request
 class TmdbRepository {
 
     private val apiKey = "YOUR_TMDB_API_KEY"
-    private val base = "https://api.themoviedb.org/3"
-    private val img = "https://image.tmdb.org/t/p"
+    private val base = AppConfig.tmdbUrl
+    private val img = AppConfig.tmdbImageUrl
 
     private val json = Json { ignoreUnknownKeys = true }
     private val http = OkHttpClient.Builder()
@@ -323,7 +324,7 @@ class TmdbRepository {
             CastMember(
                 name = name,
                 character = o["character"]?.jsonPrimitive?.content ?: "",
-                profile = if (profile.isNotBlank() && profile != "null") "$img/w185$profile" else "",
+                photo = if (profile.isNotBlank() && profile != "null") "$img/w185$profile" else "",
             )
         }
         // Only a parsed credits list is cached, even an empty one. The early returns above cache

@@ -2,6 +2,7 @@ package com.dalnetec.isptv.data.prefs
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -9,6 +10,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +23,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 class SessionStore(private val context: Context) {
     private val progressWrites = Channel<suspend () -> Unit>(Channel.UNLIMITED)
@@ -63,6 +67,7 @@ class SessionStore(private val context: Context) {
         }
     }
 
+    // An absent user key emits an empty string rather than null.
     val user = context.dataStore.data.map { it[Keys.USER].orEmpty() }
     val pass = context.dataStore.data.map { it[Keys.PASS].orEmpty() }
     val serverUrl = context.dataStore.data.map { it[Keys.SERVER_URL].orEmpty() }
@@ -70,11 +75,10 @@ class SessionStore(private val context: Context) {
     val loginType = context.dataStore.data.map { it[Keys.LOGIN_TYPE].orEmpty() }
     val streamFormat = context.dataStore.data.map { it[Keys.STREAM_FORMAT].orEmpty() }
     val sort = context.dataStore.data.map { it[Keys.SORT].orEmpty() }
-    val lockPin = context.dataStore.data.map { it[Keys.LOCK_PIN].orEmpty() }
-    /**
-     * A blank stored value reads as "native", matching setPlayerType.
-     */
-    val playerType = context.dataStore.data.map { it[Keys.PLAYER_TYPE].orEmpty().ifBlank { "native" } }
+    // Maps stored preferences to the lock PIN, falling back to "0000" when none is set.
+    val lockPin = context.dataStore.data.map { it[Keys.LOCK_PIN] ?: "0000" }
+    // Maps stored preferences to the player type, falling back to "internal" when none is set.
+    val playerType = context.dataStore.data.map { it[Keys.PLAYER_TYPE] ?: "internal" }
     /**
      * The default is 3,600 seconds.
      */
@@ -83,9 +87,9 @@ class SessionStore(private val context: Context) {
     val pendingTutorial = context.dataStore.data.map { it[Keys.TUTORIAL_PENDING] ?: false }
     val screenMargin = context.dataStore.data.map { it[Keys.SCREEN_MARGIN] ?: 0 }
     /**
-     * A value of -1 means the margin was never set, unlike screenMargin, which reports 0.
+     * A value of null means the margin was never set, unlike screenMargin, which reports 0.
      */
-    val screenMarginRaw = context.dataStore.data.map { it[Keys.SCREEN_MARGIN] ?: -1 }
+    val screenMarginRaw = context.dataStore.data.map { it[Keys.SCREEN_MARGIN] }
 
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -136,13 +140,22 @@ class SessionStore(private val context: Context) {
         }
     }
 
+    /**
+     * Begin a demo countdown: store the budget and stamp the start wall-clock time.
+     */
     suspend fun setDemoTimer(durationSeconds: Int) {
         context.dataStore.edit { prefs ->
             prefs[Keys.DEMO_DURATION_SEC] = durationSeconds
+            // The start stamp is taken when the edit runs, not when the block is built.
+            prefs[Keys.DEMO_START_EPOCH] = System.currentTimeMillis()
         }
     }
 
+    /**
+     * Arm or clear the pending-tutorial flag.
+     */
     suspend fun setPendingTutorial(value: Boolean) = context.dataStore.edit { prefs ->
+        // False is written explicitly, so the key stays set rather than removed.
         prefs[Keys.TUTORIAL_PENDING] = value
     }
 
@@ -161,20 +174,28 @@ class SessionStore(private val context: Context) {
         }
     }
 
-    suspend fun setScreenMargin(value: Int) = context.dataStore.edit { prefs -> prefs[Keys.SCREEN_MARGIN] = value }
+    /**
+     * Out-of-range input is clamped: 12 stores 8, and -3 stores 0.
+     */
+    suspend fun setScreenMargin(value: Int) = context.dataStore.edit { prefs -> prefs[Keys.SCREEN_MARGIN] = value.coerceIn(0, 8) }
 
+    /** Persist the stream format setting. */
     suspend fun setStreamFormat(value: String?) = context.dataStore.edit { prefs ->
         prefs[Keys.STREAM_FORMAT] = value.orEmpty()
     }
 
+    /** Persist a single small-string setting. */
     suspend fun setSort(value: String?) = context.dataStore.edit { prefs -> prefs[Keys.SORT] = value.orEmpty() }
 
     suspend fun setLockPin(value: String?) = context.dataStore.edit { prefs ->
         prefs[Keys.LOCK_PIN] = value.orEmpty()
     }
 
+    /**
+     * Stored verbatim, so an empty string is kept, not removed.
+     */
     suspend fun setPlayerType(value: String?) = context.dataStore.edit { prefs ->
-        prefs[Keys.PLAYER_TYPE] = value.orEmpty().ifBlank { "native" }
+        prefs[Keys.PLAYER_TYPE] = value.orEmpty()
     }
 
     // Devuelve true si quedó agregado; false si se quitó.
@@ -294,6 +315,7 @@ class SessionStore(private val context: Context) {
      * Only "movies" maps to the movie list. Every other type, including "vod", maps to series.
      */
     private fun cwKey(type: String) = if (type == "movies") Keys.CW_MOVIES else Keys.CW_SERIES
+    // Decodes the stored JSON id list for the given type; any decoding failure yields an empty list.
     fun watchHistory(type: String): Flow<List<String>> =
         context.dataStore.data.map { decode(it[cwKey(type)], emptyList<String>()) }
     suspend fun addToWatchHistory(type: String, id: String) {
@@ -307,7 +329,9 @@ class SessionStore(private val context: Context) {
         }
     }
 
+    /** Decodes a stored JSON list of hidden ids. */
     private fun hiddenFlow(key: Preferences.Key<String>) = context.dataStore.data.map { prefs ->
+        // A missing key decodes as an empty list; any decode failure falls back to an empty list.
         decode(prefs[key], emptyList<String>())
     }
 
@@ -318,6 +342,8 @@ class SessionStore(private val context: Context) {
             "movies" -> Keys.HIDDEN_MOVIES
             else -> Keys.HIDDEN_SERIES
         }
+        // Replaces the whole stored list, keeping order and duplicates, in the JSON form
+        // hiddenFlow decodes.
         context.dataStore.edit { prefs -> prefs[key] = json.encodeToString(ids) }
     }
 

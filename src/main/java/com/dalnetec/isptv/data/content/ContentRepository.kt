@@ -88,8 +88,8 @@ class ContentRepository(private val session: SessionStore) {
                     if (id.isBlank() || categoryIsHidden(hidden, cat)) return@mapNotNull null
                     CatalogItem(
                         id = id, name = d.name,
-                        posterUrl = d.streamIcon ?: d.cover ?: "",
-                        extension = d.containerExtension ?: "mp4",
+                        icon = d.streamIcon ?: d.cover ?: "",
+                        ext = d.containerExtension ?: "mp4",
                         categoryId = cat,
                         year = d.year.asText().ifBlank { d.releaseDateText.take(4) },
                         rating = d.rating.asText(),

@@ -33,7 +33,7 @@ import kotlinx.serialization.json.Json
  * [cacheFile] — optional path of the persistent home screen cache.
  */
 class HomeRepository(
-    private val session: SessionStore,
+    internal val session: SessionStore,
     private val cacheFile: File? = null,
 ) {
 
@@ -57,37 +57,44 @@ class HomeRepository(
         return XtreamClient.api(url) to Triple(url, user, pass)
     }
 
-    suspend fun loadCached(cfg: BrandingConfig?, force: Boolean = false): HomeData? {
+    suspend fun loadCached(cfg: BrandingConfig, force: Boolean = false): HomeData {
         val creds = session.credentials()
         if (!creds.isAuthenticated) error("No active session")
         val startedEpoch = epoch.get()
         return withContext(Dispatchers.IO) {
-            val owner = cacheIdentity(creds)
-            gate.withLock {
-                val cached = cache
-                // A cached value is reused only if it was committed in the epoch this call started
-                // in and belongs to the same credentials hash; force always reloads.
-                if (!force && cached != null && cachedEpoch == startedEpoch && cacheOwner == owner) {
-                    return@withLock cached
-                }
-                val fresh = load(cfg, creds)
-                // Throws if invalidate ran or the credentials changed while loading, so a result
-                // from an old session or catalog is never returned or cached.
-                requireCurrent(creds, startedEpoch)
-                synchronized(commitLock) {
-                    // Rechecked under commitLock because invalidate takes the same lock; without
-                    // it an invalidation between requireCurrent and this write could leave stale
-                    // data cached.
-                    if (startedEpoch == epoch.get()) {
-                        cache = fresh
-                        cachedEpoch = startedEpoch
-                        cacheOwner = owner
-                    }
-                }
-                saveToDisk(owner, fresh, startedEpoch)
-                fresh
-            }
+            loadCachedLocked(creds, startedEpoch, force, cfg)
         }
+    }
+
+    /** Serialised collapse: acquire the lock, double-check, load, validate, persist. */
+    private suspend fun loadCachedLocked(
+        credentials: SessionCredentials,
+        gen: Int,
+        refresh: Boolean,
+        cfg: BrandingConfig
+    ): HomeData = gate.withLock {
+        requireCurrent(credentials, gen)
+        val owner = cacheIdentity(credentials)
+        if (!refresh) {
+            synchronized(commitLock) {
+                // The memory cache is reused only for these credentials and this epoch.
+                cache?.takeIf { cacheOwner == owner && cachedEpoch == gen }
+            }?.let { return@withLock it }
+        }
+        val data = load(cfg, credentials)
+        // Checked again because the session may change while the load suspends.
+        requireCurrent(credentials, gen)
+        saveToDisk(owner, data, gen)
+        // Commit to memory only if the epoch hasn't moved since this load started.
+        synchronized(commitLock) {
+            // Throws IllegalStateException if the epoch moved during the load, leaving the memory
+            // cache untouched.
+            check(gen == epoch.get()) { "Catalog invalidated" }
+            cache      = data
+            cacheOwner = owner
+            cachedEpoch = gen
+        }
+        data
     }
 
     /** Home data from the disk cache of the current session only; never touches the network.
@@ -98,14 +105,40 @@ class HomeRepository(
         val startedEpoch = epoch.get()
         val owner = cacheIdentity(creds)
         return withContext(Dispatchers.IO) {
-            val file = cacheFile ?: return@withContext null
-            // A missing, unreadable or malformed file yields null.
-            val stored = runCatching { json.decodeFromString<DiskCache>(file.readText()) }.getOrNull()
-                ?: return@withContext null
-            // The epoch is checked again after reading, so a file read while invalidate ran is not
-            // returned.
-            if (stored.owner != owner || startedEpoch != epoch.get()) return@withContext null
-            stored.data
+            loadDiskCache(creds, startedEpoch, owner)
+        }
+    }
+
+    private suspend fun loadDiskCache(
+        credentials: SessionCredentials,
+        generation: Int,
+        owner: String,
+    ): HomeData? {
+        // Memory-cache lookup, file read and commit all run under gate, so concurrent loads apply one
+        // at a time.
+        gate.withLock {
+            requireCurrent(credentials, generation)
+            synchronized(commitLock) { cache?.takeIf { cacheOwner == owner && cachedEpoch == generation } }?.let { return it }
+            val disk = try {
+                val file = cacheFile?.takeIf { it.exists() } ?: return null
+                json.decodeFromString(DiskCache.serializer(), file.readText())
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // A missing, unreadable or unparsable file is treated as no cache.
+                return null
+            }
+            if (disk.owner != owner) return null
+            requireCurrent(credentials, generation)
+            synchronized(commitLock) {
+                // Epoch rechecked under commitLock so data is not stored after the catalog was
+                // invalidated.
+                check(generation == epoch.get()) { "Catalog invalidated" }
+                cache = disk.data
+                cacheOwner = owner
+                cachedEpoch = generation
+            }
+            return disk.data
         }
     }
 
@@ -162,7 +195,7 @@ class HomeRepository(
         }
     }
 
-    private suspend fun load(cfg: BrandingConfig?, creds: SessionCredentials): HomeData = withContext(Dispatchers.IO) {
+    private suspend fun load(cfg: BrandingConfig, creds: SessionCredentials): HomeData = withContext(Dispatchers.IO) {
         loadFresh(creds, cfg)
     }
 
@@ -174,17 +207,16 @@ class HomeRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // resolved = false marks a failed request; an empty guide below is still resolved =
-            // true.
-            return@withContext EpgInfo(resolved = false)
+            // loaded = false marks a failed request; an empty guide below is still loaded = true.
+            return@withContext EpgInfo(loaded = false)
         }
         if (listings.isEmpty())
-            return@withContext EpgInfo(resolved = true)
+            return@withContext EpgInfo(loaded = true)
 
         val now = System.currentTimeMillis() / 1000L
         val programs = listings
             .filter { epgSeconds(it.startTimestamp.asLong()).let { st -> st > 0L && epgSeconds(it.stopTimestamp.asLong()) > st } }
-            .sortedBy { epgSeconds(it.startTimestamp.asLong()) }
+            .sortedWith(EpgStartComparator(this@HomeRepository))
         val cur = programs.firstOrNull {
             val st = epgSeconds(it.startTimestamp.asLong()); val sp = epgSeconds(it.stopTimestamp.asLong()); st <= now && now < sp
         }
@@ -197,13 +229,13 @@ class HomeRepository(
             val st = epgSeconds(it.startTimestamp.asLong()); st > now && (cur == null || st >= curStop - 60)
         }
         EpgInfo(
-            nowTitle = cur?.let { it.title.decodeB64() } ?: "",
-            nowDescription = cur?.description?.decodeB64() ?: "",
-            nowStart = cur?.let { epgSeconds(it.startTimestamp.asLong()) } ?: 0L,
-            nowStop = curStop,
-            nextTitle = then?.let { it.title.decodeB64() } ?: "",
+            title = cur?.let { it.title.decodeB64() } ?: "",
+            desc = cur?.description?.decodeB64() ?: "",
+            start = cur?.let { epgSeconds(it.startTimestamp.asLong()) } ?: 0L,
+            stop = curStop,
+            next = then?.let { it.title.decodeB64() } ?: "",
             nextStart = then?.let { epgSeconds(it.startTimestamp.asLong()) } ?: 0L,
-            resolved = true,
+            loaded = true,
         )
     }
 
@@ -224,11 +256,11 @@ class HomeRepository(
         return listings
             .map { EpgProgram(it.title.decodeB64(), it.description.decodeB64(), epgSeconds(it.startTimestamp.asLong()), epgSeconds(it.stopTimestamp.asLong())) }
             .filter { it.start > 0L && it.stop > it.start }
-            .sortedBy { it.start }
+            .sortedWith(EpgProgramStartComparator())
     }
 
     /** Some panels send millisecond timestamps; normalizes them to seconds. */
-    private fun epgSeconds(v: Long): Long = if (v > 1_000_000_000_000L) v / 1000L else v
+    internal fun epgSeconds(v: Long): Long = if (v > 1_000_000_000_000L) v / 1000L else v
 
     /**
      * Text that fails to decode is returned unchanged.

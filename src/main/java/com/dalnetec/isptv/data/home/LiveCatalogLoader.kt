@@ -17,6 +17,6 @@ internal suspend fun CoroutineScope.loadLiveCatalog(
     val channelsDeferred = async { api.streams(user, pass, "get_live_streams") }
     val categories = categoriesDeferred.await()
         .filter { !isHidden(hidden, it.categoryId) }
-    // Only categories are filtered; channels in hidden categories are still returned.
+    // Only categories are filtered here; loadFresh drops the channels of hidden categories.
     return categories to channelsDeferred.await()
 }

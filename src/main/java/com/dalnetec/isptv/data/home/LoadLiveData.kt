@@ -5,35 +5,30 @@ import com.dalnetec.isptv.data.prefs.SessionCredentials
 import com.dalnetec.isptv.data.xtream.StreamUrls
 import com.dalnetec.isptv.data.xtream.XtreamClient
 import com.dalnetec.isptv.data.xtream.asText
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 
 // ── Load ───────────────────────────────────────────────────────────────────────
 
-private fun isHiddenCategory(hidden: List<String>, categoryId: String): Boolean =
+internal fun isHidden(hidden: List<String>, categoryId: String): Boolean =
     hidden.any { it == "all" || it == categoryId }
 
-internal suspend fun HomeRepository.loadLiveData(credentials: SessionCredentials, cfg: BrandingConfig): HomeData {
+internal suspend fun HomeRepository.loadFresh(credentials: SessionCredentials, cfg: BrandingConfig): HomeData {
     val (base, user, pass) = credentials
     val api  = XtreamClient.api(base)
     val hidden = session.hiddenLive.first()
 
-    // Categories and streams are fetched in parallel.
-    val (categories, streams) = coroutineScope {
-        val liveCategories = async { api.getLiveCategories(user, pass) }
-        val liveStreams    = async { api.getLiveStreams(user, pass) }
-        // If either request fails, coroutineScope cancels the other and rethrows, so no partial
-        // catalogue is built.
-        liveCategories.await() to liveStreams.await()
-    }
+    // Categories and streams are fetched in parallel; hidden categories are left out.
+    // If either request fails, coroutineScope cancels the other and rethrows, so no partial
+    // catalogue is built.
+    val (categories, streams) = coroutineScope { loadLiveCatalog(api, user, pass, hidden) }
 
     // Streams without an id or in a hidden category are skipped.
     val channels = streams.mapNotNull { stream ->
         val id = stream.streamId.asText()
         // An "all" entry hides every stream; a missing category id is compared as "", so it is
         // hidden only by "all" or an empty entry.
-        if (id.isBlank() || isHiddenCategory(hidden, stream.categoryId ?: "")) null
+        if (id.isBlank() || isHidden(hidden, stream.categoryId ?: "")) null
         else LiveChannel(
             id,
             stream.name,

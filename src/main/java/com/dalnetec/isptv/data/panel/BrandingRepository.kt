@@ -61,6 +61,9 @@ class BrandingRepository(context: Context) {
     private val _branding = MutableStateFlow<BrandingConfig?>(null)
     val branding: StateFlow<BrandingConfig?> = _branding
 
+    @JvmName("brandingFlow")
+    fun getBranding(): StateFlow<BrandingConfig?> = branding
+
     // `_sports` holds the sports configuration in use.
     private val _sports = MutableStateFlow<SportsConfig?>(null)
     val sports: StateFlow<SportsConfig?> = _sports
@@ -93,7 +96,7 @@ class BrandingRepository(context: Context) {
         _branding.value = next
         // Only name and logo are set here; the other fields keep their defaults until
         // loadAndroidConfig replaces them.
-        _androidConfig.value = AndroidConfig(appName = ap.appName, logoIconUrl = ap.logoIconUrl)
+        _androidConfig.value = AndroidConfig(appName = ap.appName, icon = ap.logoIconUrl)
         return next
     }
 
@@ -147,7 +150,7 @@ class BrandingRepository(context: Context) {
         // The fetched player options are kept, but name and logo always come from the design.
         val cfg = (fetched ?: AndroidConfig()).copy(
             appName = appearance.appName,
-            logoIconUrl = appearance.logoIconUrl,
+            icon = appearance.logoIconUrl,
         )
         _androidConfig.value = cfg
         return cfg

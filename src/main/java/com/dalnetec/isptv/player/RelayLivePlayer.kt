@@ -70,17 +70,16 @@ fun RelayLivePlayer(
         true -> ExoLivePlayer(
             listOf(relay.localUrl),
             modifier = modifier,
-            title = title,
-            posterUrl = posterUrl,
+            offlineImage = posterUrl,
             onExhausted = {
                 LivePlaybackRoutes.forget(context, sourceUrl)
                 onExhausted?.invoke()
             },
             onBuffering = onBuffering,
             onOffline = onOffline,
-            restartKey = restartKey,
-            stallRestartMs = 25_000L,
-            onStableFrame = {
+            retuneTick = restartKey,
+            renderTimeoutMs = 25_000L,
+            firstFrameCallback = {
                 LivePlaybackRoutes.relaySucceeded(context, sourceUrl)
             },
         )

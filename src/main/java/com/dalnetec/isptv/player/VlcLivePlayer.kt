@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaCodecList
 import android.os.Build
+import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
 import androidx.compose.foundation.background
@@ -45,6 +46,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.VLCVideoLayout
 
@@ -146,7 +148,7 @@ fun VlcLivePlayer(
     LaunchedEffect(retryNonce) {
         if (libVlc != null) return@LaunchedEffect
         try {
-            libVlc = withContext(Dispatchers.IO) { createLibVlc(context) }
+            libVlc = withContext(Dispatchers.IO) { loadLibVlc(context) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -166,7 +168,7 @@ fun VlcLivePlayer(
     // Mobile plays from STARTED, so it keeps playing while visible but not focused. Other device
     // types need RESUMED.
     val playbackState = remember(context) {
-        if (deviceType(context) == DeviceType.MOBILE) {
+        if (context.deviceType() == DeviceType.MOBILE) {
             Lifecycle.State.STARTED
         } else {
             Lifecycle.State.RESUMED
@@ -207,7 +209,7 @@ fun VlcLivePlayer(
         onDispose {
             currentOnPlayer(null)
             currentOnSession(null)
-            player?.dispose()
+            player?.close()
         }
     }
 
@@ -223,7 +225,7 @@ fun VlcLivePlayer(
                 // The new generation makes events and tasks from the previous start stale before
                 // the pause runs.
                 val generation = player.nextGeneration()
-                player.submit(generation) { pauseSession(player) }
+                player.submit(generation) { stopSession(player) }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -290,7 +292,7 @@ fun VlcLivePlayer(
                 // markOffline is handed to submit together with the start task as its failure
                 // path.
                 active.submit(generation, ::markOffline) {
-                    startPlayback(active, generation, vlc!!, url, listener, currentMuted)
+                    tuneAndPlay(active, generation, vlc!!, url, listener, currentMuted, this)
                 }
             } else {
                 currentOnBuffering(false)
@@ -310,7 +312,7 @@ fun VlcLivePlayer(
 
     LaunchedEffect(muted, player) {
         // player is a key so a new session also gets the current mute state.
-        player?.submit { applyMuted(currentMuted) }
+        player?.submit { applyMuteVolume(this, currentMuted) }
     }
 
     // Vigila el avance de la reproducción y reintenta; tras tres reintentos marca el canal como no disponible.
@@ -332,7 +334,7 @@ fun VlcLivePlayer(
         while (true) {
             val generation = active.currentGeneration
             if (polling.compareAndSet(false, true)) {
-                active.submit { probeStream(active, generation, polling, time) }
+                active.submit { pollPlayerTime(active, generation, polling, time) }
             }
             val now = SystemClock.elapsedRealtime()
             if (time.element > 0L && time.element != lastTime && !offline) {
@@ -349,7 +351,7 @@ fun VlcLivePlayer(
                     offline = true
                     currentOnOffline(true)
                     currentOnBuffering(false)
-                    active.submit(active.nextGeneration()) { restartSession(active) }
+                    active.submit(active.nextGeneration()) { stopSession(active) }
                     break
                 }
                 recoveries++
@@ -421,7 +423,7 @@ fun VlcLivePlayer(
                 Text("Canal no disponible", color = brandColor("text", Color.White))
                 // The lambda is remembered per createdPlayer so it sees the current creation
                 // failure.
-                val retry = remember(createdPlayer) {
+                val retry: () -> Unit = remember(createdPlayer) {
                     {
                         // Si la creación del MediaPlayer falló, se fuerza a crearlo de nuevo.
                         if (createdPlayer?.isFailure == true) failedOpenAttempts++
@@ -432,4 +434,91 @@ fun VlcLivePlayer(
             }
         }
     }
+}
+
+/**
+ * Always passes the application context to VlcProvider, whatever context the caller holds.
+ */
+private fun loadLibVlc(context: Context): LibVLC = VlcProvider.get(context.applicationContext)
+
+private suspend fun tuneAndPlay(session: VlcPlayerSession, token: Int, vlc: LibVLC, url: String, listener: MediaPlayer.EventListener, latestMuted: Boolean, player: MediaPlayer) {
+    player.setEventListener(null)
+    session.stop()
+    // stop() suspends, so a newer tune may have taken over meanwhile; bail out then.
+    if (!session.isCurrent(token)) return
+    if (!session.ensureViewsAttached(token)) return
+
+    // When this is true, hardware decoding is turned off and RV32 display chroma is forced.
+    val useSoftwareDecoder = hasAmlogicHardwareDecoder()
+    Media(vlc, Uri.parse(url)).apply {
+        // The Media is released in finally, so it is freed even if an option call throws.
+        try {
+            setHWDecoderEnabled(!useSoftwareDecoder, false)
+            if (useSoftwareDecoder) {
+                addOption(":android-display-chroma=RV32")
+            }
+            addOption(":network-caching=1000")
+            addOption(":live-caching=1000")
+            // Reconnect when the HTTP stream drops.
+            addOption(":http-reconnect")
+            addOption(":http-user-agent=VLC/3.0.20 LibVLC/3.0.20")
+            if (fireTvNeedsNoDirectRendering()) {
+                addOption(":no-mediacodec-dr")
+            }
+            player.media = this
+        } finally {
+            release()
+        }
+    }
+    // Checked again so a superseded tune never attaches its listener or starts playback.
+    if (!session.isCurrent(token)) return
+    player.setEventListener(listener)
+    player.volume = if (latestMuted) 0 else 100
+    Log.i("ISPTV-PLAYER", "VLC session ${session.id} tune generation=$token")
+    player.play()
+}
+
+/**
+ * Reads the mute state at call time: 0 when muted, otherwise 100.
+ */
+private fun applyMuteVolume(player: MediaPlayer, latestMuted: Boolean) {
+    player.volume = if (latestMuted) 0 else 100
+}
+
+/**
+ * pollPending is reset in finally, so a poll that throws never blocks later polls.
+ */
+private fun pollPlayerTime(session: VlcPlayerSession, token: Int, pollPending: AtomicBoolean, counter: Ref.LongRef) {
+    try {
+        if (session.isCurrent(token)) {
+            val player = session.player
+            val media = player.media
+            // Prefer decoded video frames, then decoded audio blocks, then the player time.
+            val playerTime = try {
+                // The media taken from the player is released after its stats are read, on every
+                // path.
+                val stats = media?.stats
+                if (stats != null && stats.decodedVideo > 0) {
+                    stats.decodedVideo.toLong()
+                } else if (stats != null && stats.decodedAudio > 0) {
+                    stats.decodedAudio.toLong()
+                } else {
+                    player.time
+                }
+            } finally {
+                media?.release()
+            }
+            session.postIfCurrent(token) { counter.element = playerTime }
+        }
+    } finally {
+        pollPending.set(false)
+    }
+}
+
+/**
+ * The listener is removed first so events raised while stopping are not delivered.
+ */
+private suspend fun stopSession(session: VlcPlayerSession, player: MediaPlayer = session.player) {
+    player.setEventListener(null)
+    session.stop()
 }

@@ -16,7 +16,7 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IVLCVout
 import org.videolan.libvlc.util.VLCVideoLayout
 
-internal class VlcPlayerSession(val player: MediaPlayer) {
+class VlcPlayerSession(val player: MediaPlayer) {
     val id = nextId.incrementAndGet()
     private val closed = AtomicBoolean(false)
     private val generation = AtomicInteger()
@@ -211,7 +211,7 @@ internal class VlcPlayerSession(val player: MediaPlayer) {
             }
         }
     }
-    companion object { private val nextId = AtomicInteger() }
+    companion object { private val nextId = AtomicInteger(); private const val TAG = "ISPTV-PLAYER" }
     private var viewBinding: ViewBinding? = null
     private data class ViewBinding(
         val layout: VLCVideoLayout,

@@ -18,7 +18,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
-import androidx.media3.ui.PlayerView
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.dalnetec.isptv.player.PlayerFactory
 import kotlinx.coroutines.delay
 
@@ -106,7 +106,7 @@ fun FfmpegExtractorLivePlayer(
             factory = { ctx ->
                 PlayerFactory.createPlayerView(ctx).apply {
                     useController = false
-                    resizeMode = PlayerView.RESIZE_MODE_FIT
+                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     isFocusable = false
                     this.player = player
                 }

@@ -23,7 +23,7 @@ import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.brandColor
 
 /**
- * Full-screen notice for an account status (banned/disabled/expired, anything
+ * Full-screen notice for an account status (banned/disabled/expired/no_connection, anything
  * else gets a generic message). Customer-facing copy in Spanish, with the
  * LocalBranding logo on top when one is set.
  */
@@ -39,6 +39,8 @@ fun WarningScreen(status: String) {
             "Esta cuenta está desactivada.\nContacta a tu vendedor para más información."
         "expired" -> "Cuenta expirada" to
             "Tu suscripción ha expirado.\nContacta a tu vendedor para renovarla."
+        "no_connection" -> "Sin conexión" to
+            "No se pudo conectar con el servidor.\nRevisa tu conexión e inténtalo de nuevo."
         else -> "Aviso" to
             "No se pudo validar tu cuenta.\nContacta a tu vendedor."
     }

@@ -125,7 +125,7 @@ fun LoginScreen(
                     LoginViewModel(
                         brandingRepository = app.brandingRepository,
                         authRepository = app.authRepository,
-                        sessionStore = app.sessionStore,
+                        session = app.sessionStore,
                         deviceId = context.deviceId(),
                         deviceModel = deviceModel(),
                         homeRepository = app.homeRepository,
@@ -138,7 +138,7 @@ fun LoginScreen(
     // This is keyed on the view model, so nav is collected once and collection stops when the
     // screen leaves composition.
     LaunchedEffect(viewModel) {
-        viewModel.nav.collect { navigation(navController) }
+        viewModel.nav.collect { it.navigation(navController) }
     }
 
     val config = viewModel.cfg
@@ -167,6 +167,8 @@ fun LoginScreen(
         modifier = Modifier.fillMaxSize().background(Color.Transparent),
         contentAlignment = Alignment.TopStart,
     ) {
+        // Fondo: imágenes del panel o portadas TMDB; fija la portada actual.
+        LoginBackground(config, tmdbBackdrops) { currentBackdrop = it }
 
         // ── Capas posicionadas (left / center / right) ──────────────────────────────
         Row(
@@ -222,6 +224,16 @@ fun LoginScreen(
 
     // ── Diálogos (mensaje / demo usada / cargando) ──────────────────────────────────
     LoginDialogs(viewModel)
+}
+
+/** Al home (quitando el login de la pila) o a la advertencia con el estado de la cuenta. */
+private fun LoginNav.navigation(navController: NavController) {
+    when (this) {
+        LoginNav.ToHome -> navController.navigate("home") {
+            popUpTo("login") { inclusive = true }
+        }
+        is LoginNav.ToWarning -> navController.navigate("warning/$status")
+    }
 }
 
 @Composable

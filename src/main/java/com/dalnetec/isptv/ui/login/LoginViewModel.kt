@@ -147,7 +147,7 @@ class LoginViewModel(
             if (!code.isNullOrBlank()) {
                 codeUi = CodeUi(code, "Esperando activación...", CodeTone.NORMAL)
                 startCodePolling(code) { (msg, tone) ->
-                    codeUi = codeUi.copy(message = msg, tone = tone)
+                    codeUi = codeUi.copy(status = msg, tone = tone)
                 }
             } else {
                 codeUi = CodeUi("--------", "Error al generar código", CodeTone.ERROR)

@@ -36,11 +36,12 @@ fun IntroPlayer(url: String, onDone: () -> Unit) {
     LaunchedEffect(Unit) { fallbackFocus.requestFocus() }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
+        // VlcLivePlayer reports the end of the video through onFirstFrame and an error as offline.
         VlcLivePlayer(
-            mediaUrl = url,
+            url = url,
             modifier = Modifier.fillMaxSize(),
-            onPlaybackState = { ended -> if (ended) onDone() },
-            onError = onDone,
+            onOffline = { offline -> if (offline) onDone() },
+            onFirstFrame = onDone,
         )
         // Declared after the player so the Box draws it on top.
         Button(

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -56,7 +57,13 @@ fun SplashScreen(deviceType: DeviceType, navController: NavController) {
     val app = LocalContext.current.applicationContext as App
     val viewModel: SplashViewModel = viewModel(
         factory = viewModelFactory {
-            initializer { SplashViewModel(app.brandingRepository, app.authRepository) }
+            initializer {
+                SplashViewModel(
+                    app.brandingRepository,
+                    app.authRepository,
+                    PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)),
+                )
+            }
         },
     )
 
@@ -78,7 +85,7 @@ fun SplashScreen(deviceType: DeviceType, navController: NavController) {
     }
 
     when (val state = viewModel.uiState) {
-        is SplashUiState.Intro -> IntroPlayer(url = state.url, onFinished = viewModel::onIntroDone)
+        is SplashUiState.Intro -> IntroPlayer(url = state.url, onDone = viewModel::onIntroDone)
         SplashUiState.Loading -> SplashMessage(app, stringResource(R.string.loading), showSpinner = true)
         is SplashUiState.Error -> SplashMessage(app, state.message, showRetry = true, onRetry = viewModel::retry)
     }

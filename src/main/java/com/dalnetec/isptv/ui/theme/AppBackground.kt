@@ -107,6 +107,8 @@ fun AppBackground() {
             animationSpec = tween(durationMillis = 650),
             label = "app-background",
         ) { value ->
+            // A null bitmap draws nothing, leaving what sits behind visible; Crop fills the area
+            // without letterboxing but may trim edges.
             if (value != null) {
                 Image(
                     bitmap = value,

@@ -35,7 +35,7 @@ class HomeRepositoryTest {
     private val cacheFile = File(context.cacheDir, "home_channels.json")
     private val cfg = BrandingConfig(homeTopChannels = listOf(" canal 5 noticias", "deportes"), homeLiveCategory = "noticias")
 
-    @Before fun start() = runBlocking {
+    @Before fun start() = runBlocking<Unit> {
         AppConfig.init(context)
         server.start()
         cacheFile.delete()
@@ -51,7 +51,7 @@ class HomeRepositoryTest {
     }
 
     @Test
-    fun liveCatalogueLoadsWithoutHiddenCategoriesAndComesBackFromDisk() = runBlocking {
+    fun liveCatalogueLoadsWithoutHiddenCategoriesAndComesBackFromDisk() = runBlocking<Unit> {
         val data = HomeRepository(session, cacheFile).loadCached(cfg)
         assertEquals(listOf("top", "1", "3"), data.categories.map { it.id })
         assertEquals(listOf("101", "102", "105"), data.allChannels.map { it.id })
@@ -69,7 +69,7 @@ class HomeRepositoryTest {
     }
 
     @Test
-    fun diskCacheBelongsToItsAccountAndGoesOnInvalidate() = runBlocking {
+    fun diskCacheBelongsToItsAccountAndGoesOnInvalidate() = runBlocking<Unit> {
         val repo = HomeRepository(session, cacheFile)
         repo.loadCached(cfg)
         session.saveSession("cliente2", "clave2", "http://127.0.0.1:8089", "", "manual")
@@ -82,7 +82,7 @@ class HomeRepositoryTest {
     }
 
     @Test
-    fun badJsonFailsTheLoadButKeepsTheDiskCopy() = runBlocking {
+    fun badJsonFailsTheLoadButKeepsTheDiskCopy() = runBlocking<Unit> {
         val repo = HomeRepository(session, cacheFile)
         val data = repo.loadCached(cfg)
         edit { JsonObject(it + ("live" to JsonObject(it["live"]!!.jsonObject + ("categories" to JsonObject(emptyMap()))))) }
@@ -91,7 +91,7 @@ class HomeRepositoryTest {
     }
 
     @Test
-    fun shortEpgGivesNowAndNext() = runBlocking {
+    fun shortEpgGivesNowAndNext() = runBlocking<Unit> {
         val epg = HomeRepository(session, cacheFile).fetchEpg("101")
         val now = System.currentTimeMillis() / 1000
         assertTrue(epg.loaded)
@@ -106,7 +106,7 @@ class HomeRepositoryTest {
     }
 
     @Test
-    fun epgTakesMillisecondsDropsEmptyEntriesAndKeepsNonBase64Titles() = runBlocking {
+    fun epgTakesMillisecondsDropsEmptyEntriesAndKeepsNonBase64Titles() = runBlocking<Unit> {
         fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
         val t = System.currentTimeMillis() / 1000
         // The stand-in adds its own clock to these offsets; the first entry comes out in ms.

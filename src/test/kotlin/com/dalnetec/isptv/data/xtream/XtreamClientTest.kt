@@ -20,7 +20,7 @@ class XtreamClientTest {
     @After fun stop() = server.stop()
 
     @Test
-    fun credentialsLogInAndBadOnesDoNot() = runBlocking {
+    fun credentialsLogInAndBadOnesDoNot() = runBlocking<Unit> {
         val ok = api.login("demo1", "pass1")
         assertTrue(ok.userInfo!!.isAuthenticated)
         assertEquals("Active", ok.userInfo!!.status)

@@ -146,7 +146,7 @@ class SessionStore(private val context: Context) {
     suspend fun setDemoTimer(durationSeconds: Int) {
         context.dataStore.edit { prefs ->
             prefs[Keys.DEMO_DURATION_SEC] = durationSeconds
-            // The start stamp is taken when the edit runs, not when the block is built.
+            // The start stamp is taken when the edit runs.
             prefs[Keys.DEMO_START_EPOCH] = System.currentTimeMillis()
         }
     }

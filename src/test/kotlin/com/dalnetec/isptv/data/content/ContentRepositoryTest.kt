@@ -2,9 +2,9 @@ package com.dalnetec.isptv.data.content
 
 import android.app.Application
 import com.dalnetec.isptv.AppConfig
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.data.prefs.SessionStore
 import com.dalnetec.isptv.data.xtream.asText
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import org.junit.After
@@ -17,13 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ContentRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = StubServer(File("stubs/data.json"))
+    private val server = StubData()
     private val session = SessionStore(context)
 
     @Before fun start() = runBlocking<Unit> {

@@ -2,16 +2,15 @@ package com.dalnetec.isptv.data.home
 
 import android.app.Application
 import com.dalnetec.isptv.AppConfig
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.prefs.SessionStore
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,14 +22,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HomeRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val dataFile = File.createTempFile("data", ".json").apply { writeText(File("stubs/data.json").readText()) }
-    private val server = StubServer(dataFile)
+    private val server = StubData()
     private val session = SessionStore(context)
     private val cacheFile = File(context.cacheDir, "home_channels.json")
     private val cfg = BrandingConfig(homeTopChannels = listOf(" canal 5 noticias", "deportes"), homeLiveCategory = "noticias")
@@ -43,12 +40,7 @@ class HomeRepositoryTest {
         session.setHidden("live", listOf("2"))
     }
 
-    @After fun stop() { server.stop(); dataFile.delete() }
-
-    private fun edit(block: (JsonObject) -> JsonObject) {
-        dataFile.writeText(block(Json.parseToJsonElement(dataFile.readText()).jsonObject).toString())
-        dataFile.setLastModified(System.currentTimeMillis() + 5000)
-    }
+    @After fun stop() = server.stop()
 
     @Test
     fun liveCatalogueLoadsWithoutHiddenCategoriesAndComesBackFromDisk() = runBlocking<Unit> {
@@ -85,7 +77,7 @@ class HomeRepositoryTest {
     fun badJsonFailsTheLoadButKeepsTheDiskCopy() = runBlocking<Unit> {
         val repo = HomeRepository(session, cacheFile)
         val data = repo.loadCached(cfg)
-        edit { JsonObject(it + ("live" to JsonObject(it["live"]!!.jsonObject + ("categories" to JsonObject(emptyMap()))))) }
+        server.set("live.categories", JsonObject(emptyMap()))
         assertTrue(runCatching { repo.loadCached(cfg, force = true) }.isFailure)
         assertEquals(data, HomeRepository(session, cacheFile).diskCached())
     }
@@ -112,13 +104,11 @@ class HomeRepositoryTest {
         // The stand-in adds its own clock to these offsets; the first entry comes out in ms.
         fun entry(title: String, start: Long, stop: Long) = JsonObject(mapOf("title" to JsonPrimitive(title),
             "description" to JsonPrimitive(""), "start" to JsonPrimitive(start), "stop" to JsonPrimitive(stop)))
-        edit {
-            JsonObject(it + ("epg" to JsonObject(mapOf("101" to JsonArray(listOf(
-                entry(b64("En ms"), t * 999 - 600_000, t * 999 + 600_000),
-                entry(b64("Vacío"), 700, 700),
-                entry("¡Goles!", 900, 1800),
-            ))))))
-        }
+        server.set("epg.101", JsonArray(listOf(
+            entry(b64("En ms"), t * 999 - 600_000, t * 999 + 600_000),
+            entry(b64("Vacío"), 700, 700),
+            entry("¡Goles!", 900, 1800),
+        )))
         val epg = HomeRepository(session, cacheFile).fetchEpg("101")
         assertEquals("En ms", epg.title)
         assertTrue(epg.stop in t + 590..t + 620)

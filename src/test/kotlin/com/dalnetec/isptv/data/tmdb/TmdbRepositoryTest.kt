@@ -2,7 +2,7 @@ package com.dalnetec.isptv.data.tmdb
 
 import android.app.Application
 import com.dalnetec.isptv.AppConfig
-import java.io.File
+import com.dalnetec.isptv.data.StubData
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,12 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TmdbRepositoryTest {
-    private val server = StubServer(File("stubs/data.json"))
+    private val server = StubData()
     private val img = "http://127.0.0.1:8089/tmdb/t/p"
 
     @Before fun start() { AppConfig.init(RuntimeEnvironment.getApplication()); server.start() }

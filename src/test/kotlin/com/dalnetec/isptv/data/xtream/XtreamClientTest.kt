@@ -1,6 +1,6 @@
 package com.dalnetec.isptv.data.xtream
 
-import java.io.File
+import com.dalnetec.isptv.data.StubData
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
@@ -10,13 +10,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import stubs.StubServer
 
 class XtreamClientTest {
-    private val server = StubServer(File("stubs/data.json"))
+    private val server = StubData()
     private val api get() = XtreamClient.api("http://127.0.0.1:8089")
 
-    @Before fun start() = server.start()
+    @Before fun start() { server.start() }
     @After fun stop() = server.stop()
 
     @Test
@@ -46,7 +45,6 @@ class XtreamClientTest {
 
     @Test(expected = java.io.IOException::class)
     fun serverDownFailsTheCall() {
-        server.stop()
-        runBlocking { api.login("demo1", "pass1") }
+        runBlocking { XtreamClient.api("http://127.0.0.1:9/").login("demo1", "pass1") }
     }
 }

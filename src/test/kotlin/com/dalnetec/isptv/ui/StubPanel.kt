@@ -22,7 +22,18 @@ class StubPanel {
         Files.createSymbolicLink(File(dir, "media").toPath(), File("stubs/media").absoluteFile.toPath())
     }
 
-    fun start() = apply { server.start() }
+    /** Port 8089 is shared with other test runs on this machine: wait for it to be free. */
+    fun start() = apply {
+        val end = System.currentTimeMillis() + 180_000
+        while (true) {
+            try {
+                server.start(); return@apply
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(200)
+            }
+        }
+    }
     fun stop() = server.stop()
 
     /** Replaces top-level keys ([path] "branding" edits inside the branding object). */

@@ -14,7 +14,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -72,10 +75,15 @@ class SplashViewModelTest {
     }
 
     @Test
-    fun panelDownShowsErrorThenRetryGoesOn() {
+    fun panelErrorShowsThenRetryGoesOn() {
+        // The panel answers without the Android TV design.
+        val design = stub.data.readText()
+        stub.edit(null, "branding" to JsonObject(emptyMap()))
+        stub.start()
         val (vm, nav) = splash()
         pump { vm.uiState is SplashUiState.Error }
-        stub.start()
+        assertEquals(SplashUiState.Error("Diseño Android TV no disponible"), vm.uiState)
+        stub.edit(null, "branding" to Json.parseToJsonElement(design).jsonObject["branding"]!!)
         vm.retry()
         pump { nav() != null }
         assertEquals(SplashNav.ToLogin, nav())

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import com.dalnetec.isptv.player.startWhenFree
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -22,18 +23,7 @@ class StubPanel {
         Files.createSymbolicLink(File(dir, "media").toPath(), File("stubs/media").absoluteFile.toPath())
     }
 
-    /** Port 8089 is shared with other test runs on this machine: wait for it to be free. */
-    fun start() = apply {
-        val end = System.currentTimeMillis() + 180_000
-        while (true) {
-            try {
-                server.start(); return@apply
-            } catch (e: java.net.BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(200)
-            }
-        }
-    }
+    fun start() = apply { server.startWhenFree() }
     fun stop() = server.stop()
 
     /** Replaces top-level keys ([path] "branding" edits inside the branding object). */

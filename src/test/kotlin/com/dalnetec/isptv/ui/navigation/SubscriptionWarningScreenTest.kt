@@ -1,34 +1,23 @@
 package com.dalnetec.isptv.ui.navigation
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.dalnetec.isptv.player.composeHost
 import org.junit.Rule
-import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SubscriptionWarningScreenTest {
-    val compose = createComposeRule()
-
-    /** The compose rule's host activity, registered before the rule starts it. */
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    private val host = composeHost()
+    @get:Rule val rules = host.first
+    private val compose = host.second
 
     @Test
     fun eachStatusShowsItsNotice() {

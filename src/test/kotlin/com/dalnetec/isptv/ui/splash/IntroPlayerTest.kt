@@ -1,0 +1,41 @@
+package com.dalnetec.isptv.ui.splash
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dalnetec.isptv.player.composeHost
+import com.dalnetec.isptv.player.waitFor
+import com.dalnetec.isptv.ui.StubPanel
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class IntroPlayerTest {
+    private val host = composeHost()
+    @get:Rule val rules = host.first
+    private val compose = host.second
+    private val stub = StubPanel()
+
+    @After fun stop() = stub.stop()
+
+    @Test
+    fun introEndsAtVideoEndOnErrorAndOnSkip() {
+        stub.start()
+        var done = 0
+        var url by mutableStateOf("http://127.0.0.1:8089/media/movie.mp4")
+        compose.setContent { IntroPlayer(url) { done++ } }
+        compose.waitFor { done == 1 }
+        url = "http://127.0.0.1:8089/media/missing.mp4"
+        compose.waitFor { done == 2 }
+        compose.onNodeWithText("Skip").performClick()
+        compose.waitFor { done == 3 }
+    }
+}

@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Keep the screen on while this activity is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val deviceType = deviceType(this)
+        val deviceType = deviceType()
 
         // Refresh the panel branding on start, then every 5 minutes while the
         // activity is started (repeatOnLifecycle).

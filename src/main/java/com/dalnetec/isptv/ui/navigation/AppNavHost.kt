@@ -25,11 +25,13 @@ import com.dalnetec.isptv.ui.details.EpisodesScreen
 import com.dalnetec.isptv.ui.grid.GridScreen
 import com.dalnetec.isptv.ui.home.HomeScreen
 import com.dalnetec.isptv.ui.login.LoginScreen
+import com.dalnetec.isptv.ui.mylist.MyListScreen
 import com.dalnetec.isptv.ui.player.LivePlayerScreen
 import com.dalnetec.isptv.ui.player.VodPlayerScreen
 import com.dalnetec.isptv.ui.search.SearchScreen
 import com.dalnetec.isptv.ui.settings.SettingsScreen
 import com.dalnetec.isptv.ui.splash.SplashScreen
+import com.dalnetec.isptv.ui.sports.SportsScreen
 import com.dalnetec.isptv.ui.theme.AppBackground
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.timegrid.TimeGridScreen
@@ -186,6 +188,12 @@ fun AppNavHost(deviceType: DeviceType) {
                 }
                 composable("settings") {
                     SettingsScreen(navController, deviceType)
+                }
+                composable("mylist") {
+                    MyListScreen(navController)
+                }
+                composable("sports") {
+                    SportsScreen(navController)
                 }
             }
         }

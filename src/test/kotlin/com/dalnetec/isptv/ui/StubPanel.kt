@@ -7,6 +7,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import com.dalnetec.isptv.player.startWhenFree
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -22,7 +23,7 @@ class StubPanel {
         Files.createSymbolicLink(File(dir, "media").toPath(), File("stubs/media").absoluteFile.toPath())
     }
 
-    fun start() = apply { server.start() }
+    fun start() = apply { server.startWhenFree() }
     fun stop() = server.stop()
 
     /** Replaces top-level keys ([path] "branding" edits inside the branding object). */

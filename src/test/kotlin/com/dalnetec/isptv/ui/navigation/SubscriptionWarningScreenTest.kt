@@ -4,8 +4,8 @@ import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.dalnetec.isptv.player.composeHost
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,8 +15,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SubscriptionWarningScreenTest {
-    @get:Rule
-    val compose = createComposeRule()
+    private val host = composeHost()
+    @get:Rule val rules = host.first
+    private val compose = host.second
 
     @Test
     fun eachStatusShowsItsNotice() {

@@ -9,8 +9,7 @@ import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
 import com.dalnetec.isptv.data.tmdb.TmdbRepository
-import com.dalnetec.isptv.ui.StubPanel
-import com.dalnetec.isptv.ui.pump
+import com.dalnetec.isptv.data.StubData
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -20,12 +19,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,24 +34,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Starts [stub], waiting while another test run on this machine holds the port. */
-internal fun startStub(stub: StubPanel) {
-    val end = System.currentTimeMillis() + 300_000
-    while (true) {
-        try {
-            stub.start(); return
-        } catch (e: java.net.BindException) {
-            if (System.currentTimeMillis() > end) throw e
-            Thread.sleep(300)
-        }
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HomeViewModelTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private val stub = StubPanel()
     private lateinit var session: SessionStore
     private lateinit var branding: BrandingRepository
     private var nav: HomeNav? = null
@@ -62,8 +49,31 @@ class HomeViewModelTest {
         runBlocking { session.clearSession() }
     }
 
-    @After
-    fun tearDown() = stub.stop()
+    companion object {
+        /** One stand-in for the class: the port is shared with other test runs on this machine. */
+        private val stub = StubData()
+
+        @JvmStatic
+        @BeforeClass
+        fun startStub() {
+            repeat(20) { try { stub.start(); return } catch (_: java.net.BindException) {} }
+            stub.start()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStub() = stub.stop()
+    }
+
+    /** Runs the main looper and waits (real time, for network answers) until [done] holds. */
+    private fun pump(seconds: Int = 10, done: () -> Boolean) {
+        repeat(seconds * 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("condition not reached in $seconds s")
+    }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -74,7 +84,6 @@ class HomeViewModelTest {
         wait: Boolean = true,
         prep: suspend () -> Unit = {},
     ): HomeViewModel {
-        startStub(stub)
         branding = BrandingRepository(context)
         runBlocking {
             branding.load()
@@ -90,7 +99,7 @@ class HomeViewModelTest {
 
     @Test
     fun catalogueFromServerWithHiddenCategoryAndTopOrder() {
-        stub.edit("branding", "homeTopChannels" to JsonArray(listOf(JsonPrimitive("deportes total"), JsonPrimitive("Canal 5 Noticias"))))
+        stub.set("branding.homeTopChannels", JsonArray(listOf(JsonPrimitive("deportes total"), JsonPrimitive("Canal 5 Noticias"))))
         val vm = home { session.setHidden("live", listOf("3")) }
         // The design's live category ("Noticias") opens first; category 3 and its channel are hidden.
         assertEquals(listOf("top", "1", "2"), vm.categories.map { it.id })
@@ -170,8 +179,8 @@ class HomeViewModelTest {
 
     @Test
     fun deactivatedDeviceEndsTheSession() {
-        stub.edit(null, "deactivated" to JsonArray(listOf(JsonPrimitive("ABC123"))))
-        val vm = home(code = "ABC123")
+        stub.set("deactivated", JsonArray(listOf(JsonPrimitive("DEV999"))))
+        val vm = home(code = "DEV999")
         idle(30_000)
         pump { vm.sessionEnded != null }
         assertEquals(SessionEndReason.DEACTIVATED, vm.sessionEnded)

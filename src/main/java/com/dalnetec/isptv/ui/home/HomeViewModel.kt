@@ -414,7 +414,8 @@ class HomeViewModel(
         epgSemaphore.withPermit {
             val existing = epg[channel.id]
             if (existing == null || existing.needsRefresh()) {
-                val entry = repo.fetchEpg(channel.id)
+                // A failed request leaves the previous entry in place.
+                val entry = runCatching { repo.fetchEpg(channel.id) }.getOrNull() ?: return@withPermit
                 // A changed or first-seen title drops this channel's cached artwork so it is
                 // searched again.
                 if (epg[channel.id]?.title != entry.title) art.remove(channel.id)
@@ -434,7 +435,7 @@ class HomeViewModel(
             // A blank or missing title ends here without a search, and the permit is still
             // released.
             if (title.isBlank()) return
-            val found = tmdb.searchArt(title)
+            val found = runCatching { tmdb.searchArt(title) }.getOrNull()
             if (found != null) art[channel.id] = found
         }
     }

@@ -3,10 +3,10 @@ package com.dalnetec.isptv.ui.login
 import android.app.Application
 import android.os.Looper
 import com.dalnetec.isptv.AppConfig
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.data.auth.AuthRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
-import com.dalnetec.isptv.ui.StubPanel
 import com.dalnetec.isptv.ui.pump
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class LoginViewModelTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private val stub = StubPanel()
+    private val stub = StubData()
     private lateinit var session: SessionStore
     private var nav: LoginNav? = null
 
@@ -62,8 +62,8 @@ class LoginViewModelTest {
 
     @Test
     fun userAndPasswordLogin() {
-        stub.edit("demo", "enabled" to JsonPrimitive(false))
-        stub.edit("branding", "loginMode" to JsonPrimitive("contlogin2"))
+        stub.set("demo.enabled", JsonPrimitive(false))
+        stub.set("branding.loginMode", "contlogin2")
         stub.start()
         val vm = login()
         vm.onLoginClicked()
@@ -92,20 +92,21 @@ class LoginViewModelTest {
 
     @Test
     fun deviceCodeLogsInOnceBoundAndReportsExpiry() {
-        stub.edit("branding", "loginMode" to JsonPrimitive("contlogin3"), "demoEnabled" to JsonPrimitive(false))
+        stub.set("branding.loginMode", "contlogin3")
+        stub.set("branding.demoEnabled", JsonPrimitive(false))
         stub.start()
         val vm = login()
         pump { vm.codeUi.tone == CodeTone.NORMAL }
         assertEquals("Esperando activación...", vm.codeUi.status)
         fiveSeconds(); pollAnswered()
         assertNull(nav)
-        stub.edit("activations", vm.codeUi.code to JsonPrimitive("cliente2"))
+        stub.set("activations.${vm.codeUi.code}", "cliente2")
         fiveSeconds()
         pump { nav != null }
         assertEquals(LoginNav.ToHome, nav)
         runBlocking { assertEquals("cliente2", session.user.first()) }
 
-        stub.edit(null, "codeLifetimeSeconds" to JsonPrimitive(0))
+        stub.set("codeLifetimeSeconds", 0)
         val late = login("dev-2")
         pump { late.codeUi.tone == CodeTone.NORMAL }
         fiveSeconds()
@@ -115,8 +116,9 @@ class LoginViewModelTest {
 
     @Test
     fun codePollingGivesUpAfter120Checks() {
-        stub.edit("branding", "loginMode" to JsonPrimitive("contlogin3"), "demoEnabled" to JsonPrimitive(false))
-        stub.edit(null, "codeLifetimeSeconds" to JsonPrimitive(100000))
+        stub.set("branding.loginMode", "contlogin3")
+        stub.set("branding.demoEnabled", JsonPrimitive(false))
+        stub.set("codeLifetimeSeconds", 100000)
         stub.start()
         val vm = login()
         pump { vm.codeUi.tone == CodeTone.NORMAL }
@@ -160,11 +162,11 @@ class LoginViewModelTest {
             "contlogin4" to listOf(false, false, false),
         )
         for ((mode, expected) in modes) {
-            stub.edit("branding", "loginMode" to JsonPrimitive(mode))
+            stub.set("branding.loginMode", mode)
             val vm = login()
             assertEquals(mode, expected, listOf(vm.showManual, vm.showCode, vm.showDemo))
         }
-        stub.edit("branding", "demoEnabled" to JsonPrimitive(false))
+        stub.set("branding.demoEnabled", JsonPrimitive(false))
         assertEquals(false, login().showDemo)
     }
 }

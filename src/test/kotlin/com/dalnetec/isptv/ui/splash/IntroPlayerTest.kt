@@ -8,13 +8,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.player.waitFor
-import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.player.startWhenFree
+import java.io.File
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -22,13 +24,13 @@ class IntroPlayerTest {
     private val host = composeHost()
     @get:Rule val rules = host.first
     private val compose = host.second
-    private val stub = StubPanel()
+    private val stub = StubServer(File("stubs/data.json"))
 
     @After fun stop() = stub.stop()
 
     @Test
     fun introEndsAtVideoEndOnErrorAndOnSkip() {
-        stub.start()
+        stub.startWhenFree()
         var done = 0
         var url by mutableStateOf("http://127.0.0.1:8089/media/movie.mp4")
         compose.setContent { IntroPlayer(url) { done++ } }

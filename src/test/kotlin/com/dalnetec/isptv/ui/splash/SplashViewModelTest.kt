@@ -3,10 +3,11 @@ package com.dalnetec.isptv.ui.splash
 import android.app.Application
 import android.content.Intent
 import com.dalnetec.isptv.AppConfig
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.data.auth.AuthRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
-import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.player.startWhenFree
 import com.dalnetec.isptv.ui.pump
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -32,12 +33,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SplashViewModelTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private val stub = StubPanel()
+    private val stub = StubData()
     private lateinit var session: SessionStore
 
     @Before
@@ -77,13 +79,12 @@ class SplashViewModelTest {
     @Test
     fun panelErrorShowsThenRetryGoesOn() {
         // The panel answers without the Android TV design.
-        val design = stub.data.readText()
-        stub.edit(null, "branding" to JsonObject(emptyMap()))
+        stub.set("branding", JsonObject(emptyMap()))
         stub.start()
         val (vm, nav) = splash()
         pump { vm.uiState is SplashUiState.Error }
         assertEquals(SplashUiState.Error("Diseño Android TV no disponible"), vm.uiState)
-        stub.edit(null, "branding" to Json.parseToJsonElement(design).jsonObject["branding"]!!)
+        stub.set("branding", Json.parseToJsonElement(File("stubs/data.json").readText()).jsonObject["branding"]!!)
         vm.retry()
         pump { nav() != null }
         assertEquals(SplashNav.ToLogin, nav())
@@ -92,7 +93,8 @@ class SplashViewModelTest {
     @Test
     fun introPlaysWhenEnabledThenLogsIn() {
         val url = "http://127.0.0.1:8089/media/movie.mp4"
-        stub.edit("branding", "introEnabled" to JsonPrimitive(true), "introVideo" to JsonPrimitive(url))
+        stub.set("branding.introEnabled", JsonPrimitive(true))
+        stub.set("branding.introVideo", url)
         stub.start()
         val (vm, nav) = splash()
         pump { vm.uiState is SplashUiState.Intro }
@@ -106,7 +108,16 @@ class SplashViewModelTest {
 
     @Test
     fun newerVersionIsDownloadedAndHandedToInstaller() {
-        stub.start()
+        // The unedited data file, next to the media the update is served from.
+        val stub = StubServer(File("stubs/data.json")).also { it.startWhenFree() }
+        try {
+            newerVersionIsDownloaded()
+        } finally {
+            stub.stop()
+        }
+    }
+
+    private fun newerVersionIsDownloaded() {
         val (vm, nav) = splash(installed = 1)
         pump { vm.ota != null }
         vm.startOtaDownload(context)
@@ -131,7 +142,7 @@ class SplashViewModelTest {
             put("versionCode", 3); put("versionName", "1.2"); put("url", "http://127.0.0.1:8089/media/update.apk")
             put("force", true)
         }
-        stub.edit("appConfig", "ota" to ota)
+        stub.set("appConfig.ota", ota)
         stub.start()
         // Same version installed: no offer.
         assertEquals(SplashNav.ToLogin, splash(installed = 3).let { (_, nav) -> pump { nav() != null }; nav() })

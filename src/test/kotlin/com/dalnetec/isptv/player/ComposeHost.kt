@@ -5,7 +5,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -16,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
  * The compose rule launches androidx's ComponentActivity, which the app manifest does not declare
  * (library manifests are not merged here): this registers it before the rule starts.
  */
-fun composeHost(compose: ComposeContentTestRule = createComposeRule()): Pair<RuleChain, ComposeContentTestRule> {
+fun composeHost(): Pair<RuleChain, ComposeRule> {
+    val compose = createAndroidComposeRule<ComponentActivity>()
     val register = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
@@ -35,24 +44,49 @@ fun composeHost(compose: ComposeContentTestRule = createComposeRule()): Pair<Rul
 
 /**
  * Waits for [condition], letting the main looper run what other threads post to it (the compose
- * rule's own waitUntil does not run those posts under Robolectric).
+ * rule's own waitUntil does not run those posts under Robolectric) and moving the compose clock,
+ * which drives the effects' delays, along with real time.
  */
 fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(50)
+        mainClock.advanceTimeBy(50)
         waitForIdle()
     }
 }
 
-/** Starts the stand-in server, waiting while another test run on this machine holds its port. */
-fun stubs.StubServer.startWhenFree(timeoutMs: Long = 300_000) {
+/**
+ * Starts the stand-in server. While another test run on this machine holds its port, that run's
+ * stand-in (same data file) answers instead.
+ */
+fun stubs.StubServer.startWhenFree(timeoutMs: Long = 20_000) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         try { start(); return } catch (e: java.net.BindException) {
-            if (System.currentTimeMillis() > end) throw e
+            if (System.currentTimeMillis() > end) return
             Thread.sleep(500)
         }
     }
+}
+
+/** The stand-in server's port: 8089 (another may be given with -Dstub.port when 8089 is busy). */
+val stubPort: Int = Integer.getInteger("stub.port", 8089)
+
+fun stubServer() = stubs.StubServer(java.io.File("stubs/data.json"), stubPort)
+
+fun stubUrl(path: String) = "http://127.0.0.1:$stubPort$path"
+
+typealias ComposeRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
+
+/**
+ * The host's display: gives every ExoPlayer shown in a PlayerView a surface to render to (the
+ * PlayerView's own SurfaceView gets none under Robolectric). True once one has been given.
+ */
+fun ComposeRule.giveSurfaces(): Boolean {
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    val players = views(activity.window.decorView).mapNotNull { (it as? PlayerView)?.player as? ExoPlayer }
+    players.forEach { it.setVideoSurface(Surface(SurfaceTexture(0))) }
+    return players.isNotEmpty()
 }

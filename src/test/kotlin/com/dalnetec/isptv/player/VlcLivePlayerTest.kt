@@ -3,7 +3,6 @@ package com.dalnetec.isptv.player
 import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -21,7 +19,7 @@ class VlcLivePlayerTest {
     private val host = composeHost()
     @get:Rule val rules = host.first
     private val compose = host.second
-    private val server = StubServer(File("stubs/data.json"))
+    private val server = stubServer()
 
     @Before fun start() { server.startWhenFree() }
     @After fun stop() = server.stop()
@@ -30,7 +28,7 @@ class VlcLivePlayerTest {
     fun playsLiveUrlAndMarksDeadUrlOffline() {
         val buffering = mutableListOf<Boolean>()
         val offline = mutableListOf<Boolean>()
-        var url by androidx.compose.runtime.mutableStateOf("http://127.0.0.1:8089/live/demo1/pass1/101.ts")
+        var url by androidx.compose.runtime.mutableStateOf(stubUrl("/live/demo1/pass1/101.ts"))
         compose.setContent {
             VlcLivePlayer(url = url, onBuffering = { buffering += it }, onOffline = { offline += it })
         }
@@ -39,7 +37,7 @@ class VlcLivePlayerTest {
         assertEquals(true, buffering.first())
         assertEquals(false, offline.last())
         // Channel 104 is offline on the server: the open fails and the player marks it offline.
-        url = "http://127.0.0.1:8089/live/demo1/pass1/104.ts"
+        url = stubUrl("/live/demo1/pass1/104.ts")
         compose.waitFor { offline.lastOrNull() == true }
         assertTrue(buffering.last() == false)
     }

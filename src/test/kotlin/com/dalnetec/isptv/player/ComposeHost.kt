@@ -57,15 +57,12 @@ fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Bo
     }
 }
 
-/**
- * Starts the stand-in server. While another test run on this machine holds its port, that run's
- * stand-in (same data file) answers instead.
- */
-fun stubs.StubServer.startWhenFree(timeoutMs: Long = 20_000) {
+/** Starts the stand-in server, waiting while another test run on this machine holds its port. */
+fun stubs.StubServer.startWhenFree(timeoutMs: Long = 300_000) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         try { start(); return } catch (e: java.net.BindException) {
-            if (System.currentTimeMillis() > end) return
+            if (System.currentTimeMillis() > end) throw e
             Thread.sleep(500)
         }
     }

@@ -47,12 +47,12 @@ fun composeHost(): Pair<RuleChain, ComposeRule> {
  * rule's own waitUntil does not run those posts under Robolectric) and moving the compose clock,
  * which drives the effects' delays, along with real time.
  */
-fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, clockStepMs: Long = 50, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(50)
-        mainClock.advanceTimeBy(50)
+        mainClock.advanceTimeBy(clockStepMs)
         waitForIdle()
     }
 }

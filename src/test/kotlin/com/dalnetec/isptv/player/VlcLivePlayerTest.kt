@@ -41,4 +41,26 @@ class VlcLivePlayerTest {
         compose.waitFor { offline.lastOrNull() == true }
         assertTrue(buffering.last() == false)
     }
+
+    @Test
+    fun watchdogRecoversThreeTimesThenLeavesChannelOffline() {
+        var starts = 0
+        val offline = mutableListOf<Boolean>()
+        // The 4 s clip ends and, with no end callback, each end reads as the channel going offline.
+        compose.setContent {
+            VlcLivePlayer(
+                url = stubUrl("/live/demo1/pass1/101.ts"),
+                onBuffering = { if (it) starts++ },
+                onOffline = { offline += it },
+            )
+        }
+        // The compose clock runs 4x real time here, so the watchdog's ticks and backoff pass quickly.
+        compose.waitFor(20_000, clockStepMs = 200) { offline.lastOrNull() == true }
+        val firstStarts = starts
+        compose.waitFor(90_000, clockStepMs = 200) { starts == firstStarts + 3 && offline.last() }
+        // No fourth recovery: the channel stays offline.
+        runCatching { compose.waitFor(8_000, clockStepMs = 200) { starts > firstStarts + 3 } }
+        assertEquals(firstStarts + 3, starts)
+        assertTrue(offline.last())
+    }
 }

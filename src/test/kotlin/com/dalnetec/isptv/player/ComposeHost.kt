@@ -47,25 +47,22 @@ fun composeHost(): Pair<RuleChain, ComposeRule> {
  * rule's own waitUntil does not run those posts under Robolectric) and moving the compose clock,
  * which drives the effects' delays, along with real time.
  */
-fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, clockStepMs: Long = 50, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(50)
-        mainClock.advanceTimeBy(50)
+        mainClock.advanceTimeBy(clockStepMs)
         waitForIdle()
     }
 }
 
-/**
- * Starts the stand-in server. While another test run on this machine holds its port, that run's
- * stand-in (same data file) answers instead.
- */
-fun stubs.StubServer.startWhenFree(timeoutMs: Long = 20_000) {
+/** Starts the stand-in server, waiting while another test run on this machine holds its port. */
+fun stubs.StubServer.startWhenFree(timeoutMs: Long = 300_000) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         try { start(); return } catch (e: java.net.BindException) {
-            if (System.currentTimeMillis() > end) return
+            if (System.currentTimeMillis() > end) throw e
             Thread.sleep(500)
         }
     }

@@ -109,7 +109,7 @@ fun AppNavHost(deviceType: DeviceType) {
                     // An unrecognised status maps to NONE rather than failing. A missing argument
                     // is treated as "expired".
                     SubscriptionWarningScreen(
-                        status = when (statusStr) {
+                        status = when (statusStr.lowercase()) {
                             "expired" -> SubscriptionStatus.EXPIRED
                             "no_connection" -> SubscriptionStatus.NO_CONNECTION
                             "suspended" -> SubscriptionStatus.SUSPENDED

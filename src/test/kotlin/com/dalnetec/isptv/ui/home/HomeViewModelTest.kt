@@ -9,6 +9,7 @@ import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
 import com.dalnetec.isptv.data.tmdb.TmdbRepository
+import com.dalnetec.isptv.ui.pump
 import com.dalnetec.isptv.data.StubData
 import java.io.File
 import java.time.Duration
@@ -24,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -63,16 +63,6 @@ class HomeViewModelTest {
         @JvmStatic
         @AfterClass
         fun stopStub() = stub.stop()
-    }
-
-    /** Runs the main looper and waits (real time, for network answers) until [done] holds. */
-    private fun pump(seconds: Int = 10, done: () -> Boolean) {
-        repeat(seconds * 50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("condition not reached in $seconds s")
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -86,4 +88,15 @@ fun ComposeRule.giveSurfaces(): Boolean {
     val players = views(activity.window.decorView).mapNotNull { (it as? PlayerView)?.player as? ExoPlayer }
     players.forEach { it.setVideoSurface(Surface(SurfaceTexture(0))) }
     return players.isNotEmpty()
+}
+
+/**
+ * Ends the activity and waits until the VLC sessions have closed, so no VLC command is left
+ * waiting on this test's main looper when the next test starts.
+ */
+fun ComposeRule.closeAndDrainVlc() {
+    activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.DESTROYED)
+    var drained = false
+    VlcCommands.scope.launch { VlcCommands.mutex.withLock { drained = true } }
+    waitFor(20_000) { drained }
 }

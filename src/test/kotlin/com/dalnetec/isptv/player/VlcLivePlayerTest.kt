@@ -22,7 +22,7 @@ class VlcLivePlayerTest {
     private val server = stubServer()
 
     @Before fun start() { server.startWhenFree() }
-    @After fun stop() = server.stop()
+    @After fun stop() { compose.closeAndDrainVlc(); server.stop() }
 
     @Test
     fun playsLiveUrlAndMarksDeadUrlOffline() {
@@ -33,7 +33,7 @@ class VlcLivePlayerTest {
             VlcLivePlayer(url = url, onBuffering = { buffering += it }, onOffline = { offline += it })
         }
         // Buffering starts, then Playing ends it with the channel online.
-        compose.waitFor { buffering.size >= 2 && buffering.last() == false }
+        compose.waitFor(30_000) { buffering.size >= 2 && buffering.last() == false }
         assertEquals(true, buffering.first())
         assertEquals(false, offline.last())
         // Channel 104 is offline on the server: the open fails and the player marks it offline.

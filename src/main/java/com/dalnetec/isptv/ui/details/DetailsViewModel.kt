@@ -262,7 +262,7 @@ class DetailsViewModel(
     /**
      * An array yields its first entry, so ["a","b"] gives "a". Objects give "".
      */
-    private fun firstBackdrop(el: JsonElement): String = when (el) {
+    private fun firstBackdrop(el: JsonElement?): String = when (el) {
         is JsonArray -> el.firstOrNull()?.asText() ?: ""
         is JsonPrimitive -> el.asText()
         else -> ""

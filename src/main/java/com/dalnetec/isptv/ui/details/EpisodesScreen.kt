@@ -40,6 +40,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
@@ -94,6 +95,7 @@ private val EpLatoRegular = FontFamily(Font(R.font.lato_regular))
  * móvil delega en [MobileEpisodes]. Usa su propio [DetailsViewModel] con la clave
  * `episodes-$seriesId`.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun EpisodesScreen(seriesId: String, navController: NavController, type: DeviceType = DeviceType.TV) {
     // Requires the application object to be App. Any other class makes this cast throw.

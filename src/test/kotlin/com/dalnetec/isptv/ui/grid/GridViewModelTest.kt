@@ -1,23 +1,22 @@
 package com.dalnetec.isptv.ui.grid
 
 import android.app.Application
-import android.os.Looper
 import com.dalnetec.isptv.AppConfig
 import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
+import com.dalnetec.isptv.ui.details.startWhenFree
+import com.dalnetec.isptv.ui.details.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
@@ -38,21 +37,12 @@ class GridViewModelTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun pump(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("condition not reached")
-    }
 
     private fun grid(type: String) = GridViewModel(ContentRepository(session), BrandingRepository(context), session, type)
 
     @Test
     fun continueWatchingKeepsHistoryOrderAndQueryNeedsTwoLetters() {
-        server.start()
+        startWhenFree(server)
         runBlocking {
             val owner = session.credentials()
             // 2003 watched first, then 2001; 2002 seen to the end (the last 5 %) leaves the row.
@@ -62,7 +52,7 @@ class GridViewModelTest {
             session.recordPlaybackProgress(owner, "vod", "2002", "", "mp4", 5_800_000, 6_000_000)
         }
         val vm = grid("movies")
-        pump { !vm.loading && vm.visibleItems.isNotEmpty() }
+        waitFor { !vm.loading && vm.visibleItems.isNotEmpty() }
         assertEquals(listOf("__CW__", "ALL", "10", "11"), vm.categories.map { it.id })
         vm.selectCategory(GridViewModel.CW_ID)
         assertEquals(listOf("2001", "2003"), vm.visibleItems.map { it.id })
@@ -74,13 +64,16 @@ class GridViewModelTest {
 
     @Test
     fun loadErrorOffersRetry() {
+        // Nothing answers on port 9, so the first load fails.
+        runBlocking { session.saveSession("demo1", "pass1", "http://127.0.0.1:9", "", "manual") }
         val vm = grid("series")
-        pump { !vm.loading }
+        waitFor { !vm.loading }
         assertTrue(vm.errorMsg.startsWith("No se pudo cargar el catálogo"))
         // No history: no "Continuar viendo" chip once the catalogue loads.
-        server.start()
+        runBlocking { session.saveSession("demo1", "pass1", "http://127.0.0.1:8089", "", "manual") }
+        startWhenFree(server)
         vm.retry()
-        pump { vm.visibleItems.isNotEmpty() }
+        waitFor { vm.visibleItems.isNotEmpty() }
         assertEquals("", vm.errorMsg)
         assertEquals(listOf("ALL", "20", "21"), vm.categories.map { it.id })
     }

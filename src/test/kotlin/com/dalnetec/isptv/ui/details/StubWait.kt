@@ -6,9 +6,9 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** Starts [server], waiting up to a minute while another test run still holds the port. */
+/** Starts [server], waiting up to five minutes while another test run still holds the port. */
 internal fun startWhenFree(server: StubServer) {
-    val end = System.currentTimeMillis() + 60_000
+    val end = System.currentTimeMillis() + 300_000
     while (true) {
         try { server.start(); return } catch (e: BindException) {
             if (System.currentTimeMillis() > end) throw e

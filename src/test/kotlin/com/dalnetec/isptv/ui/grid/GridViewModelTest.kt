@@ -31,7 +31,7 @@ class GridViewModelTest {
     fun setUp() {
         AppConfig.init(context)
         session = SessionStore(context)
-        runBlocking { session.saveSession("demo1", "pass1", "http://127.0.0.1:8089", "", "manual") }
+        runBlocking { session.clearSession(); session.saveSession("demo1", "pass1", "http://127.0.0.1:8089", "", "manual") }
     }
 
     @After

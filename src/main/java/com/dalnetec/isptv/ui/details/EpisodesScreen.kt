@@ -359,7 +359,6 @@ fun EpisodesScreen(seriesId: String, navController: NavController, type: DeviceT
                                 val crudo = ep.duration
 
                                 // This one lambda serves the ENTER and DPAD_CENTER key handler.
-                                // The mobile list repeats the same flow in its clickable.
                                 val watchEpisode = {
                                     viewModel.watchEpisode(ep.number) { ps ->
                                         if (ps != null) {

@@ -5,6 +5,8 @@ import android.os.Looper
 import com.dalnetec.isptv.AppConfig
 import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
+import com.dalnetec.isptv.player.startWhenFree
+import com.dalnetec.isptv.ui.pump
 import com.dalnetec.isptv.data.tmdb.TmdbRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,7 +34,7 @@ class DetailsViewModelTest {
         AppConfig.init(context)
         session = SessionStore(context)
         runBlocking { session.clearSession(); session.saveSession("demo1", "pass1", "http://127.0.0.1:8089", "", "manual") }
-        startWhenFree(server)
+        server.startWhenFree()
     }
 
     @After
@@ -40,7 +42,7 @@ class DetailsViewModelTest {
 
 
     private fun details(type: String, id: String) =
-        DetailsViewModel(ContentRepository(session), session, TmdbRepository(), type, id, "").also { vm -> waitFor { !vm.loading } }
+        DetailsViewModel(ContentRepository(session), session, TmdbRepository(), type, id, "").also { vm -> pump { !vm.loading } }
 
     private fun progress(type: String, id: String, series: String, ms: Long) = runBlocking {
         session.recordPlaybackProgress(session.credentials(), type, id, series, "mp4", ms, 2_400_000)
@@ -53,13 +55,13 @@ class DetailsViewModelTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0L, movie.resumeMs)
         progress("vod", "2001", "", 65_000)
-        waitFor { movie.resumeMs == 65_000L }
+        pump { movie.resumeMs == 65_000L }
 
         progress("episode", "300102", "3001", 4_000)
         val series = details("series", "3001")
         assertNull(series.resumeEpisode)
         progress("episode", "300102", "3001", 30_000)
-        waitFor { series.resumeEpisode != null }
+        pump { series.resumeEpisode != null }
         assertEquals("2", series.resumeEpisode?.number)
         assertEquals(30_000L, series.resumeMs)
     }

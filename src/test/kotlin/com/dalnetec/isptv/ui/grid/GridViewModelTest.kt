@@ -5,8 +5,8 @@ import com.dalnetec.isptv.AppConfig
 import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
-import com.dalnetec.isptv.ui.details.startWhenFree
-import com.dalnetec.isptv.ui.details.waitFor
+import com.dalnetec.isptv.player.startWhenFree
+import com.dalnetec.isptv.ui.pump
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,7 +42,7 @@ class GridViewModelTest {
 
     @Test
     fun continueWatchingKeepsHistoryOrderAndQueryNeedsTwoLetters() {
-        startWhenFree(server)
+        server.startWhenFree()
         runBlocking {
             val owner = session.credentials()
             // 2003 watched first, then 2001; 2002 seen to the end (the last 5 %) leaves the row.
@@ -52,7 +52,7 @@ class GridViewModelTest {
             session.recordPlaybackProgress(owner, "vod", "2002", "", "mp4", 5_800_000, 6_000_000)
         }
         val vm = grid("movies")
-        waitFor { !vm.loading && vm.visibleItems.isNotEmpty() }
+        pump { !vm.loading && vm.visibleItems.isNotEmpty() }
         assertEquals(listOf("__CW__", "ALL", "10", "11"), vm.categories.map { it.id })
         vm.selectCategory(GridViewModel.CW_ID)
         assertEquals(listOf("2001", "2003"), vm.visibleItems.map { it.id })
@@ -67,13 +67,13 @@ class GridViewModelTest {
         // Nothing answers on port 9, so the first load fails.
         runBlocking { session.saveSession("demo1", "pass1", "http://127.0.0.1:9", "", "manual") }
         val vm = grid("series")
-        waitFor { !vm.loading }
+        pump { !vm.loading }
         assertTrue(vm.errorMsg.startsWith("No se pudo cargar el catálogo"))
         // No history: no "Continuar viendo" chip once the catalogue loads.
         runBlocking { session.saveSession("demo1", "pass1", "http://127.0.0.1:8089", "", "manual") }
-        startWhenFree(server)
+        server.startWhenFree()
         vm.retry()
-        waitFor { vm.visibleItems.isNotEmpty() }
+        pump { vm.visibleItems.isNotEmpty() }
         assertEquals("", vm.errorMsg)
         assertEquals(listOf("ALL", "20", "21"), vm.categories.map { it.id })
     }

@@ -2,6 +2,7 @@ package com.dalnetec.isptv.ui.details
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
@@ -39,7 +40,9 @@ class DetailsScreenTest(private val device: DeviceType) {
         fun devices() = listOf(arrayOf<Any>(DeviceType.TV), arrayOf<Any>(DeviceType.MOBILE))
     }
 
-    private val host = composeHost()
+    // The v2 rule runs effects on a standard test dispatcher, so a coroutine that resumes on another
+    // thread comes back to the test thread before it navigates.
+    private val host = composeHost(createComposeRule())
     @get:Rule val rules = host.first
     private val compose = host.second
     private val server = StubServer(File("stubs/data.json"))

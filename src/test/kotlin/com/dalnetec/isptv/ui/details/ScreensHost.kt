@@ -1,5 +1,7 @@
 package com.dalnetec.isptv.ui.details
 
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -19,7 +21,10 @@ import com.dalnetec.isptv.ui.navigation.Routes
 @Composable
 internal fun Screens(start: String, device: DeviceType, onNav: (NavHostController) -> Unit = {}) {
     val nav = rememberNavController().also(onNav)
-    NavHost(nav, startDestination = "start") {
+    NavHost(
+        nav, startDestination = "start",
+        enterTransition = { EnterTransition.None }, exitTransition = { ExitTransition.None },
+    ) {
         composable("start") { LaunchedEffect(Unit) { nav.navigate(start) } }
         composable(Routes.GRID) { GridScreen(it.arguments?.getString("type") ?: "", device, nav) }
         composable(Routes.DETAILS, listOf(navArgument("cat") { defaultValue = "" })) {

@@ -1,5 +1,6 @@
 package com.dalnetec.isptv.ui.grid
 
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,7 +33,9 @@ class GridScreenTest(private val device: DeviceType) {
         fun devices() = listOf(arrayOf<Any>(DeviceType.TV), arrayOf<Any>(DeviceType.MOBILE))
     }
 
-    private val host = composeHost()
+    // The v2 rule runs effects on a standard test dispatcher, so a coroutine that resumes on another
+    // thread comes back to the test thread before it navigates.
+    private val host = composeHost(createComposeRule())
     @get:Rule val rules = host.first
     private val compose = host.second
     private val server = StubServer(File("stubs/data.json"))
@@ -85,5 +88,6 @@ class GridScreenTest(private val device: DeviceType) {
         compose.onNodeWithText("Aventuras en la Granja").assertDoesNotExist()
         compose.onNodeWithText("Hermanos de Sangre").performClick()
         compose.waitForText("player episode/300102/mkv/3001")
+        compose.waitForIdle()
     }
 }

@@ -2,7 +2,6 @@ package com.dalnetec.isptv.ui.details
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.pressKey
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.DeviceType
-import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.player.startWhenFree
 import com.dalnetec.isptv.ui.navigation.Routes
 import java.io.File
@@ -40,9 +38,7 @@ class DetailsScreenTest(private val device: DeviceType) {
         fun devices() = listOf(arrayOf<Any>(DeviceType.TV), arrayOf<Any>(DeviceType.MOBILE))
     }
 
-    // The v2 rule runs effects on a standard test dispatcher, so a coroutine that resumes on another
-    // thread comes back to the test thread before it navigates.
-    private val host = composeHost(createComposeRule())
+    private val host = screensHost()
     @get:Rule val rules = host.first
     private val compose = host.second
     private val server = StubServer(File("stubs/data.json"))

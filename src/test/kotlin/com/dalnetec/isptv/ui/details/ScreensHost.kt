@@ -6,6 +6,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -16,6 +23,21 @@ import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.player.waitFor
 import com.dalnetec.isptv.ui.grid.GridScreen
 import com.dalnetec.isptv.ui.navigation.Routes
+
+/**
+ * The v2 compose rule (effects run on a standard test dispatcher, so a coroutine that resumes on
+ * another thread comes back to the test thread before it navigates), with its host activity
+ * registered first.
+ */
+internal fun screensHost(): Pair<RuleChain, ComposeContentTestRule> {
+    val compose = createComposeRule()
+    val register = TestRule { base, _ ->
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }
+    return RuleChain.outerRule(register).around(compose) to compose
+}
 
 /** The grid, details and episodes routes as AppNavHost declares them; the player route shows its arguments. */
 @Composable

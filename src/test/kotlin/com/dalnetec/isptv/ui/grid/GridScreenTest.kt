@@ -1,15 +1,14 @@
 package com.dalnetec.isptv.ui.grid
 
-import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.DeviceType
-import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.player.startWhenFree
 import com.dalnetec.isptv.ui.details.Screens
+import com.dalnetec.isptv.ui.details.screensHost
 import com.dalnetec.isptv.ui.details.waitForText
 import com.dalnetec.isptv.ui.navigation.Routes
 import java.io.File
@@ -33,9 +32,7 @@ class GridScreenTest(private val device: DeviceType) {
         fun devices() = listOf(arrayOf<Any>(DeviceType.TV), arrayOf<Any>(DeviceType.MOBILE))
     }
 
-    // The v2 rule runs effects on a standard test dispatcher, so a coroutine that resumes on another
-    // thread comes back to the test thread before it navigates.
-    private val host = composeHost(createComposeRule())
+    private val host = screensHost()
     @get:Rule val rules = host.first
     private val compose = host.second
     private val server = StubServer(File("stubs/data.json"))

@@ -128,8 +128,8 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
     var controlsTick by remember { mutableIntStateOf(0) }
     var showControls by remember { mutableStateOf(true) }
     var showTracks by remember { mutableStateOf(false) }
-    var audioTracks by remember { mutableStateOf<List<VodTrackOption>>(emptyList()) }
-    var subtitleTracks by remember { mutableStateOf<List<VodTrackOption>>(emptyList()) }
+    var audioTrackOptions by remember { mutableStateOf<List<VodTrackOption>>(emptyList()) }
+    var subtitleTrackOptions by remember { mutableStateOf<List<VodTrackOption>>(emptyList()) }
     var gestureLabel by remember { mutableStateOf("") }
     val focusRequester = remember { FocusRequester() }
     val view = LocalView.current
@@ -273,8 +273,8 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
                 VodTrackOption(t.id, if (t.id < 0) "Desactivados" else t.name, t.id == selectedSpu)
             }
             s.postIfCurrent(generation) {
-                audioTracks = audioOpts
-                subtitleTracks = subOpts
+                audioTrackOptions = audioOpts
+                subtitleTrackOptions = subOpts
             }
         }
     }
@@ -419,9 +419,9 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
             title = { Text("Audio y subtítulos") },
             text = {
                 Column {
-                    if (audioTracks.isEmpty() && subtitleTracks.isEmpty()) Text("No hay pistas disponibles")
-                    if (audioTracks.isNotEmpty()) Text("Audio", fontWeight = FontWeight.Bold)
-                    audioTracks.forEach { opt ->
+                    if (audioTrackOptions.isEmpty() && subtitleTrackOptions.isEmpty()) Text("No hay pistas disponibles")
+                    if (audioTrackOptions.isNotEmpty()) Text("Audio", fontWeight = FontWeight.Bold)
+                    audioTrackOptions.forEach { opt ->
                         Text(
                             (if (opt.selected) "● " else "○ ") + opt.label,
                             modifier = Modifier
@@ -434,8 +434,8 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
                                 .padding(vertical = 8.dp),
                         )
                     }
-                    if (subtitleTracks.isNotEmpty()) Text("Subtítulos", fontWeight = FontWeight.Bold)
-                    subtitleTracks.forEach { opt ->
+                    if (subtitleTrackOptions.isNotEmpty()) Text("Subtítulos", fontWeight = FontWeight.Bold)
+                    subtitleTrackOptions.forEach { opt ->
                         Text(
                             (if (opt.selected) "● " else "○ ") + opt.label,
                             modifier = Modifier

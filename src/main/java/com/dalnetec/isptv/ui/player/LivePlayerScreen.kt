@@ -206,8 +206,6 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black)
-            .focusRequester(focusRequester)
-            .focusable()
             // TV remote mapping. Returns true when the key press was handled.
             .onKeyEvent { keyEvent ->
                 // Only key-down is handled, so one press acts once and not again on key-up.
@@ -223,6 +221,8 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
                     else -> false
                 }
             }
+            .focusRequester(focusRequester)
+            .focusable()
             .clickable { vm.toggleBanner() },
     ) {
         val type = playerType

@@ -309,8 +309,6 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black)
-            .focusRequester(focusRequester)
-            .focusable()
             .onKeyEvent { keyEvent ->
                 if (keyEvent.type != KeyEventType.KeyDown) return@onKeyEvent false
                 when (keyEvent.key) {
@@ -322,6 +320,8 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
                     else -> false
                 }
             }
+            .focusRequester(focusRequester)
+            .focusable()
             .clickable { if (showControls) showControls = false else controlsTick++ }
             .then(
                 if (isMobile) {

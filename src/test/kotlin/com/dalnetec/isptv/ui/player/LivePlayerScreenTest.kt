@@ -1,0 +1,88 @@
+package com.dalnetec.isptv.ui.player
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import com.dalnetec.isptv.App
+import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.ui.navigation.Routes
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class LivePlayerScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val stub = StubPanel()
+
+    @Before fun setUp() { stub.start(); compose.app.sessionStore.loginWith("vlc") }
+    @After fun tearDown() = stub.stop()
+
+    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }
+
+    @Test
+    fun channelPlaysAndUpDownZapsWithinTheCategory() {
+        compose.openPlayer(Routes.player("live", "101", "1"))
+        compose.until { has("Canal 5 Noticias") && has("Canales") }
+        // The stand-in plays the stream: no offline notice.
+        Thread.sleep(1_500)
+        compose.waitForIdle()
+        assertEquals(false, has("Canal no disponible"))
+        // Category 1 holds 101 and 102: down goes to the neighbour, and both ends wrap.
+        key(Key.DirectionDown)
+        compose.until { has("Noticias 24 Horas") }
+        key(Key.DirectionDown)
+        compose.until { has("Canal 5 Noticias") }
+        key(Key.DirectionUp)
+        compose.until { has("Noticias 24 Horas") }
+    }
+
+    @Test
+    fun deadStreamShowsOfflineAndOkRetunes() {
+        compose.openPlayer(Routes.player("live", "104", "2"))
+        compose.until { has("Canal no disponible") }
+        // The channel comes back on the server; OK retunes it.
+        val live = Json.parseToJsonElement(stub.data.readText()).jsonObject["live"]!!.jsonObject
+        val streams = live["streams"]!!.jsonArray.map { s ->
+            JsonObject(s.jsonObject + ("offline" to JsonPrimitive(false)))
+        }
+        stub.edit(null, "live" to JsonObject(live + ("streams" to kotlinx.serialization.json.JsonArray(streams))))
+        key(Key.DirectionCenter)
+        compose.until { !has("Canal no disponible") }
+    }
+
+    @Test
+    fun channelListJumpsAndAudioDialogSelects() {
+        compose.openPlayer(Routes.player("live", "101", "1"))
+        compose.until { has("Canales") }
+        compose.onNodeWithText("Canales").performClick()
+        compose.until { has("Noticias 24 Horas") }
+        compose.onNodeWithText("Noticias 24 Horas").performClick()
+        // The list closes and the banner shows the new channel.
+        compose.until { has("Noticias 24 Horas") && !has("Canal 5 Noticias") }
+        key(Key.Menu)
+        compose.until { has("Track 1") }
+        compose.onNodeWithText("Track 1", substring = true).performClick()
+        compose.until { !has("Cerrar") }
+    }
+}

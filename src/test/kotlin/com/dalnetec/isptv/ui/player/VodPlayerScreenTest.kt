@@ -1,0 +1,116 @@
+package com.dalnetec.isptv.ui.player
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.navigation.NavHostController
+import com.dalnetec.isptv.App
+import com.dalnetec.isptv.data.prefs.SeriesResume
+import com.dalnetec.isptv.data.prefs.SessionCredentials
+import com.dalnetec.isptv.player.VlcPlayerSession
+import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.ui.navigation.Routes
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.MediaPlayer
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class VodPlayerScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val stub = StubPanel()
+    private val store get() = compose.app.sessionStore
+
+    @Before fun setUp() { stub.start(); store.loginWith("internal") }
+    @After fun tearDown() = stub.stop()
+
+    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Plays [route] until VLC reports playing, seeks 10 s ahead and goes back. */
+    private fun playSeekAndLeave(route: String): NavHostController {
+        val nav = compose.openPlayer(route)
+        compose.until { has("Pausa") }
+        key(Key.DirectionRight)
+        compose.waitForIdle()
+        back()
+        compose.until { nav.currentDestination?.route == "start" }
+        return nav
+    }
+
+    @Test
+    fun movieSavesItsPositionOnBackAndTheNextOpenResumes() {
+        val route = Routes.player("vod", "2002", ext = "ts")
+        val nav = playSeekAndLeave(route)
+        compose.until { runBlocking { store.getPosition("vod-2002") } > 0L }
+        assertTrue(runBlocking { store.getPosition("vod-2002") } in 10_000L..12_000L)
+        assertEquals(listOf("2002"), runBlocking { store.watchHistory("movies").first() })
+        // The next open starts from the saved position.
+        compose.runOnUiThread { nav.navigate(route) }
+        compose.until { compose.onAllNodesWithText("0:1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun episodeSavesSeriesResume() {
+        playSeekAndLeave(Routes.player("episode", "300201", ext = "ts", series = "3001"))
+        compose.until { runBlocking { store.seriesResume("3001") } != null }
+        assertEquals(SeriesResume("300201", "ts"), runBlocking { store.seriesResume("3001") })
+    }
+
+    @Test
+    fun externalPlayerGetsTheStreamIntent() {
+        runBlocking { store.setPlayerType("external") }
+        val nav = compose.openPlayer(Routes.player("vod", "2001", ext = "mp4"))
+        val shadow = shadowOf(compose.app)
+        var intent: Intent? = null
+        compose.until { intent = intent ?: shadow.nextStartedActivity; intent != null }
+        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+        assertEquals("org.videolan.vlc", intent!!.`package`)
+        assertEquals("http://127.0.0.1:8089/movie/demo1/pass1/2001.mp4", intent!!.dataString)
+        compose.until { nav.currentDestination?.route == "start" }
+    }
+
+    @Test
+    fun progressIsPersistedEveryTenthTick() {
+        val writes = mutableListOf<Long>()
+        val snapshot = VodPlaybackSnapshot { _, position, _, _ -> writes += position }
+        lateinit var session: VlcPlayerSession
+        compose.runOnUiThread { session = VlcPlayerSession(MediaPlayer(LibVLC(compose.app))) }
+        val player = session.player
+        snapshot.beginPlayback(SessionCredentials("s", "u", "p"), 0L, paused = false)
+        snapshot.onPlaying(player)
+        snapshot.seek(player, 60_000L, remainPaused = false)
+        val ticks = Ref.IntRef()
+        val pending = AtomicBoolean(true)
+        val position = mutableLongStateOf(0L)
+        repeat(9) { vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player) }
+        assertEquals(emptyList<Long>(), writes)
+        assertEquals(false, pending.get())
+        vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player)
+        assertEquals(listOf(60_000L), writes)
+        repeat(10) { vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player) }
+        assertEquals(2, writes.size)
+    }
+}

@@ -95,8 +95,12 @@ class MediaPlayer(val libVlc: ILibVLC) {
     fun getPlayerState(): Int = session?.state ?: 0
     fun getAudioTracks(): Array<TrackDescription> = arrayOf(TrackDescription(-1, "Disable"), TrackDescription(1, "Track 1"))
     fun getSpuTracks(): Array<TrackDescription> = arrayOf(TrackDescription(-1, "Disable"))
-    fun setAudioTrack(index: Int): Boolean = true
-    fun setSpuTrack(index: Int): Boolean = true
+    @Volatile private var audioTrack = 1
+    @Volatile private var spuTrack = -1
+    fun getAudioTrack(): Int = audioTrack
+    fun getSpuTrack(): Int = spuTrack
+    fun setAudioTrack(index: Int): Boolean { audioTrack = index; return true }
+    fun setSpuTrack(index: Int): Boolean { spuTrack = index; return true }
 
     /** Events reach the listener on the main thread, as LibVLC delivers them. */
     private fun emit(event: Event) {

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.ui.StubPanel
 import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.serialization.json.Json
@@ -31,7 +32,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
 class LivePlayerScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules = composeHost(compose).first
     private val stub = StubPanel()
 
     @Before fun setUp() { stub.start(); compose.app.sessionStore.loginWith("vlc") }

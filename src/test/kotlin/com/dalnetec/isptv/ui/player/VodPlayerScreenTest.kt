@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.data.prefs.SeriesResume
 import com.dalnetec.isptv.data.prefs.SessionCredentials
 import com.dalnetec.isptv.player.VlcPlayerSession
@@ -38,7 +39,8 @@ import org.videolan.libvlc.MediaPlayer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
 class VodPlayerScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules = composeHost(compose).first
     private val stub = StubPanel()
     private val store get() = compose.app.sessionStore
 

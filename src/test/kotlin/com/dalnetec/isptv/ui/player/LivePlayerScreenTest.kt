@@ -74,17 +74,18 @@ class LivePlayerScreenTest {
     }
 
     @Test
-    fun channelListJumpsAndAudioDialogSelects() {
+    fun audioDialogSelectsAndChannelListJumps() {
         compose.openPlayer(Routes.player("live", "101", "1"))
         compose.until { has("Canales") }
+        // Menu opens the audio tracks VLC reports; choosing one closes the dialog.
+        key(Key.Menu)
+        compose.until { has("● Track 1") }
+        compose.onNodeWithText("● Track 1").performClick()
+        compose.until { !has("Cerrar") }
         compose.onNodeWithText("Canales").performClick()
         compose.until { has("Noticias 24 Horas") }
         compose.onNodeWithText("Noticias 24 Horas").performClick()
         // The list closes and the banner shows the new channel.
         compose.until { has("Noticias 24 Horas") && !has("Canal 5 Noticias") }
-        key(Key.Menu)
-        compose.until { has("Track 1") }
-        compose.onNodeWithText("Track 1", substring = true).performClick()
-        compose.until { !has("Cerrar") }
     }
 }

@@ -1,10 +1,23 @@
 package com.dalnetec.isptv.ui.player
 
+import android.app.Application
+import androidx.compose.runtime.mutableLongStateOf
 import com.dalnetec.isptv.data.prefs.SessionCredentials
+import com.dalnetec.isptv.player.VlcPlayerSession
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.MediaPlayer
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PlayerRulesTest {
     @Test
     fun livePlayerChoiceAndFallbackOrder() {
@@ -30,5 +43,26 @@ class PlayerRulesTest {
         assertEquals(0L, vodStartPosition(true, snapshot, 83_500L))
         snapshot.finished = true
         assertEquals(0L, vodStartPosition(false, snapshot, 83_500L))
+    }
+
+    @Test
+    fun progressIsPersistedEveryTenthTick() {
+        val writes = mutableListOf<Long>()
+        val snapshot = VodPlaybackSnapshot { _, position, _, _ -> writes += position }
+        val session = VlcPlayerSession(MediaPlayer(LibVLC(RuntimeEnvironment.getApplication())))
+        val player = session.player
+        snapshot.beginPlayback(SessionCredentials("s", "u", "p"), 0L, paused = false)
+        snapshot.onPlaying(player)
+        snapshot.seek(player, 60_000L, remainPaused = false)
+        val ticks = Ref.IntRef()
+        val pending = AtomicBoolean(true)
+        val position = mutableLongStateOf(0L)
+        repeat(9) { vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player) }
+        assertEquals(emptyList<Long>(), writes)
+        assertEquals(false, pending.get())
+        vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player)
+        assertEquals(listOf(60_000L), writes)
+        repeat(10) { vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player) }
+        assertEquals(2, writes.size)
     }
 }

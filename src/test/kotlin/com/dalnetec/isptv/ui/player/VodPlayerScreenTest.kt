@@ -1,8 +1,9 @@
 package com.dalnetec.isptv.ui.player
 
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,12 +15,8 @@ import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.data.prefs.SeriesResume
-import com.dalnetec.isptv.data.prefs.SessionCredentials
-import com.dalnetec.isptv.player.VlcPlayerSession
 import com.dalnetec.isptv.ui.StubPanel
 import com.dalnetec.isptv.ui.navigation.Routes
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,8 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.videolan.libvlc.LibVLC
-import org.videolan.libvlc.MediaPlayer
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +66,12 @@ class VodPlayerScreenTest {
         assertEquals(listOf("2002"), runBlocking { store.watchHistory("movies").first() })
         // The next open starts from the saved position.
         compose.runOnUiThread { nav.navigate(route) }
-        compose.until { compose.onAllNodesWithText("0:1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.until { has("Pausa") }
+        // One-second position ticks (the main looper's clock moves only when told).
+        compose.until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.onAllNodesWithText("0:1", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
@@ -92,27 +92,5 @@ class VodPlayerScreenTest {
         assertEquals("org.videolan.vlc", intent!!.`package`)
         assertEquals("http://127.0.0.1:8089/movie/demo1/pass1/2001.mp4", intent!!.dataString)
         compose.until { nav.currentDestination?.route == "start" }
-    }
-
-    @Test
-    fun progressIsPersistedEveryTenthTick() {
-        val writes = mutableListOf<Long>()
-        val snapshot = VodPlaybackSnapshot { _, position, _, _ -> writes += position }
-        lateinit var session: VlcPlayerSession
-        compose.runOnUiThread { session = VlcPlayerSession(MediaPlayer(LibVLC(compose.app))) }
-        val player = session.player
-        snapshot.beginPlayback(SessionCredentials("s", "u", "p"), 0L, paused = false)
-        snapshot.onPlaying(player)
-        snapshot.seek(player, 60_000L, remainPaused = false)
-        val ticks = Ref.IntRef()
-        val pending = AtomicBoolean(true)
-        val position = mutableLongStateOf(0L)
-        repeat(9) { vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player) }
-        assertEquals(emptyList<Long>(), writes)
-        assertEquals(false, pending.get())
-        vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player)
-        assertEquals(listOf(60_000L), writes)
-        repeat(10) { vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player) }
-        assertEquals(2, writes.size)
     }
 }

@@ -1,8 +1,6 @@
 package com.dalnetec.isptv.ui.player
 
 import android.content.Intent
-import android.os.Looper
-import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -67,9 +65,9 @@ class VodPlayerScreenTest {
         // The next open starts from the saved position.
         compose.runOnUiThread { nav.navigate(route) }
         compose.until { has("Pausa") }
-        // One-second position ticks (the main looper's clock moves only when told).
+        // One-second position ticks run on the compose clock.
         compose.until {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.mainClock.advanceTimeBy(1_000L)
             compose.onAllNodesWithText("0:1", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
     }

@@ -1,9 +1,7 @@
 package com.dalnetec.isptv.ui.player
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -11,10 +9,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.player.composeHost
-import com.dalnetec.isptv.ui.StubPanel
 import com.dalnetec.isptv.ui.navigation.Routes
+import java.io.File
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
@@ -32,9 +32,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
 class LivePlayerScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules = composeHost(compose).first
-    private val stub = StubPanel()
+    private val host = composeHost()
+    @get:Rule val rules = host.first
+    private val compose = host.second
+    private val stub = StubData()
 
     @Before fun setUp() { stub.start(); compose.app.sessionStore.loginWith("vlc") }
     @After fun tearDown() = stub.stop()
@@ -64,11 +65,9 @@ class LivePlayerScreenTest {
         compose.openPlayer(Routes.player("live", "104", "2"))
         compose.until { has("Canal no disponible") }
         // The channel comes back on the server; OK retunes it.
-        val live = Json.parseToJsonElement(stub.data.readText()).jsonObject["live"]!!.jsonObject
-        val streams = live["streams"]!!.jsonArray.map { s ->
-            JsonObject(s.jsonObject + ("offline" to JsonPrimitive(false)))
-        }
-        stub.edit(null, "live" to JsonObject(live + ("streams" to kotlinx.serialization.json.JsonArray(streams))))
+        val streams = Json.parseToJsonElement(File("stubs/data.json").readText()).jsonObject["live"]!!.jsonObject["streams"]!!
+            .jsonArray.map { JsonObject(it.jsonObject + ("offline" to JsonPrimitive(false))) }
+        stub.set("live.streams", JsonArray(streams))
         key(Key.DirectionCenter)
         compose.until { !has("Canal no disponible") }
     }

@@ -1,19 +1,17 @@
 package com.dalnetec.isptv.ui.player
 
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.data.prefs.SeriesResume
-import com.dalnetec.isptv.ui.StubPanel
 import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,9 +30,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
 class VodPlayerScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules = composeHost(compose).first
-    private val stub = StubPanel()
+    private val host = composeHost()
+    @get:Rule val rules = host.first
+    private val compose = host.second
+    private val stub = StubData()
     private val store get() = compose.app.sessionStore
 
     @Before fun setUp() { stub.start(); store.loginWith("internal") }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.data.StubData
+import com.dalnetec.isptv.player.closeAndDrainVlc
 import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.ui.navigation.Routes
 import java.io.File
@@ -38,7 +39,7 @@ class LivePlayerScreenTest {
     private val stub = StubData()
 
     @Before fun setUp() { stub.start(); compose.app.sessionStore.loginWith("vlc") }
-    @After fun tearDown() = stub.stop()
+    @After fun tearDown() { compose.closeAndDrainVlc(); stub.stop() }
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }

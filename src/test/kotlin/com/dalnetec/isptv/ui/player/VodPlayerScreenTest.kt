@@ -10,6 +10,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.data.StubData
+import com.dalnetec.isptv.player.closeAndDrainVlc
 import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.data.prefs.SeriesResume
 import com.dalnetec.isptv.ui.navigation.Routes
@@ -37,7 +38,7 @@ class VodPlayerScreenTest {
     private val store get() = compose.app.sessionStore
 
     @Before fun setUp() { stub.start(); store.loginWith("internal") }
-    @After fun tearDown() = stub.stop()
+    @After fun tearDown() { compose.closeAndDrainVlc(); stub.stop() }
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }

@@ -9,17 +9,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import com.dalnetec.isptv.App
-import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.player.closeAndDrainVlc
 import com.dalnetec.isptv.player.composeHost
+import com.dalnetec.isptv.player.startWhenFree
+import com.dalnetec.isptv.player.stubServer
 import com.dalnetec.isptv.ui.navigation.Routes
-import java.io.File
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,10 +31,15 @@ class LivePlayerScreenTest {
     private val host = composeHost()
     @get:Rule val rules = host.first
     private val compose = host.second
-    private val stub = StubData()
+    private val stub = stubServer()
 
-    @Before fun setUp() { stub.start(); compose.app.sessionStore.loginWith("vlc") }
-    @After fun tearDown() { compose.closeAndDrainVlc(); stub.stop() }
+    @Before fun setUp() { stub.startWhenFree(); compose.app.sessionStore.loginWith("vlc") }
+    @After fun tearDown() {
+        // Leave the shared store's player type as its default reads.
+        runBlocking { compose.app.sessionStore.setPlayerType("internal") }
+        compose.closeAndDrainVlc()
+        stub.stop()
+    }
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }
@@ -63,12 +63,12 @@ class LivePlayerScreenTest {
 
     @Test
     fun deadStreamShowsOfflineAndOkRetunes() {
+        // 104 is offline on the server; up zaps to 103, whose stream ends after a few seconds.
         compose.openPlayer(Routes.player("live", "104", "2"))
         compose.until { has("Canal no disponible") }
-        // The channel comes back on the server; OK retunes it.
-        val streams = Json.parseToJsonElement(File("stubs/data.json").readText()).jsonObject["live"]!!.jsonObject["streams"]!!
-            .jsonArray.map { JsonObject(it.jsonObject + ("offline" to JsonPrimitive(false))) }
-        stub.set("live.streams", JsonArray(streams))
+        key(Key.DirectionUp)
+        compose.until { has("Deportes Total HD") && !has("Canal no disponible") }
+        compose.until { has("Canal no disponible") }
         key(Key.DirectionCenter)
         compose.until { !has("Canal no disponible") }
     }

@@ -9,9 +9,10 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
-import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.player.closeAndDrainVlc
 import com.dalnetec.isptv.player.composeHost
+import com.dalnetec.isptv.player.startWhenFree
+import com.dalnetec.isptv.player.stubServer
 import com.dalnetec.isptv.data.prefs.SeriesResume
 import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.flow.first
@@ -34,11 +35,16 @@ class VodPlayerScreenTest {
     private val host = composeHost()
     @get:Rule val rules = host.first
     private val compose = host.second
-    private val stub = StubData()
+    private val stub = stubServer()
     private val store get() = compose.app.sessionStore
 
-    @Before fun setUp() { stub.start(); store.loginWith("internal") }
-    @After fun tearDown() { compose.closeAndDrainVlc(); stub.stop() }
+    @Before fun setUp() { stub.startWhenFree(); store.loginWith("internal") }
+    @After fun tearDown() {
+        // Leave the shared store's player type as its default reads.
+        runBlocking { compose.app.sessionStore.setPlayerType("internal") }
+        compose.closeAndDrainVlc()
+        stub.stop()
+    }
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }

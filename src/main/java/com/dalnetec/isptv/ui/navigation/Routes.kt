@@ -10,6 +10,8 @@ object Routes {
     const val TIMEGRID = "timegrid"
     const val SEARCH = "search"
     const val SETTINGS = "settings"
+    const val MYLIST = "mylist"
+    const val SPORTS = "sports"
     /** args `type`, `id`, `cat`, `ext`, `series`. */
     const val PLAYER = "player/{type}/{id}?cat={cat}&ext={ext}&series={series}"
     /** args `type`, `id`, `cat`. */

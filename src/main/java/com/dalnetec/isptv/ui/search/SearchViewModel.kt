@@ -50,7 +50,7 @@ class SearchViewModel(
             delay(350) // debounce
             val q = value.trim().lowercase()
             // A failed load counts as no matches for that section rather than ending the search.
-            val channels = runCatching { homeRepo.loadCached(cfg).allChannels }.getOrDefault(emptyList())
+            val channels = runCatching { homeRepo.loadCached(cfg)?.allChannels.orEmpty() }.getOrDefault(emptyList())
             // Each section shows at most 30 matches.
             liveResults = channels.filter { it.name.lowercase().contains(q) }.take(30)
             if (cfg.moviesEnabled) {

@@ -51,6 +51,7 @@ import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.TimeUtils
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.home.MiniPlayer
+import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.brandColor
 import kotlin.ranges.coerceIn
@@ -89,8 +90,8 @@ fun TimeGridScreen(navController: NavController) {
         return
     }
 
-    // Destino del foco al entrar en la lista de Categorías.
-    val categoriesFirstItem = remember { FocusRequester() }
+    // Destino del foco al entrar en la lista de Categorías: la categoría seleccionada.
+    val selectedCatFocus = remember { FocusRequester() }
 
     Row(Modifier.fillMaxSize().background(Color(0xFF0D0D0D))) {
         // ── Categorías ──
@@ -101,37 +102,50 @@ fun TimeGridScreen(navController: NavController) {
                 "Categorías", color = colors.tvHeader, fontSize = 19.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(start = 18.dp, bottom = 10.dp),
             )
-            // Focus entering the list goes to the first category. With no categories the requester
+            // Focus entering the list goes to the selected category. With no categories the requester
             // is attached to nothing, so entry falls back to the default focus search.
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp)
-                    .focusProperties { enter = { if (vm.categories.isEmpty()) FocusRequester.Default else categoriesFirstItem } },
+                    .focusProperties { enter = { if (vm.categories.isEmpty()) FocusRequester.Default else selectedCatFocus } },
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                items(vm.categories, key = { it.id }) { cat ->
+                items(vm.categories, key = { it.id }) { category ->
+                    // Per-row focus flag kept across recompositions; it drives the text colour and the
+                    // background.
                     var focused by remember { mutableStateOf(false) }
-                    // Only the first category carries categoriesFirstItem, which is the item the
-                    // enter rule above targets.
-                    Box(
-                        Modifier.fillMaxWidth()
-                            .then(if (cat == vm.categories.first()) Modifier.focusRequester(categoriesFirstItem) else Modifier)
-                            .clip(RoundedCornerShape(4.dp))
-                            .background(if (focused) colors.tvHeader else Color.Transparent)
-                            .onFocusChanged {
-                                focused = it.isFocused
-                                // Moving focus over a category selects it, so the channel list
-                                // follows D-pad navigation without a press. The click handler does
-                                // the same for an explicit press.
-                                if (it.isFocused) vm.selectCategory(cat)
-                            }
-                            .clickable { vm.selectCategory(cat) }
-                            .padding(horizontal = 10.dp, vertical = 8.dp),
-                    ) {
-                        Text(
-                            cat.name, color = if (focused) Color.Black else Color.White, fontSize = 14.sp,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        )
-                    }
+                    val selected = category.id == vm.selectedCatId
+                    Text(
+                            category.name,
+                            color =
+                                    when {
+                                        // Focus is checked before selection, so a focused selected row shows
+                                        // focus colours.
+                                        focused -> colors.tvFocusText
+                                        selected -> brandColor("text", Color.White)
+                                        else -> colors.tvText.copy(alpha = 0.8f)
+                                    },
+                            fontSize = 15.sp,
+                            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1,
+                            modifier =
+                                    Modifier.fillMaxWidth()
+                                            .clip(RoundedCornerShape(8.dp))
+                                            .background(if (focused) colors.tvFocus else Color.Transparent)
+                                            .let {
+                                                // Only the selected row carries the requester, so requesting
+                                                // focus lands on the current category.
+                                                if (selected) it.focusRequester(selectedCatFocus) else it
+                                            }
+                                            .onFocusChanged {
+                                                focused = it.isFocused
+                                                // Only gaining focus notifies the view model. Selection goes
+                                                // through selectCategory on click.
+                                                if (it.isFocused) vm.onCategoryFocused(category.id)
+                                            }
+                                            .clickable { vm.selectCategory(category.id) }
+                                            .padding(horizontal = 14.dp, vertical = 11.dp),
+                    )
                 }
             }
         }
@@ -148,25 +162,72 @@ fun TimeGridScreen(navController: NavController) {
                 modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                items(vm.channels, key = { it.id }) { ch ->
+                items(vm.channels, key = { it.id }) { channel ->
+                    // Focus state lives with this item's composition and starts false when it is composed
+                    // again.
                     var focused by remember { mutableStateOf(false) }
-                    Box(
-                        Modifier.fillMaxWidth()
-                            .clip(RoundedCornerShape(4.dp))
-                            .background(if (focused) colors.tvHeader else Color.Transparent)
-                            .onFocusChanged {
-                                focused = it.isFocused
+                    // Null when the EPG has no entry for this channel. The title fallback below handles it.
+                    val info = vm.epg[channel.id]
+
+                    // Clip comes before background so the focus colour is rounded. Padding comes after
+                    // clickable, so the whole padded row takes clicks.
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(if (focused) colors.tvFocus else Color.Transparent)
+                            .onFocusChanged { state ->
+                                focused = state.isFocused
                                 // Focusing a channel only drives the preview and EPG panel.
                                 // Playback opens only on click.
-                                if (it.isFocused) vm.focusChannel(ch)
+                                if (state.isFocused) vm.onChannelFocused(channel)
                             }
-                            .clickable { navController.navigate("player/${ch.id}") }
+                            .clickable {
+                                // selectedCatId is read at click time, so the route carries the category current then.
+                                navController.navigate(Routes.player("live", channel.id, vm.selectedCatId))
+                            }
                             .padding(horizontal = 10.dp, vertical = 8.dp),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(
-                            ch.name, color = if (focused) Color.Black else Color.White, fontSize = 14.sp,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        )
+                        val textCol = if (focused) colors.tvFocusText else colors.tvText
+
+                        Box(
+                            modifier = Modifier.size(52.dp, 32.dp),
+                            contentAlignment = Alignment.TopStart,
+                        ) {
+                            // A blank icon leaves the fixed-size box empty, so channel names stay aligned.
+                            if (channel.icon.isNotBlank()) {
+                                AsyncImage(
+                                    model = channel.icon,
+                                    contentDescription = null,
+                                    modifier = Modifier.fillMaxSize(),
+                                    contentScale = ContentScale.Fit,
+                                )
+                            }
+                        }
+                        Spacer(Modifier.width(10.dp))
+                        Column {
+                            Text(
+                                channel.name,
+                                color = textCol,
+                                fontSize = 13.sp,
+                                fontWeight = FontWeight.Bold,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                            // Current programme title, shown only when the EPG has one
+                            val title = info?.title ?: ""
+                            if (title.isNotBlank()) {
+                                Text(
+                                    title,
+                                    color = textCol.copy(alpha = 0.65f),
+                                    fontSize = 11.sp,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
+                        }
                     }
                 }
             }

@@ -46,7 +46,7 @@ class SettingsViewModel(
     var screenMargin by mutableStateOf(0); private set
     var lockPin by mutableStateOf(""); private set
     var iconId by mutableStateOf("default"); private set
-    var account by mutableStateOf(AccountData()); private set
+    internal var account by mutableStateOf(AccountData()); private set
 
     /** Tipo de la lista de categorías abierta (live, movies, series), o null. */
     var checklistType by mutableStateOf<String?>(null); private set

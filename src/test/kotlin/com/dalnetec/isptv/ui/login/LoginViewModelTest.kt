@@ -105,7 +105,7 @@ class LoginViewModelTest {
         assertEquals(LoginNav.ToHome, nav)
         runBlocking { assertEquals("cliente2", session.user.first()) }
 
-        stub.edit("codeLifetimeSeconds" to JsonPrimitive(0))
+        stub.edit(null, "codeLifetimeSeconds" to JsonPrimitive(0))
         val late = login("dev-2")
         pump { late.codeUi.tone == CodeTone.NORMAL }
         fiveSeconds()
@@ -116,7 +116,7 @@ class LoginViewModelTest {
     @Test
     fun codePollingGivesUpAfter120Checks() {
         stub.edit("branding", "loginMode" to JsonPrimitive("contlogin3"), "demoEnabled" to JsonPrimitive(false))
-        stub.edit("codeLifetimeSeconds" to JsonPrimitive(100000))
+        stub.edit(null, "codeLifetimeSeconds" to JsonPrimitive(100000))
         stub.start()
         val vm = login()
         pump { vm.codeUi.tone == CodeTone.NORMAL }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Looper
 import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.home.HomeRepository
-import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.ui.loggedIn
 import com.dalnetec.isptv.ui.pump
 import java.time.Duration
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SearchViewModelTest {
-    private val stub = StubPanel()
+    private val stub = StubData()
 
     @Before
     fun setUp() { stub.start() }
@@ -57,7 +57,7 @@ class SearchViewModelTest {
         val streams = (1..35).map { i ->
             buildJsonObject { put("name", "Canal $i"); put("stream_id", 500 + i); put("category_id", "1") }
         }
-        stub.edit("live", "streams" to JsonArray(streams))
+        stub.set("live.streams", JsonArray(streams))
         val vm = model()
         vm.onQueryChange("can")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))

@@ -3,12 +3,11 @@ package com.dalnetec.isptv.ui.settings
 import android.app.Application
 import android.content.ComponentName
 import android.content.pm.PackageManager
-import com.dalnetec.isptv.core.AppIcons
 import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
-import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.ui.loggedIn
 import com.dalnetec.isptv.ui.pump
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +29,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class SettingsViewModelTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private val stub = StubPanel()
+    private val stub = StubData()
     private lateinit var session: SessionStore
     private lateinit var branding: BrandingRepository
     private lateinit var home: HomeRepository

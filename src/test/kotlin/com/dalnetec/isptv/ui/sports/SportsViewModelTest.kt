@@ -2,7 +2,7 @@ package com.dalnetec.isptv.ui.sports
 
 import android.app.Application
 import com.dalnetec.isptv.data.sports.SportsRepository
-import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.ui.loggedIn
 import com.dalnetec.isptv.ui.pump
 import org.junit.After
@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SportsViewModelTest {
-    private val stub = StubPanel()
+    private val stub = StubData()
 
     @Before
     fun setUp() { stub.start() }

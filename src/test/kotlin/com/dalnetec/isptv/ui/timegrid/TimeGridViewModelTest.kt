@@ -3,7 +3,7 @@ package com.dalnetec.isptv.ui.timegrid
 import android.app.Application
 import android.os.Looper
 import com.dalnetec.isptv.data.home.HomeRepository
-import com.dalnetec.isptv.ui.StubPanel
+import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.ui.loggedIn
 import com.dalnetec.isptv.ui.pump
 import java.time.Duration
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TimeGridViewModelTest {
-    private val stub = StubPanel()
+    private val stub = StubData()
 
     @Before
     fun setUp() { stub.start() }

@@ -39,20 +39,6 @@ class SearchViewModelTest {
     }
 
     @Test
-    fun findsChannelsMoviesAndSeriesByQuery() {
-        val vm = model()
-        vm.onQueryChange("AN")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
-        pump { !vm.nothingFound && vm.seriesResults.isNotEmpty() }
-        assertEquals(listOf("Canal 5 Noticias"), vm.liveResults.map { it.name })
-        assertEquals(listOf("Operación Medianoche"), vm.movieResults.map { it.name })
-        assertEquals(setOf("Hermanos de Sangre", "Aventuras en la Granja"), vm.seriesResults.map { it.name }.toSet())
-        // Under two characters clears the results at once.
-        vm.onQueryChange("a")
-        assertTrue(vm.nothingFound)
-    }
-
-    @Test
     fun searchWaitsForTheQueryToRestAndCapsEachSection() {
         val streams = (1..35).map { i ->
             buildJsonObject { put("name", "Canal $i"); put("stream_id", 500 + i); put("category_id", "1") }

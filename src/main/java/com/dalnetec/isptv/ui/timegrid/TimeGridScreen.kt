@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -60,6 +61,7 @@ import kotlin.ranges.coerceIn
  * previa del canal enfocado y su información EPG (título, horario, barra de
  * progreso, programa siguiente y sinopsis).
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TimeGridScreen(navController: NavController) {
     val context = LocalContext.current

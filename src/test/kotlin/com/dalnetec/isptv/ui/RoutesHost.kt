@@ -17,8 +17,9 @@ import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.search.SearchScreen
 import com.dalnetec.isptv.ui.settings.SettingsScreen
 import com.dalnetec.isptv.ui.sports.SportsScreen
+import com.dalnetec.isptv.ui.timegrid.TimeGridScreen
 
-/** The search, settings, my list and sports routes as AppNavHost declares them; the routes they open show their arguments. */
+/** The guide, search, settings, my list and sports routes as AppNavHost declares them; the routes they open show their arguments. */
 @Composable
 internal fun Routes11(start: String, device: DeviceType = DeviceType.TV, onNav: (NavHostController) -> Unit = {}) {
     val nav = rememberNavController().also(onNav)
@@ -28,6 +29,7 @@ internal fun Routes11(start: String, device: DeviceType = DeviceType.TV, onNav: 
         composable(Routes.SETTINGS) { SettingsScreen(nav, device) }
         composable(Routes.MYLIST) { MyListScreen(nav) }
         composable(Routes.SPORTS) { SportsScreen(nav) }
+        composable(Routes.TIMEGRID) { TimeGridScreen(nav) }
         composable(Routes.LOGIN) { Text("login") }
         composable(Routes.PLAYER, listOf("cat", "ext", "series").map { n -> navArgument(n) { defaultValue = "" } }) {
             val a = it.arguments!!

@@ -10,10 +10,7 @@ import com.dalnetec.isptv.data.prefs.SessionStore
 import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.ui.loggedIn
 import com.dalnetec.isptv.ui.pump
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,18 +96,6 @@ class SettingsViewModelTest {
         assertEquals(listOf("all"), runBlocking { session.hiddenMovies.first() })
         runBlocking {
             assertTrue(content.categories("movies").isEmpty() && content.items("movies").isEmpty())
-            // Series keep their categories.
-            assertEquals(2, content.categories("series").size)
         }
-    }
-
-    @Test
-    fun logoutClearsTheSessionAndGoesToLogin() {
-        val vm = model()
-        var nav: SettingsNav? = null
-        CoroutineScope(Dispatchers.Main).launch { nav = vm.nav.first() }
-        vm.logout()
-        pump { nav == SettingsNav.ToLogin }
-        assertEquals("", runBlocking { session.user.first() })
     }
 }

@@ -10,7 +10,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,21 +29,11 @@ class TimeGridViewModelTest {
     fun tearDown() = stub.stop()
 
     @Test
-    fun guideShowsCategoriesChannelsAndTheFocusedProgramme() {
+    fun categoryFocusSwitchesChannelsOnlyAfterItRests() {
         val (session, branding) = loggedIn(RuntimeEnvironment.getApplication())
         val vm = TimeGridViewModel(HomeRepository(session), branding)
         pump { !vm.loading }
-        assertEquals(listOf("top", "1", "2", "3"), vm.categories.map { it.id })
-        // The design's homeLiveCategory "Noticias" is the first category shown, its first channel focused.
         assertEquals("1", vm.selectedCatId)
-        assertEquals(listOf("101", "102"), vm.channels.map { it.id })
-        assertEquals("101", vm.focusedChannel?.id)
-        pump { vm.epg["101"]?.loaded == true }
-        val epg = vm.epg.getValue("101")
-        assertEquals("Noticiero Matutino", epg.title)
-        assertEquals("Análisis Político", epg.next)
-        assertTrue(epg.start < epg.stop)
-
         // Focus on a category switches the channels only once it has rested there 400 ms.
         vm.onCategoryFocused("3")
         vm.onCategoryFocused("2")

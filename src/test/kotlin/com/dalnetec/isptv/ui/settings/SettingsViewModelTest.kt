@@ -60,7 +60,9 @@ class SettingsViewModelTest {
         val again = model()
         pump { again.lockPin == "4321" }
         assertEquals(listOf("vlc", "ts", "name", 8), listOf(again.playerType, again.streamFormat, again.sort, again.screenMargin))
-        repeat(10) { again.changeScreenMargin(-1) }
+        // Exactly down to 0, so no store edit is left queued on the main thread when the test ends
+        // (DataStore runs an edit's transform in its caller's context).
+        repeat(8) { again.changeScreenMargin(-1) }
         pump { runBlocking { session.screenMargin.first() } == 0 }
 
         // The icon choice leaves only its launcher alias enabled.

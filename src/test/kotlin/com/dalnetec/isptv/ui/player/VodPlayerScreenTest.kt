@@ -50,10 +50,12 @@ class VodPlayerScreenTest {
     private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    /** Plays [route] until VLC reports playing, seeks 10 s ahead and goes back. */
+    /** Plays [route] until VLC reports playing, pauses (the stand-in stream lasts 4 s), seeks 10 s ahead and goes back. */
     private fun playSeekAndLeave(route: String): NavHostController {
         val nav = compose.openPlayer(route)
         compose.until { has("Pausa") }
+        key(Key.DirectionCenter)
+        compose.until { has("Reproducir") }
         key(Key.DirectionRight)
         compose.waitForIdle()
         back()

@@ -50,5 +50,6 @@ class MyListScreenTest {
         compose.waitFor { runBlocking { store.myList.first() }.size == 1 }
         compose.onNodeWithText("Aventuras en la Granja").assertDoesNotExist()
         assertEquals("2001", runBlocking { store.myList.first() }.single().id)
+        runBlocking { store.clearSession() }
     }
 }

@@ -26,8 +26,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+// Settings outlive clearSession and the session store is one per sandbox: these tests get a sandbox
+// of their own (an instrumented package nothing lives in), so their settings reach no other test.
 @RunWith(ParameterizedRobolectricTestRunner::class)
-@Config(application = App::class, qualifiers = "w1280dp-h800dp")
+@Config(application = App::class, qualifiers = "w1280dp-h800dp", instrumentedPackages = ["com.dalnetec.isptv.ui.settings.isolated"])
 class SettingsScreenTest(private val device: DeviceType) {
     companion object {
         @JvmStatic
@@ -45,7 +47,7 @@ class SettingsScreenTest(private val device: DeviceType) {
     fun setUp() {
         stub.start()
         runBlocking {
-            // The store outlives each test's App: start from no hidden categories and no margin.
+            // The store outlives each test's App in the sandbox: start from no hidden categories and no margin.
             app.sessionStore.clearSession()
             app.sessionStore.setScreenMargin(0)
             app.sessionStore.saveSession("demo1", "pass1", "http://127.0.0.1:8089", "", "manual")

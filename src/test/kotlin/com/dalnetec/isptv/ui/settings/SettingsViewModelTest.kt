@@ -22,8 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+// Settings outlive clearSession and the session store is one per sandbox: these tests get a sandbox
+// of their own (an instrumented package nothing lives in), so their settings reach no other test.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, instrumentedPackages = ["com.dalnetec.isptv.ui.settings.isolated"])
 class SettingsViewModelTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val stub = StubData()

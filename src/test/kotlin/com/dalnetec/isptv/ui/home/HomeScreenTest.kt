@@ -106,6 +106,7 @@ class HomeScreenTest {
         waitFor { shown("A continuación") && shown("Noticias 24 Horas") }
         rule.onNodeWithText("Actualizar").performClick()
         waitFor { shown("4 canales") }
+        waitFor { shown("Aceptar") }
         rule.onNodeWithText("Aceptar").performClick()
         rule.onNodeWithText("Mi Cuenta").performClick()
         waitFor { shown("31/12/2030") }
@@ -138,6 +139,7 @@ class HomeScreenTest {
         home(DeviceType.TV, code = "DEV777")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         waitFor { shown("Sesión finalizada") }
+        waitFor { shown("Aceptar") }
         rule.onNodeWithText("Aceptar").performClick()
         waitFor { route() == Routes.LOGIN }
     }

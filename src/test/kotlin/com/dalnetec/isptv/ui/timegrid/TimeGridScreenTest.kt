@@ -21,8 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+// The preview plays through the app's LibVLC singleton: this test gets a sandbox of its own (an
+// instrumented package nothing lives in), so the player it leaves behind reaches no other test.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class, qualifiers = "w1280dp-h800dp")
+@Config(application = App::class, qualifiers = "w1280dp-h800dp", instrumentedPackages = ["com.dalnetec.isptv.ui.timegrid.isolated"])
 class TimeGridScreenTest {
     private val host = composeHost()
     @get:Rule val rules = host.first

@@ -1,6 +1,11 @@
 package com.dalnetec.isptv.ui.details
 
 import androidx.compose.animation.core.LinearEasing
+import com.dalnetec.isptv.data.tmdb.CastMember
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -31,6 +36,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.FormatListBulleted
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.PlayCircleOutline
 import androidx.compose.material3.CircularProgressIndicator
@@ -268,8 +275,8 @@ fun DetailsScreen(
                         val hasResume = vm.resumeMs >= 5_000L
                         DetailButton(Icons.Outlined.PlayCircleOutline, if (hasResume) "Reanudar" else "Ver") {
                             navController.navigate(Routes.player(
-                                cmd = "vod",
-                                streamId = vm.currentId,
+                                type = "vod",
+                                id = vm.currentId,
                                 ext = vm.movieExt
                             ))
                         }
@@ -283,10 +290,10 @@ fun DetailsScreen(
                             val ep = vm.resumeEpisode ?: vm.episodes.firstOrNull()
                             if (ep != null) navController.navigate(
                                 Routes.player(
-                                    cmd = "episode",
-                                    streamId = ep.id,
+                                    type = "episode",
+                                    id = ep.id,
                                     ext = ep.ext,
-                                    seriesId = vm.currentId
+                                    series = vm.currentId
                                 )
                             )
                         }
@@ -295,6 +302,9 @@ fun DetailsScreen(
                             // match the registered "episodes/{…}" pattern by hand.
                             navController.navigate("episodes/${vm.currentId}")
                         }
+                    }
+                    DetailButton(if (vm.inMyList) Icons.Filled.Check else Icons.Filled.Add, if (vm.inMyList) "En mi lista" else "Mi lista") {
+                        vm.toggleMyList()
                     }
                 }
 
@@ -470,13 +480,18 @@ private fun MobileDetails(type: String, vm: DetailsViewModel, navController: Nav
                         if (vm.resumeEpisode != null) "Reanudar episodio ${vm.resumeEpisode?.number}" else "Reproducir",
                         true) {
                         (vm.resumeEpisode ?: vm.episodes.firstOrNull())?.let { ep ->
-                            navController.navigate(Routes.player("episode", ep.id, ext = ep.ext, seriesId = vm.currentId))
+                            navController.navigate(Routes.player("episode", ep.id, ext = ep.ext, series = vm.currentId))
                         }
                     }
                     Spacer(Modifier.height(8.dp))
                     MobileDetailButton(Icons.AutoMirrored.Outlined.FormatListBulleted, "Episodios", false) {
                         navController.navigate("episodes/${vm.currentId}")
                     }
+                }
+                Spacer(Modifier.height(8.dp))
+                MobileDetailButton(if (vm.inMyList) Icons.Filled.Check else Icons.Filled.Add,
+                    if (vm.inMyList) "En mi lista" else "Mi lista", false) {
+                    vm.toggleMyList()
                 }
                 Spacer(Modifier.height(18.dp))
 
@@ -537,5 +552,62 @@ private fun MobileDetailButton(icon: ImageVector, label: String, primary: Boolea
         Spacer(Modifier.width(10.dp))
         Text(label, color = if (primary) brandColor("buttonText", Color.White) else brandColor("text", Color.White), fontSize = 15.sp, fontFamily = LatoBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/**
+ * Draws one cast member cell; index must lie within items.
+ */
+@Composable
+internal fun LazyItemScope.castMemberItem(items: List<CastMember>, index: Int) {
+    val item = items[index]
+    // The cell is 50dp wide, but the name uses requiredWidth(66dp), which overrides that
+    // limit. Centred, it extends 8dp past each side.
+    Column(
+        Modifier.width(50.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // Portrait
+        Box(
+            modifier = Modifier
+                .size(width = 50.dp, height = 64.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(brandColor("input", Color(0xFF232B3A))),
+            contentAlignment = Alignment.Center
+        ) {
+            // A blank photo shows the name's initial instead of loading an image. The box
+            // background shows behind the image until it draws.
+            if (item.photo.isNotBlank()) {
+                AsyncImage(
+                    model = item.photo,
+                    contentDescription = item.name,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop
+                )
+            } else {
+                // For an empty name take(1) yields nothing, leaving just the background.
+                Text(
+                    text = item.name.take(1).uppercase(),
+                    color = brandColor("muted", Color(0xFF8A93A5)),
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+        Spacer(Modifier.height(4.dp))
+
+        // Name
+        Text(
+            modifier = Modifier.requiredWidth(66.dp),
+            text = item.name,
+            color = NovaTextDim,
+            fontSize = 9.5.sp,
+            fontFamily = LatoRegular,
+            textAlign = TextAlign.Center,
+            lineHeight = 11.sp,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
     }
 }

@@ -100,13 +100,21 @@ class DetailsViewModel(
         episodes = episodesBySeason[season] ?: emptyList()
     }
 
+    /**
+     * Hands [cb] the episode numbered [number] in the selected season, or null when the season
+     * has no such episode.
+     */
+    fun watchEpisode(number: String, cb: (EpisodeUi?) -> Unit) {
+        cb(episodes.firstOrNull { it.number == number })
+    }
+
     fun toggleMyList() {
         viewModelScope.launch {
             val entry = MyListItem(
                 id = currentId,
                 type = myListType(),
-                title = title,
-                poster = poster,
+                name = title,
+                icon = poster,
                 ext = movieExt,
             )
             // The flag takes the value returned by the store, not a local flip.
@@ -228,7 +236,7 @@ class DetailsViewModel(
             list.map { e ->
                 EpisodeUi(
                     id = e.id,
-                    episodeNum = e.episodeNum.asText().ifBlank { "?" },
+                    number = e.episodeNum.asText().ifBlank { "?" },
                     title = e.title,
                     plot = e.info?.plot ?: "",
                     image = e.info?.movieImage ?: "",
@@ -254,7 +262,7 @@ class DetailsViewModel(
     /**
      * An array yields its first entry, so ["a","b"] gives "a". Objects give "".
      */
-    private fun firstBackdrop(el: JsonElement): String = when (el) {
+    private fun firstBackdrop(el: JsonElement?): String = when (el) {
         is JsonArray -> el.firstOrNull()?.asText() ?: ""
         is JsonPrimitive -> el.asText()
         else -> ""

@@ -1,8 +1,0 @@
-package com.dalnetec.isptv.ui.grid
-
-private class RetryAction(private val vm: GridViewModel) : () -> Unit {
-    /**
-     * Each call runs vm.retry once, with no argument and no result.
-     */
-    override fun invoke() = vm.retry()
-}

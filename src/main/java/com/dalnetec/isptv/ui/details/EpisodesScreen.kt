@@ -86,8 +86,8 @@ import androidx.compose.ui.draw.blur
 import com.dalnetec.isptv.ui.theme.brandSurface
 
 // Familias Lato incluidas en la app.
-private val EpLatoBold = FontFamily(Font(R.font.lato_bold))
-private val EpLatoRegular = FontFamily(Font(R.font.lato_regular))
+internal val EpLatoBold = FontFamily(Font(R.font.lato_bold))
+internal val EpLatoRegular = FontFamily(Font(R.font.lato_regular))
 
 /**
  * Pantalla de episodios: fondo con el backdrop de la SERIE (o el póster), panel a
@@ -362,10 +362,9 @@ fun EpisodesScreen(seriesId: String, navController: NavController, type: DeviceT
                                 val watchEpisode = {
                                     viewModel.watchEpisode(ep.number) { ps ->
                                         if (ps != null) {
-                                            // Volvemos a los EPISODIOS (no al detalle): the player
-                                            // opens on top of this route. Passes the episode's ext
-                                            // and the owning seriesId along with its id into the
-                                            // player route.
+                                            // Volvemos a los EPISODIOS (no al detalle).
+                                            // The player opens on top of this route, with the
+                                            // episode's ext and the owning seriesId.
                                             navController.navigate(Routes.player("episode", ps.id, ext = ps.ext, series = seriesId))
                                         } else {
                                             // A null result means nothing is playable for this
@@ -479,7 +478,7 @@ fun EpisodesScreen(seriesId: String, navController: NavController, type: DeviceT
 }
 
 /** Episodio con cero a la izquierda: "03". */
-private fun epPad(n: String): String {
+internal fun epPad(n: String): String {
     // Only a single character after trimming gets a leading zero. "7" gives "07", "12" stays "12",
     // "123" stays "123", and "" stays "".
     val t = n.trim()
@@ -490,7 +489,7 @@ private fun epPad(n: String): String {
  * Nombre LIMPIO del episodio: parte el crudo por " - " y descarta las partes que
  * repiten la serie o son solo el código SxE. Si no queda nada → "Episodio N".
  */
-private fun epCleanName(raw: String, seriesTitle: String, number: String): String {
+internal fun epCleanName(raw: String, seriesTitle: String, number: String): String {
     // Drops a trailing " (...)" from the series title, so "Serie (2019)" gives "Serie". A title
     // with no " (" is kept whole.
     val series = seriesTitle.substringBeforeLast(" (").trim()
@@ -510,7 +509,7 @@ private fun epCleanName(raw: String, seriesTitle: String, number: String): Strin
 }
 
 /** "42:31"→"42 min" · "1:02:10"→"1h 2m" ; si no, el crudo. */
-private fun epPrettyDuration(d: String): String {
+internal fun epPrettyDuration(d: String): String {
     // Parts that are not integers are dropped, so "42:xx" keeps one number and falls through to
     // the raw string.
     val p = d.split(":").mapNotNull { it.trim().toIntOrNull() }
@@ -580,8 +579,216 @@ private fun MobileEpisodes(viewModel: DetailsViewModel, seriesId: String, navCon
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(bottom = 24.dp),
+                content = EpisodesLazyListBuilder(viewModel, heroScale, background, navController, seasonArt, titleLogo, accent, seriesId),
+            )
+        }
+    }
+}
+
+/**
+ * La lista móvil sencilla: hero, selector de temporadas, cabecera y episodios. [MobileEpisodes]
+ * usa la más completa de [buildEpisodesList]; esta queda a su lado.
+ */
+@Suppress("unused")
+private fun LazyListScope.plainEpisodesList(
+    viewModel: DetailsViewModel,
+    seriesId: String,
+    navController: NavController,
+    heroScale: Float,
+    titleLogo: String,
+    seasonArt: String,
+    background: Color,
+    accent: Color,
+) {
+    // ── HERO: arte de la temporada + logo/título de la serie ──────
+    item {
+        // The order is season art, then series backdrop, then poster. With all three
+        // blank, the hero shows only the gradient.
+        val heroArt = seasonArt.ifBlank { viewModel.backdrop.ifBlank { viewModel.poster } }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(260.dp)
+                .clipToBounds(),
+        ) {
+            if (heroArt.isNotBlank()) {
+                AsyncImage(
+                    model = heroArt,
+                    contentDescription = null,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .graphicsLayer {
+                            scaleX = heroScale
+                            scaleY = heroScale
+                        },
+                    contentScale = ContentScale.Crop,
+                )
+            }
+            // Degradado hacia el fondo para fundir el hero con la lista.
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(
+                        Brush.verticalGradient(
+                            0.0f to Color.Transparent,
+                            1.0f to background,
+                        ),
+                    ),
+            )
+            // The outer padding offsets the back arrow from the corner. The inner
+            // padding after clickable widens its touch area.
+            Text(
+                text = "‹",
+                color = accent,
+                fontSize = 32.sp,
+                fontFamily = EpLatoBold,
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .padding(8.dp)
+                    .clickable { navController.popBackStack() }
+                    .padding(horizontal = 8.dp),
+            )
+            Box(
+                modifier = Modifier
+                    .align(Alignment.BottomStart)
+                    .padding(start = 16.dp, bottom = 12.dp),
             ) {
-                buildEpisodesList(viewModel, heroScale, background, navController, seasonArt, titleLogo, accent, seriesId)
+                if (titleLogo.isNotBlank()) {
+                    AsyncImage(
+                        model = titleLogo,
+                        contentDescription = viewModel.title,
+                        modifier = Modifier.width(200.dp).height(70.dp),
+                        contentScale = ContentScale.Fit,
+                        alignment = Alignment.CenterStart,
+                    )
+                } else {
+                    Text(
+                        text = viewModel.title,
+                        color = brandColor("text", Color.White),
+                        fontSize = 22.sp,
+                        fontFamily = EpLatoBold,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
+    }
+
+    // ── Selector de temporadas (scroll horizontal) ────────────────
+    item {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Every season chip is composed at once inside a horizontal scroll, not
+            // lazily. Tapping a chip selects that season.
+            viewModel.seasons.forEach { season ->
+                val isActive = season == viewModel.selectedSeason
+                Text(
+                    text = "Temporada ${epPad(season)}",
+                    color = if (isActive) Color.White else brandColor("text", Color.White),
+                    fontSize = 13.sp,
+                    fontFamily = EpLatoBold,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(50))
+                        .background(if (isActive) accent else Color.White.copy(alpha = 0.08f))
+                        .clickable { viewModel.selectSeason(season) }
+                        .padding(horizontal = 14.dp, vertical = 8.dp),
+                )
+            }
+        }
+    }
+
+    // ── Cabecera del listado ──────────────────────────────────────
+    item {
+        // The count reflects the episode list currently loaded, which is the selected
+        // season's list.
+        Text(
+            text = "${viewModel.episodes.size} EPISODIOS",
+            color = accent,
+            fontSize = 10.sp,
+            fontFamily = EpLatoBold,
+            letterSpacing = 1.sp,
+            modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 4.dp),
+        )
+    }
+
+    // ── Episodios ─────────────────────────────────────────────────
+    items(viewModel.episodes, key = { it.id }) { ep ->
+        val context = LocalContext.current
+        val epNum = epPad(ep.number)
+        val seasonNum = epPad(viewModel.selectedSeason)
+        val clean = epCleanName(ep.title, viewModel.title, epNum)
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable {
+                    // Same playback flow as the TV rows. A non-null result goes to
+                    // the player route on top of the episodes route, and null shows
+                    // a toast.
+                    viewModel.watchEpisode(ep.number) { ps ->
+                        if (ps != null) {
+                            navController.navigate(Routes.player("episode", ps.id, ext = ps.ext, series = seriesId))
+                        } else {
+                            Toast.makeText(context, "Este episodio no está disponible", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Box(
+                modifier = Modifier
+                    .width(140.dp)
+                    .height(79.dp)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(Color.White.copy(alpha = 0.06f)),
+                contentAlignment = Alignment.Center,
+            ) {
+                if (ep.image.isNotBlank()) {
+                    AsyncImage(
+                        model = ep.image,
+                        contentDescription = clean,
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Crop,
+                    )
+                } else {
+                    Text(
+                        text = "S${seasonNum}E$epNum",
+                        color = accent,
+                        fontSize = 12.sp,
+                        fontFamily = EpLatoBold,
+                    )
+                }
+            }
+            Column(Modifier.weight(1f)) {
+                Text(
+                    text = "S${seasonNum}E$epNum",
+                    color = accent,
+                    fontSize = 11.sp,
+                    fontFamily = EpLatoBold,
+                )
+                Text(
+                    text = clean,
+                    color = brandColor("text", Color.White),
+                    fontSize = 14.sp,
+                    fontFamily = EpLatoBold,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                if (ep.duration.isNotBlank()) {
+                    Text(
+                        text = epPrettyDuration(ep.duration),
+                        color = brandColor("muted", Color(0xFF8A93A5)),
+                        fontSize = 12.sp,
+                        fontFamily = EpLatoRegular,
+                    )
+                }
             }
         }
     }
@@ -591,7 +798,7 @@ private fun MobileEpisodes(viewModel: DetailsViewModel, seriesId: String, navCon
  * Contenido de la lista móvil: hero de la serie, selector de temporadas, cabecera de la
  * temporada y una tarjeta por episodio.
  */
-private fun LazyListScope.buildEpisodesList(
+internal fun buildEpisodesList(
     vm: DetailsViewModel,
     heroScale: State<Float>,
     base: Color,
@@ -600,309 +807,15 @@ private fun LazyListScope.buildEpisodesList(
     titleLogo: State<String>,
     accent: Color,
     seriesId: String,
-) {
-    item { EpisodesHero(heroScale, base, navController, seasonArt, vm, titleLogo, accent) }
+    scope: LazyListScope,
+) = with(scope) {
+    item { EpisodesHeroItem(heroScale, base, navController, seasonArt, vm, titleLogo, accent)(this) }
     item { EpisodeSeasonsRow(vm, accent) }
     item { EpisodeSeasonsHeader(vm, accent) }
     // Episode ids are the item keys and must be unique within the list.
     items(vm.episodes.size, key = { vm.episodes[it].id }) { idx ->
         EpisodeItemContent(vm.episodes, idx, navController, seriesId, accent, vm)
     }
-}
-
-/**
- * Lazy-list item for the series header. It reads the State values inside invoke, so each
- * recomposition draws their current values.
- */
-@Composable
-private fun LazyItemScope.EpisodesHero(
-    heroScale: State<Float>,
-    base: Color,
-    navController: NavController,
-    seasonArt: State<String>,
-    vm: DetailsViewModel,
-    titleLogo: State<String>,
-    accent: Color,
-) {
-    // Fixed 240dp frame. clipToBounds keeps images scaled above 1 by heroScale from spilling
-    // over neighbouring items.
-    Box(Modifier.fillMaxWidth().height(240f.dp).clipToBounds()) {
-        // Falls back from season art to backdrop to poster. If all three are blank, only the
-        // gradient and controls are drawn.
-        val hero = seasonArt.value.ifBlank { vm.backdrop.ifBlank { vm.poster } }
-        if (hero.isNotBlank()) {
-            // Blurred, cropped copy fills the frame behind the fitted image
-            AsyncImage(
-                model = hero,
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize().graphicsLayer {
-                    // Both image copies get the same scale so the blurred fill stays aligned
-                    // behind the fitted image.
-                    this.scaleX = heroScale.value
-                    this.scaleY = heroScale.value
-                }.blur(30f.dp),
-                contentScale = ContentScale.Crop,
-            )
-            // Tint layer sits between the blurred fill and the fitted image, so the sharp copy
-            // stands out.
-            Box(Modifier.fillMaxSize().background(Color(0x730B0E13)))
-            AsyncImage(
-                model = hero,
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize().graphicsLayer {
-                    scaleX = heroScale.value
-                    scaleY = heroScale.value
-                },
-                contentScale = ContentScale.Fit,
-            )
-        }
-        // The gradient ends in base, so the hero's bottom edge merges into the surface below.
-        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(0f to Color(0x330B0E13), 0.45f to Color(0x880B0E13), 1f to base)))
-        // clip comes before background and clickable so the fill and touch area are rounded.
-        // The trailing 9dp padding shrinks the glyph inside the 40dp target.
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver",
-            tint = brandColor("text", Color.White),
-            modifier = Modifier
-                .align(Alignment.TopStart)
-                .statusBarsPadding()
-                .padding(10f.dp)
-                .size(40f.dp)
-                .clip(RoundedCornerShape(20f.dp))
-                .background(Color(0x66000000))
-                .clickable { navController.popBackStack() }
-                .padding(9f.dp),
-        )
-        Column(Modifier.align(Alignment.BottomStart).padding(start = 20f.dp, end = 20f.dp, bottom = 6f.dp)) {
-            // Shows the logo image when a URL is set, otherwise the title as text.
-            if (titleLogo.value.isNotBlank()) {
-                AsyncImage(
-                    model = titleLogo.value,
-                    contentDescription = vm.title,
-                    modifier = Modifier.heightIn(max = 70f.dp).width(230f.dp),
-                    contentScale = ContentScale.Fit,
-                    alignment = Alignment.BottomStart,
-                )
-            } else {
-                Text(vm.title, color = brandColor("text", Color.White),
-                    fontFamily = EpLatoBold, fontSize = 25f.sp, lineHeight = 29f.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            }
-            Spacer(Modifier.height(8f.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(7f.dp).clip(RoundedCornerShape(4f.dp)).background(accent))
-                Spacer(Modifier.width(7f.dp))
-                val seasonsCount = vm.seasons.size
-                // Singular only for exactly 1; 0 seasons reads "temporadas".
-                Text("Serie · $seasonsCount ${if (seasonsCount == 1) "temporada" else "temporadas"}",
-                    color = brandColor("muted", Color(0xFFC9D1DE)),
-                    fontFamily = EpLatoBold, fontSize = 12f.sp, letterSpacing = 0.3f.sp)
-            }
-        }
-    }
-}
-
-/**
- * Horizontal strip of season chips. Tapping a chip calls vm.selectSeason, and the chip equal to
- * vm.selectedSeason is filled with accent.
- */
-@Composable
-private fun LazyItemScope.EpisodeSeasonsRow(vm: DetailsViewModel, accent: Color) {
-    LazyRow(
-        modifier = Modifier.fillMaxWidth(),
-        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        // Each season value is its own key, so vm.seasons must not repeat a value; LazyRow throws
-        // on a duplicate key.
-        items(vm.seasons, key = { it }) { s ->
-            val sel = s == vm.selectedSeason
-            // Shadow comes before clip so it is drawn outside the rounded pill. Padding comes
-            // after clickable, so the whole pill takes taps.
-            Text(
-                text = "Temporada $s",
-                modifier = Modifier
-                    .then(if (sel) Modifier.shadow(12.dp, RoundedCornerShape(22.dp),
-                        ambientColor = accent, spotColor = accent) else Modifier)
-                    .clip(RoundedCornerShape(22.dp))
-                    .background(if (sel) accent else brandSurface("card", Color(0xFF161B24)))
-                    .clickable { vm.selectSeason(s) }
-                    .padding(horizontal = 18.dp, vertical = 10.dp),
-                color = if (sel) Color(0xFF07121A) else Color(0xFFAEB6C4),
-                fontSize = 13.sp,
-                fontFamily = if (sel) EpLatoBold else EpLatoRegular,
-                maxLines = 1
-            )
-        }
-    }
-}
-
-@Composable
-private fun LazyItemScope.EpisodeSeasonsHeader(vm: DetailsViewModel, accent: Color) {
-    Row(
-        Modifier.fillMaxWidth().padding(start = 18.dp, end = 18.dp, top = 2.dp, bottom = 10.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // weight(1f) gives the title all the leftover width, which pushes the episode count to the
-        // right edge.
-        Text(
-            "TEMPORADA ${vm.selectedSeason}",
-            modifier = Modifier.weight(1f),
-            color = brandColor("text", Color.White),
-            fontSize = 13.sp, fontFamily = EpLatoBold, letterSpacing = 1.5.sp
-        )
-        // Counts whatever vm.episodes holds when this recomposes. An empty list shows "0 EP".
-        Text(
-            "${vm.episodes.size} EP",
-            color = accent, fontSize = 12.sp, fontFamily = EpLatoBold, letterSpacing = 1.sp
-        )
-    }
-}
-
-@Composable
-private fun LazyItemScope.EpisodeItemContent(
-    items: List<EpisodeUi>,
-    idx: Int,
-    navController: NavController,
-    seriesId: String,
-    accent: Color,
-    vm: DetailsViewModel
-) {
-        // idx must be a valid index into items, or this throws IndexOutOfBoundsException.
-        val ep = items[idx]
-
-        // Order matters. The outer padding sits outside the click area and spaces the cards apart.
-        // Clip comes before background, border and clickable, so the fill and the ripple keep the
-        // 16dp rounded corners. The inner 10dp padding comes after clickable, so the whole card,
-        // padding included, responds to taps.
-        val modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp, vertical = 6.dp)
-            .clip(RoundedCornerShape(16.dp))
-            .background(Color(0xFF11161F))
-            .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(16.dp))
-            .clickable {
-                // This is stored before navigating. A number that doesn't parse as an Int, such as
-                // "1a" or "", is stored as 0.
-                SeriesNavState.lastEpisode = (ep.number.toIntOrNull() ?: 0) to ep.title
-                // Passes the episode's ext and the owning seriesId along with its id into the
-                // player route.
-                navController.navigate(Routes.player("episode", ep.id, ext = ep.ext, series = seriesId))
-            }
-            .padding(10.dp)
-
-        androidx.compose.foundation.layout.Row(
-            modifier = modifier,
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top
-        ) {
-            // ── Thumbnail
-            Box(
-                modifier = Modifier
-                    .width(150.dp)
-                    .aspectRatio(16f / 9f)
-                    .clip(RoundedCornerShape(11.dp))
-                    .background(Color(0xFF1A2130)),
-                contentAlignment = Alignment.TopStart
-            ) {
-                // A blank image URL skips loading, and the dark box background shows through
-                // instead.
-                if (ep.image.isNotBlank()) {
-                    AsyncImage(
-                        model = ep.image,
-                        contentDescription = null,
-                        modifier = Modifier.fillMaxSize(),
-                        contentScale = ContentScale.Crop
-                    )
-                }
-                // Degradado oscuro en la parte inferior
-                Box(
-                    modifier = Modifier.fillMaxSize().background(
-                        Brush.verticalGradient(
-                            colorStops = *arrayOf(
-                                0.55f to Color.Transparent,
-                                1.00f to Color(0x99000000)
-                            )
-                        )
-                    )
-                )
-                // Círculo Play
-                Box(
-                    modifier = Modifier
-                        .align(Alignment.Center)
-                        .size(38.dp)
-                        .clip(RoundedCornerShape(19.dp))
-                        .background(Color(0x59000000)),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Icon(
-                        imageVector = Icons.Default.PlayArrow,
-                        contentDescription = null,
-                        modifier = Modifier.size(24.dp),
-                        tint = brandColor("text", Color.White)
-                    )
-                }
-                // Duración
-                if (ep.duration.isNotBlank()) {
-                    // Formatting runs only for a non-blank duration, so no empty badge is drawn.
-                    val duration = epPrettyDuration(ep.duration)
-                    Text(
-                        text = duration,
-                        modifier = Modifier
-                            .align(Alignment.BottomEnd)
-                            .padding(6.dp)
-                            .clip(RoundedCornerShape(6.dp))
-                            .background(Color(0xB3000000))
-                            .padding(horizontal = 7.dp, vertical = 3.dp),
-                        color = brandColor("text", Color.White),
-                        fontSize = 10.sp,
-                        fontFamily = EpLatoBold
-                    )
-                }
-            }
-
-            Spacer(Modifier.width(14.dp))
-
-            // ── Info & Textos
-            Column(
-                modifier = Modifier.weight(1f).align(Alignment.CenterVertically),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
-            ) {
-                // Label Episodio N
-                Text(
-                    text = "EPISODIO ${epPad(ep.number)}",
-                    color = accent,
-                    fontSize = 10.sp,
-                    fontFamily = EpLatoBold,
-                    letterSpacing = 1.5.sp,
-                    maxLines = 1
-                )
-                Spacer(Modifier.height(4.dp))
-                // Título
-                Text(
-                    text = epCleanName(ep.title, vm.title, ep.number),
-                    color = brandColor("text", Color.White),
-                    fontSize = 15.sp,
-                    fontFamily = EpLatoBold,
-                    lineHeight = 18.sp,
-                    overflow = TextOverflow.Ellipsis,
-                    maxLines = 2
-                )
-                if (ep.plot.isNotBlank()) {
-                    // The spacer sits inside the check, so a blank plot leaves no extra gap below
-                    // the title.
-                    Spacer(Modifier.height(5.dp))
-                    Text(
-                        text = ep.plot,
-                        color = brandColor("muted", Color(0xFF8A93A5)),
-                        fontSize = 12.sp,
-                        fontFamily = EpLatoRegular,
-                        lineHeight = 16.sp,
-                        overflow = TextOverflow.Ellipsis,
-                        maxLines = 2
-                    )
-                }
-            }
-        }
 }
 
 /** Último episodio abierto desde la lista móvil: su número y su título. */

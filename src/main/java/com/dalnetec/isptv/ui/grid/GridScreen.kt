@@ -92,9 +92,7 @@ fun GridScreen(type: String, deviceType: DeviceType, navController: NavControlle
     // Set while a tapped item is being opened, so a second tap in the meantime is ignored.
     val openingItem = remember { mutableStateOf(false) }
     val openItem: (CatalogItem) -> Unit = remember(vm, scope, type, app, navController) {
-        // Bundles what handleItemClick needs so the grid can pass each clicked item as a
-        // single-argument callback.
-        { item -> handleItemClick(vm, scope, openingItem, type, app, navController, item) }
+        GridItemClickHandler(vm, scope, openingItem, type, app, navController)
     }
     val contentText = brandColor("text", Color.White)
     val searchFieldFocus = remember { FocusRequester() }
@@ -115,9 +113,7 @@ fun GridScreen(type: String, deviceType: DeviceType, navController: NavControlle
             )
             BasicTextField(
                 value = vm.query,
-                // Forwards every edited search text to onQueryChange unchanged, including an empty
-                // string.
-                onValueChange = { v -> vm.onQueryChange(v) },
+                onValueChange = remember(vm) { GridQueryChange(vm) },
                 singleLine = true,
                 textStyle = TextStyle(color = contentText, fontSize = 14.sp),
                 cursorBrush = SolidColor(contentText),
@@ -127,14 +123,7 @@ fun GridScreen(type: String, deviceType: DeviceType, navController: NavControlle
                     .background(brandColor("input", Color(0xFF1A2130)))
                     .focusRequester(searchFieldFocus)
                     .padding(horizontal = 14.dp, vertical = 9.dp),
-                decorationBox = { inner ->
-                    // The hint appears only while the query is empty, and inner() is always drawn
-                    // after it.
-                    if (vm.query.isEmpty()) {
-                        Text("Buscar...", color = brandColor("muted", Color(0xFF8A93A5)), fontSize = 14.sp)
-                    }
-                    inner()
-                },
+                decorationBox = { inner -> GridSearchPlaceholder(vm)(inner) },
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -163,12 +152,10 @@ fun GridScreen(type: String, deviceType: DeviceType, navController: NavControlle
                                 .background(if (focused) brandColor("focus", Color(0xFFE9EDF2)) else brandColor("accent", Color(0xFF00A8E1)))
                                 .focusRequester(retryFocus)
                                 .onFocusChanged { focused = it.isFocused }
-                                // Each tap runs vm.retry once.
-                                .clickable { vm.retry() }
+                                .clickable(onClick = remember(vm) { RetryAction(vm) })
                                 .padding(horizontal = 22.dp, vertical = 9.dp),
                         )
-                        // This only moves focus to the retry control.
-                        if (tv) LaunchedEffect(Unit) { retryFocus.requestFocus() }
+                        if (tv) LaunchedEffect(Unit, block = RetryFocusRequest(retryFocus))
                     }
                 }
                 tv -> {
@@ -181,7 +168,9 @@ fun GridScreen(type: String, deviceType: DeviceType, navController: NavControlle
                         contentPadding = PaddingValues(bottom = 24.dp),
                     ) {
                         items(items.size, key = { i -> items[i].id }) { index ->
-                            GridItemCell(items, itemFrs, TV_COLUMNS, contentText, 230.dp, openItem, index)
+                            remember(items, itemFrs, contentText, openItem) {
+                                GridItemCell(items, itemFrs, TV_COLUMNS, contentText, 230.dp, openItem)
+                            }(this, index)
                         }
                     }
                 }
@@ -196,101 +185,8 @@ fun GridScreen(type: String, deviceType: DeviceType, navController: NavControlle
             }
         }
     }
-    // The search field takes the first focus on TV; the coroutine scope argument is ignored.
-    if (tv) LaunchedEffect(Unit) { searchFieldFocus.requestFocus() }
-}
-
-/**
- * Category chips; the selected one is bold on the accent colour. A tap selects it (see [SelectCategoryAction]).
- */
-internal fun LazyListScope.CategoryChipItem(items: List<HomeCategory>, vm: GridViewModel) = items(
-    items,
-    key = { category: HomeCategory -> category.id },
-) { cat ->
-    val sel = cat.id == vm.selectedCatId
-    // Selected text takes the background colour so it stands out on the accent fill. Unselected
-    // text uses the text colour.
-    val textColor = if (sel) brandColor("background", Color(0xFF0B0E13)) else brandColor("text", Color.White)
-    // Modifier order matters: clip comes before background so the fill is rounded, and clickable
-    // comes before padding so the padded area also takes taps.
-    Text(
-        cat.name,
-        color = textColor,
-        fontSize = 13.sp,
-        fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
-        maxLines = 1, overflow = TextOverflow.Ellipsis,
-        modifier = Modifier
-            .clip(RoundedCornerShape(16.dp))
-            .background(if (sel) brandColor("accent", Color(0xFF00A8E1)) else Color(0xFF1A2130))
-            .clickable(onClick = remember(vm, cat) { SelectCategoryAction(vm, cat) })
-            .padding(horizontal = 14.dp, vertical = 8.dp)
-    )
-}
-
-/**
- * Category-chip click: selects [cat] in [vm].
- */
-internal class SelectCategoryAction(
-    private val vm: GridViewModel,
-    private val cat: HomeCategory,
-) : () -> Unit {
-    /**
-     * CategoryChipItem remembers one instance per vm and cat pair.
-     */
-    override fun invoke() { vm.selectCategory(cat.id) }
-}
-
-/** One TV cell: the [PosterCard] of the item at [index]. */
-@Composable
-private fun GridItemCell(
-    items: List<CatalogItem>,
-    itemFrs: List<FocusRequester>,
-    columns: Int,
-    contentText: Color,
-    cellHeight: Dp,
-    openItem: (CatalogItem) -> Unit,
-    index: Int,
-) {
-    val item = items[index]
-    // Null when itemFrs is shorter than items.
-    val fr = itemFrs.getOrNull(index)
-    // Cells in the first column get no left action; with 4 columns, that is indexes 0, 4 and
-    // 8.
-    val left: (() -> Unit)? = if (index % columns != 0) {
-        // For idx 0, getOrNull(-1) returns null, so nothing happens instead of throwing.
-        remember(itemFrs, index) { { itemFrs.getOrNull(index - 1)?.requestFocus(); Unit } }
-    } else {
-        null
-    }
-    PosterCard(item, contentText, cellHeight, remember(openItem, item) { OpenItemAction(openItem, item) }, fr, left)
-}
-
-/**
- * One [MobilePosterCard] per item. Tap → [onOpen].
- *
- * [contentText] is the text colour passed to every card.
- */
-internal fun LazyGridScope.GridItemContent(
-    items: List<CatalogItem>,
-    contentText: Color,
-    onOpen: (CatalogItem) -> Unit,
-) = items(
-    items,
-    key = { item: CatalogItem -> "${item.tmdbId ?: "item:${item.id}"}:${item.id}:${item.episodeId}" },
-) { item ->
-    MobilePosterCard(item, contentText, remember(onOpen, item) { OpenItemAction(onOpen, item) })
-}
-
-/**
- * Binds one item to onOpen. GridItemContent remembers one instance per onOpen and item pair.
- */
-internal class OpenItemAction(
-    private val onOpen: (CatalogItem) -> Unit,
-    private val item: CatalogItem,
-) : () -> Unit {
-    override fun invoke() {
-        onOpen(item)
-    }
+    // The search field takes the first focus on TV.
+    if (tv) LaunchedEffect(Unit, block = SearchFocusRequest(searchFieldFocus))
 }
 
 /**
@@ -298,7 +194,7 @@ internal class OpenItemAction(
  * hay (pasa al ítem anterior); si no, la tecla sigue su camino.
  */
 @Composable
-private fun PosterCard(
+internal fun PosterCard(
     item: CatalogItem,
     contentText: Color,
     cellHeight: Dp,
@@ -343,7 +239,7 @@ private fun PosterCard(
 
 /** Póster táctil de móvil: imagen 2:3 y el nombre debajo. */
 @Composable
-private fun MobilePosterCard(item: CatalogItem, contentText: Color, onClick: () -> Unit) {
+internal fun MobilePosterCard(item: CatalogItem, contentText: Color, onClick: () -> Unit) {
     Column(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Box(
             Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp))
@@ -365,7 +261,7 @@ private fun MobilePosterCard(item: CatalogItem, contentText: Color, onClick: () 
  * Opens [item] from the selected category, once: taps while another item is opening are
  * ignored, and [openGridItem] clears the flag when done.
  */
-private fun handleItemClick(
+internal fun handleItemClick(
     model: GridViewModel,
     scope: CoroutineScope,
     state: MutableState<Boolean>,
@@ -377,49 +273,4 @@ private fun handleItemClick(
     if (state.value) return
     state.value = true
     scope.launch { openGridItem(type, item, model.selectedCatId, app, controller, state) }
-}
-
-/**
- * Routing for a tapped Grid tile. Ordinary categories open details. In the
- * continue-watching category, movies go straight to the player and series
- * resume the saved episode when there is one.
- */
-internal suspend fun openGridItem(
-    type: String,
-    item: CatalogItem,
-    category: String,
-    app: App,
-    navController: NavController,
-    openingItem: MutableState<Boolean>,
-) {
-    // The opening flag is reset in finally, so it is cleared when navigate throws or the coroutine
-    // is cancelled.
-    try {
-        // Details is the default route. Only the continue-watching branches below replace it, so
-        // any other path opens details.
-        var destination = Routes.details(type, item.id, category)
-        if (category == "__CW__") {
-            if (type == "movies") {
-                // A blank stored extension falls back to "mp4".
-                destination = Routes.player("vod", item.id, ext = item.ext.ifBlank { "mp4" })
-            } else {
-                // A failed lookup falls back to details; cancellation still propagates.
-                val resume = try {
-                    app.sessionStore.seriesResume(item.id)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    null
-                }
-                if (resume != null) {
-                    destination = Routes.player("episode", resume.episodeId,
-                                                ext = resume.ext.ifBlank { "mp4" }, series = item.id)
-                }
-            }
-        }
-        // launchSingleTop stops a repeated tap from stacking the same destination twice.
-        navController.navigate(destination) { launchSingleTop = true }
-    } finally {
-        openingItem.value = false
-    }
 }

@@ -1,0 +1,28 @@
+package com.dalnetec.isptv.ui.details
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.navigation.NavController
+
+/**
+ * Function object used as the episodes list content; it holds the screen state as fields and
+ * forwards them to buildEpisodesList on every invoke.
+ */
+internal class EpisodesLazyListBuilder(
+    private val model: DetailsViewModel,
+    private val seasonState: State<Float>,
+    private val accent: Color,
+    private val navController: NavController,
+    private val focusedState: State<String>,
+    private val selectedState: State<String>,
+    private val muted: Color,
+    private val seriesId: String,
+) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope) {
+        buildEpisodesList(
+            model, seasonState, accent, navController,
+            focusedState, selectedState, muted, seriesId, scope,
+        )
+    }
+}

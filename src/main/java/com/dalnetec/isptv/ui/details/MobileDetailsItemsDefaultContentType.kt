@@ -1,0 +1,8 @@
+package com.dalnetec.isptv.ui.details
+
+/**
+ * Every item gets the same null content type, so all cells share one.
+ */
+private object MobileDetailsItemsDefaultContentType : Function1<Any?, Nothing?> {
+            override fun invoke(it: Any?) = null
+        }

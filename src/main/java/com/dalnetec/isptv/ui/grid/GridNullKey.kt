@@ -1,0 +1,8 @@
+package com.dalnetec.isptv.ui.grid
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private object GridNullKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -206,6 +206,10 @@ fun VlcLivePlayer(
         player?.setSurfaceLostListener {
             if (resumed) recoveryNonce++
         }
+        /*
+         * Clears both callbacks with null before closing the session; a null session skips only the
+         * close.
+         */
         onDispose {
             currentOnPlayer(null)
             currentOnSession(null)
@@ -225,10 +229,16 @@ fun VlcLivePlayer(
                 // The new generation makes events and tasks from the previous start stale before
                 // the pause runs.
                 val generation = player.nextGeneration()
+                /*
+                 * The listener goes first; otherwise events fired during stop would still reach it.
+                 */
                 player.submit(generation) { stopSession(player) }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
+        /*
+         * Detaches the observer so the lifecycle stops delivering events after disposal.
+         */
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
@@ -270,6 +280,9 @@ fun VlcLivePlayer(
                             }
                             MediaPlayer.Event.EndReached, MediaPlayer.Event.EncounteredError -> {
                                 finished = true
+                                /*
+                                 * Detach the listener before stopping so shutdown events reach no callback.
+                                 */
                                 active.submit(generation) { stopSession(active) }
                                 // EndReached calls onFirstFrame when it is set. Errors, and an end
                                 // with no callback, show the offline state.
@@ -301,11 +314,16 @@ fun VlcLivePlayer(
             onDispose {
                 // The stop is skipped when a newer generation already exists, so a stale dispose
                 // never cancels a newer start.
+                // A stale token does nothing; only the current generation advances.
                 if (!active.isClosed && active.currentGeneration == generation) {
                     active.submit(active.nextGeneration()) { stopSession(active) }
                 }
             }
         } else {
+            /*
+             * Disposal result for effects that have nothing to release.
+             */
+            // Do nothing
             onDispose { }
         }
     }
@@ -351,6 +369,9 @@ fun VlcLivePlayer(
                     offline = true
                     currentOnOffline(true)
                     currentOnBuffering(false)
+                    /*
+                     * Clearing the listener before stop keeps stop-time events from reaching callbacks.
+                     */
                     active.submit(active.nextGeneration()) { stopSession(active) }
                     break
                 }

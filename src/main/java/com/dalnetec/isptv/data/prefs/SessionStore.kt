@@ -76,8 +76,14 @@ class SessionStore(private val context: Context) {
     val streamFormat = context.dataStore.data.map { it[Keys.STREAM_FORMAT].orEmpty() }
     val sort = context.dataStore.data.map { it[Keys.SORT].orEmpty() }
     // Maps stored preferences to the lock PIN, falling back to "0000" when none is set.
+    /**
+     * Each collect re-collects upstream, emitting the lock PIN once per value.
+     */
     val lockPin = context.dataStore.data.map { it[Keys.LOCK_PIN] ?: "0000" }
     // Maps stored preferences to the player type, falling back to "internal" when none is set.
+    /**
+     * Each collect re-collects upstream, emitting the player type once per value.
+     */
     val playerType = context.dataStore.data.map { it[Keys.PLAYER_TYPE] ?: "internal" }
     /**
      * The default is 3,600 seconds.
@@ -101,6 +107,10 @@ class SessionStore(private val context: Context) {
         .map { prefs -> prefs[Keys.POSITIONS].orEmpty() }
         .distinctUntilChanged()
 
+    /*
+     * Each collect starts a fresh upstream collection, and every preferences snapshot emits one
+     * list, even if unchanged.
+     */
     val hiddenLive = hiddenFlow(Keys.HIDDEN_LIVE)
     val hiddenMovies = hiddenFlow(Keys.HIDDEN_MOVIES)
     val hiddenSeries = hiddenFlow(Keys.HIDDEN_SERIES)
@@ -146,7 +156,7 @@ class SessionStore(private val context: Context) {
     suspend fun setDemoTimer(durationSeconds: Int) {
         context.dataStore.edit { prefs ->
             prefs[Keys.DEMO_DURATION_SEC] = durationSeconds
-            // The start stamp is taken when the edit runs.
+            // The start stamp is taken when the edit runs, not when the block is built.
             prefs[Keys.DEMO_START_EPOCH] = System.currentTimeMillis()
         }
     }
@@ -332,9 +342,17 @@ class SessionStore(private val context: Context) {
     /** Decodes a stored JSON list of hidden ids. */
     private fun hiddenFlow(key: Preferences.Key<String>) = context.dataStore.data.map { prefs ->
         // A missing key decodes as an empty list; any decode failure falls back to an empty list.
+        // Any read or decode failure falls back to an empty list
+        // A missing key decodes as an empty JSON list, so an unset preference yields an empty
+        // list.
+        // Emitting outside runCatching lets downstream exceptions propagate instead of becoming an
+        // empty list.
         decode(prefs[key], emptyList<String>())
     }
 
+    /**
+     * Persist a hidden-id collection: stages the new JSON list under [key].
+     */
     suspend fun setHidden(type: String, ids: List<String>) {
         // Any type other than "live" or "movies" writes the series list.
         val key = when (type) {

@@ -119,6 +119,10 @@ fun HomeScreen(deviceType: DeviceType, navController: NavController) {
     val view = LocalView.current
     DisposableEffect(view) {
         view.keepScreenOn = true
+        /*
+         * Turns off the keep-screen-on flag once the owning disposable effect is disposed.
+         * Clears the view's keep-screen-on flag when the effect is disposed.
+         */
         onDispose { view.keepScreenOn = false }
     }
 
@@ -165,6 +169,10 @@ private fun TvHomeContent(
         add(SideItem("refresh", "Actualizar", Icons.Default.Refresh))
         if (cfg.logoutEnabled) add(SideItem("logout", "Cerrar sesión", Icons.AutoMirrored.Filled.Logout))
     }
+    /*
+     * Zero-argument callable bound to one HomeViewModel; each invocation calls that model's
+     * startUpdate.
+     */
     val onRefresh: () -> Unit = vm::startUpdate
     val onSideItem: (String) -> Unit = { id ->
         when (id) {
@@ -278,6 +286,7 @@ private fun TvCategoryColumn(vm: HomeViewModel, colors: HomeColors, modifier: Mo
                             // Focus selects the category after the view model's pause; only the
                             // category's id is passed on.
                             if (it.isFocused) {
+                                // Only the category's id is passed on, not the category object.
                                 vm.onCategoryFocused(cat.id)
                                 scope.launch { bringCategoryItemIntoView(bringer) }
                             }
@@ -321,9 +330,12 @@ private fun TvChannelColumn(
             modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp),
             verticalArrangement = Arrangement.spacedBy(3.dp),
         ) {
+            /*
+             * Draws one channel row for each lazy-list index and wires the row's focus and click navigation.
+             */
             itemsIndexed(vm.channels, key = { _, ch -> ch.id }) { index, channel ->
-                // Only index 0 gets the shared focus requester. A click opens the live player for
-                // this channel, and the category id is read at click time.
+                // Only index 0 gets the shared focus requester. A click opens the live player for this
+                // channel, and the category id is read at click time.
                 ChannelRow(
                     channel = channel,
                     vm = vm,
@@ -357,7 +369,12 @@ internal fun ChannelRow(
             .bringIntoViewRequester(requester)
             .clip(RoundedCornerShape(8.dp))
             .background(if (focused) colors.tvFocus else Color(0x14FFFFFF))
-            // Every focus change, gained or lost, goes to onChannelFocus.
+            /*
+             * Wraps one channel row's context in a function object that the row can hand over as its
+             * focus-change callback.
+             */
+            // Every focus change, gained or lost, goes to onChannelFocus with the same captured model,
+            // channel, scope, holder and requester.
             .onFocusChanged { onChannelFocus(vm, channel, scope, stateHolder, requester, it) }
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -518,6 +535,9 @@ private fun HomeDialogs(vm: HomeViewModel, colors: HomeColors) {
     vm.sessionEnded?.let { reason ->
         // Back, an outside tap and Aceptar all end at the login screen.
         AlertDialog(
+            /*
+             * Lets a caller pass the session-ended dismissal around as a plain no-argument function value.
+             */
             onDismissRequest = { vm.onSessionEndedDismissed() },
             title = { Text("Sesión finalizada") },
             text = {

@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
+// Artwork is only prefetched for the first 8 channels
 private const val ART_LIMIT = 8
 
 /**
@@ -250,6 +251,8 @@ class HomeViewModel(
             val snapshot = requireNotNull(content).refresh("movies")
             updMovies = UpdateRow(UpdateRowState.DONE, snapshot.items.size)
         } catch (e: CancellationException) {
+            // Cancellation is rethrown so a cancelled update does not show its row as
+            // ERROR.
             throw e
         } catch (_: Exception) {
             updMovies = UpdateRow(UpdateRowState.ERROR)

@@ -374,6 +374,8 @@ private fun moviesSection(colors: HomeColors, navController: NavController) {
 @Composable
 private fun seriesSection(colors: HomeColors, navController: NavController) {
     // Reuse the click handler while the NavController stays the same
+    // A new lambda is built only on first composition or after the NavController instance
+    // changes. Otherwise the remembered one is reused.
     val onClick = remember(navController) { { navController.navigate(Routes.grid("series")) } }
     MobileChip(
         label = "Series",
@@ -385,7 +387,9 @@ private fun seriesSection(colors: HomeColors, navController: NavController) {
 
 @Composable
 private fun tutorialSection(colors: HomeColors, model: HomeViewModel) {
-    // Reuse the click handler while the view model stays the same.
+    // Reuse the click handler while the view model stays the same
+    // Rebuild when first composed or when a different view model instance is passed, so
+    // the flag is set on the current one.
     // This only sets a view model flag. No navigation happens here.
     val onClick = remember(model) { { model.showTutorial = true } }
     MobileChip(
@@ -409,6 +413,10 @@ private fun categoryItem(cat: HomeCategory, vm: HomeViewModel, colors: HomeColor
             .padding(end = 6.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(if (isSelected) colors.tvFocus else Color(0x14FFFFFF))
+            /*
+             * Binds one category to a no-argument callback that selects it by id.
+             */
+            // The id is read from the captured category each time the callback runs.
             .clickable { vm.selectCategory(cat.id) }
             .padding(horizontal = 12.dp, vertical = 6.dp),
         color = if (isSelected) colors.tvFocusText else colors.tvText,
@@ -417,6 +425,7 @@ private fun categoryItem(cat: HomeCategory, vm: HomeViewModel, colors: HomeColor
     )
 }
 
+// ── List item click action ────────────────────────────────────────────────────
 /**
  * A click on the already-current channel opens the live player; any other channel only becomes
  * the focused one.

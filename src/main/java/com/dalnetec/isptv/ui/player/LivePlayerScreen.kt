@@ -156,6 +156,9 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
     DisposableEffect(view) {
         view.keepScreenOn = true
         // Hace `keepScreenOn = false` cuando el efecto se disposa.
+        /*
+         * Lets the screen sleep again once the effect leaves composition.
+         */
         onDispose {
             view.keepScreenOn = false
         }
@@ -165,6 +168,10 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
         // After this, pending audio-option posts return without touching state.
         onDispose { listening.element = false }
     }
+    /*
+     * Zero-argument callback that hands its captured view model, navigation controller and four states
+     * to livePlayerLambda5.
+     */
     BackHandler {
         livePlayerLambda5(vm, navController, showAudioDialog, audioOptionsLoading, audioOptions, showChannelList)
     }
@@ -181,9 +188,13 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
         }
         audioOptionsLoading.value = true
         val token = owner.currentGeneration
+        /*
+         * Reads the player's audio tracks and posts them through
+         * [VlcPlayerSession.postIfCurrent] for [token].
+         */
         owner.submit(token) {
-            // The tracks are read before posting, so a stale token still costs the read but
-            // publishes nothing.
+            // The tracks are read before posting, so a stale token still costs the read but publishes
+            // nothing.
             val opts = vlcAudioOptions(this)
             owner.postIfCurrent(token) {
                 // Publish only while still listening and the dialog is still open.
@@ -213,8 +224,8 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
                 when (keyEvent.key) {
                     Key.DirectionUp -> { vm.zap(-1); true }
                     Key.DirectionDown -> { vm.zap(+1); true }
-                    // While a playback error shows, select bumps retuneTick instead of toggling
-                    // the banner.
+                    // While a playback error shows, select bumps retuneTick instead of toggling the
+                    // banner.
                     Key.DirectionCenter, Key.Enter ->
                         if (playbackError.value) { retuneTick.value += 1; true } else { vm.toggleBanner(); true }
                     Key.Menu -> { showAudioDialog.value = true; true }
@@ -353,8 +364,9 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
                     .width(320.dp)
                     .background(Color(0xF20B0F17)),
             ) {
-                // Lazy-list row for one channel. Tapping it jumps to that channel and closes the
-                // channel list.
+                /*
+                 * Lazy-list row for one channel. Tapping it jumps to that channel and closes the channel list.
+                 */
                 items(vm.channels.size, key = { vm.channels[it].id }) { index ->
                     val item = vm.channels.get(index)
                     // When current is null, no row matches, so nothing is highlighted.
@@ -392,8 +404,8 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
                             }
                         }
                         Spacer(modifier = Modifier.width(10.dp))
-                        // The current row asks brandColor for "live" with yellow as the second
-                        // argument. Other rows ask for "text" with white.
+                        // The current row asks brandColor for "live" with yellow as the second argument. Other
+                        // rows ask for "text" with white.
                         Text(
                             text = item.name,
                             color = brandColor(if (isCur) "live" else "text", if (isCur) Color(0xFFF6D400) else Color.White),

@@ -192,11 +192,15 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
             // Read once at dispose time; later changes to completed do not reach the close
             // callback.
             val completedAtDispose = completed.value
+            /*
+             * Close callback: capture the final position, mark the snapshot finished when
+             * playback had completed at dispose time, then persist.
+             */
             session?.close {
                 snapshot.capture(this)
-                // Set after capture and before persist, so the saved record carries the finished
-                // flag.
+                // completion state as read when the screen was disposed
                 if (completedAtDispose) {
+                    // Set after capture and before persist, so the saved record carries the finished flag.
                     snapshot.finished = true
                 }
                 snapshot.persist()
@@ -206,6 +210,7 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
     DisposableEffect(session) {
         // A lost surface restarts playback from the snapshot position.
         session?.setSurfaceLostListener { start(restartCompleted = false, remainPaused = userPaused) }
+        // clear the surface-lost listener when the effect leaves composition
         // The session then no longer calls into a screen that has left composition.
         onDispose { session?.setSurfaceLostListener(null) }
     }
@@ -517,6 +522,7 @@ private suspend fun startVodPlayback(
         // reconnect the HTTP stream after a mid-play network glitch instead of ending
         media.addOption(":http-reconnect")
         media.addOption(":http-user-agent=VLC/3.0.20 LibVLC/3.0.20")
+        // Positions under 5 s start from the beginning; 83_500 ms becomes ":start-time=83.5".
         vodStartTimeOption(startPosition)?.let { media.addOption(it) }
         player.media = media
     } finally {

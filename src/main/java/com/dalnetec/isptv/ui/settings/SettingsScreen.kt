@@ -82,7 +82,7 @@ fun SettingsScreen(navController: NavController, deviceType: DeviceType) {
         vm.loadIcon(context)
         vm.loadAccount(context)
     }
-    // ── Login navigation collector ──
+    // ── Login navigation collector ────────────────────────────────────────────────
     LaunchedEffect(vm) {
         vm.nav.collect { value ->
             when (value) {
@@ -230,6 +230,9 @@ private fun SettingPanel(item: SettingItem, vm: SettingsViewModel) {
         }
         "hide_live", "hide_movies", "hide_series" -> LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             val entries = vm.checklist
+            /*
+             * Maps a list index to that entry's key; i must be in range.
+             */
             items(entries.size, key = { i -> entries[i].id }) { i -> HidePanelItem(entries, vm, i) }
         }
         "pin" -> Column {
@@ -366,7 +369,8 @@ private fun LazyItemScope.HidePanelItem(
 }
 
 /**
- * Una entrada de la lista de ajustes. Private to this file, so only code here can create or read these items.
+ * Una entrada de la lista de ajustes.
+ * Private to this file, so only code here can create or read these items.
  */
 private data class SettingItem(
     val id: String,

@@ -107,6 +107,7 @@ fun AppBackground() {
             animationSpec = tween(durationMillis = 650),
             label = "app-background",
         ) { value ->
+            // Draws the background bitmap cropped to fill the whole area, if one is available.
             // A null bitmap draws nothing, leaving what sits behind visible; Crop fills the area
             // without letterboxing but may trim edges.
             if (value != null) {

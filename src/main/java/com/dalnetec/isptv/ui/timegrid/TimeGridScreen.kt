@@ -80,6 +80,9 @@ fun TimeGridScreen(navController: NavController) {
     // screens are unaffected.
     DisposableEffect(Unit) {
         view.keepScreenOn = true
+        /*
+         * Clears keepScreenOn when the effect leaves composition, even if something else set it.
+         */
         onDispose { view.keepScreenOn = false }
     }
 
@@ -136,7 +139,8 @@ fun TimeGridScreen(navController: NavController) {
                                             .background(if (focused) colors.tvFocus else Color.Transparent)
                                             .let {
                                                 // Only the selected row carries the requester, so requesting
-                                                // focus lands on the current category.
+                                                // focus lands on the current category. If no row matches
+                                                // selectedCatId, nothing holds it.
                                                 if (selected) it.focusRequester(selectedCatFocus) else it
                                             }
                                             .onFocusChanged {
@@ -178,6 +182,9 @@ fun TimeGridScreen(navController: NavController) {
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .background(if (focused) colors.tvFocus else Color.Transparent)
+                            /*
+                             * Mirrors focus into the shared state, but notifies the view model only on gaining focus.
+                             */
                             .onFocusChanged { state ->
                                 focused = state.isFocused
                                 // Focusing a channel only drives the preview and EPG panel.

@@ -1,7 +1,8 @@
 // Run by gmavenplus at `initialize`: resolves the Android libraries of the never-activated profile
 // `android` the way Gradle would (AARs unpacked, highest version wins, pins and BOM applied), runs
 // Debian's aapt for the app's R, the resources apk and each library's R, writes Robolectric's
-// test_config.properties, links the included Kotlin sources, and sets the class path properties.
+// test_config.properties, links the included Kotlin sources, sets the class path properties, and builds
+// the tsdemux stand-in into target/native.
 import org.eclipse.aether.artifact.DefaultArtifact
 import org.eclipse.aether.resolution.ArtifactDescriptorRequest
 import org.eclipse.aether.resolution.ArtifactRequest
@@ -212,3 +213,25 @@ project.properties['android.classpath'] = ([android] + mainJars).join(sep)
 project.properties['android.test.classpath'] = ([android] + mainJars + testJars).join(sep)
 project.properties['android.test.elements'] = (mainJars + testJars).join(',')
 new File(target, 'classpath.txt').text = ([new File(target, 'classes'), new File(target, 'test-classes'), android] + mainJars + testJars).join(sep)
+
+// The stand-in for the device's tsdemux library (stubs/tsdemux) built against Debian's FFmpeg into
+// target/native, with links to Debian's mbed TLS libraries that FfmpegTsDemuxer also loads.
+def nativeDir = new File(target, 'native')
+def tsdemux = new File(nativeDir, 'libtsdemux.so'), tsdemuxSrc = new File(base, 'stubs/tsdemux/tsdemux.c')
+def pkgConfig = { List args -> (['pkg-config'] + args).execute().text.trim().split(/\s+/).toList() }
+nativeDir.mkdirs()
+if (tsdemux.lastModified() < tsdemuxSrc.lastModified()) {
+    def jdk = System.getProperty('java.home')
+    def gcc = ['gcc', '-shared', '-fPIC', '-O2', "-I$jdk/include", "-I$jdk/include/linux", '-o', tsdemux.path, tsdemuxSrc.path] +
+            pkgConfig(['--cflags', '--libs', 'libavformat', 'libavcodec', 'libavutil'])
+    def proc = gcc.execute()
+    def err = new StringBuilder()
+    proc.consumeProcessOutput(err, err)
+    if (proc.waitFor() != 0) throw new IllegalStateException("gcc failed:\n$err")
+}
+def libDir = pkgConfig(['--variable=libdir', 'libavformat'])[0]
+['mbedcrypto', 'mbedx509', 'mbedtls'].each { name ->
+    def link = new File(nativeDir, "lib${name}.so").toPath()
+    Files.deleteIfExists(link)
+    Files.createSymbolicLink(link, new File(libDir, "lib${name}.so").toPath())
+}

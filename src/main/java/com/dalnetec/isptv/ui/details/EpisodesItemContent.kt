@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
+import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.brandColor
 import com.dalnetec.isptv.ui.theme.brandSurface
 
@@ -77,7 +78,7 @@ class EpisodesItemContent(
                 )
                 .focusRequester(reqc)
                 .onFocusChanged { focused = it.isFocused }
-                .clickable { navController.navigate("player/episode/${ep.id}?seriesId=$seriesId") }
+                .clickable { navController.navigate(Routes.player("episode", ep.id, ext = ep.ext, series = seriesId)) }
                 .padding(11.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top

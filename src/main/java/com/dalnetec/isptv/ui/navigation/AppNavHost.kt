@@ -6,6 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.CompositionLocalProvider
@@ -20,6 +21,8 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.DeviceType
+import com.dalnetec.isptv.ui.LocalSafeInsetX
+import com.dalnetec.isptv.ui.LocalSafeInsetY
 import com.dalnetec.isptv.ui.details.DetailsScreen
 import com.dalnetec.isptv.ui.details.EpisodesScreen
 import com.dalnetec.isptv.ui.grid.GridScreen
@@ -57,6 +60,8 @@ fun AppNavHost(deviceType: DeviceType) {
             NavHost(
                 navController = navController,
                 startDestination = "splash",
+                // Every screen sits inside the screen margin that MainActivity provides.
+                modifier = Modifier.padding(horizontal = LocalSafeInsetX.current, vertical = LocalSafeInsetY.current),
                 enterTransition = {
                     if (deviceType == DeviceType.MOBILE &&
                         (initialState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}" ||

@@ -12,10 +12,12 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.player.waitFor
+import com.dalnetec.isptv.ui.login.LoginScreen
 import com.dalnetec.isptv.ui.mylist.MyListScreen
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.search.SearchScreen
 import com.dalnetec.isptv.ui.settings.SettingsScreen
+import com.dalnetec.isptv.ui.splash.SplashScreen
 import com.dalnetec.isptv.ui.sports.SportsScreen
 import com.dalnetec.isptv.ui.timegrid.TimeGridScreen
 
@@ -38,6 +40,18 @@ internal fun Routes11(start: String, device: DeviceType = DeviceType.TV, onNav: 
         composable(Routes.DETAILS, listOf(navArgument("cat") { defaultValue = "" })) {
             Text("details ${it.arguments!!.getString("type")}/${it.arguments!!.getString("id")}")
         }
+    }
+}
+
+/** The splash and login routes as AppNavHost declares them; home and the warning show their route. */
+@Composable
+internal fun StartRoutes(start: String, device: DeviceType, onNav: (NavHostController) -> Unit = {}) {
+    val nav = rememberNavController().also(onNav)
+    NavHost(nav, startDestination = start) {
+        composable(Routes.SPLASH) { SplashScreen(device, nav) }
+        composable(Routes.LOGIN) { LoginScreen(device, nav) }
+        composable(Routes.HOME) { Text("home") }
+        composable(Routes.WARNING) { Text("warning ${it.arguments?.getString("status")}") }
     }
 }
 

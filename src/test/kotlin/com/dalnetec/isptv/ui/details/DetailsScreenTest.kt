@@ -15,6 +15,7 @@ import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.player.startWhenFree
 import com.dalnetec.isptv.ui.navigation.Routes
+import com.dalnetec.isptv.ui.waitForText
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking

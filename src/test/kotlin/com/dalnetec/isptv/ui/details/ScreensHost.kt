@@ -13,14 +13,12 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalnetec.isptv.core.DeviceType
-import com.dalnetec.isptv.player.waitFor
 import com.dalnetec.isptv.ui.grid.GridScreen
 import com.dalnetec.isptv.ui.navigation.Routes
 
@@ -60,7 +58,3 @@ internal fun Screens(start: String, device: DeviceType, onNav: (NavHostControlle
         }
     }
 }
-
-/** Waits (real time) until [text] is on screen. */
-internal fun ComposeContentTestRule.waitForText(text: String) =
-    waitFor(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

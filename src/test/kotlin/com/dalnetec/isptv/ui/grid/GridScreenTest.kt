@@ -9,7 +9,7 @@ import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.player.startWhenFree
 import com.dalnetec.isptv.ui.details.Screens
 import com.dalnetec.isptv.ui.details.screensHost
-import com.dalnetec.isptv.ui.details.waitForText
+import com.dalnetec.isptv.ui.waitForText
 import com.dalnetec.isptv.ui.navigation.Routes
 import java.io.File
 import kotlinx.coroutines.runBlocking

@@ -9,7 +9,7 @@ import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.data.StubData
 import com.dalnetec.isptv.ui.StartRoutes
 import com.dalnetec.isptv.ui.details.screensHost
-import com.dalnetec.isptv.ui.details.waitForText
+import com.dalnetec.isptv.ui.waitForText
 import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive

@@ -60,14 +60,10 @@ fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, clockStepMs: Long =
 }
 
 /** Starts the stand-in server, waiting while another test run on this machine holds its port. */
-fun stubs.StubServer.startWhenFree(timeoutMs: Long = 300_000) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        try { start(); return } catch (e: java.net.BindException) {
-            if (System.currentTimeMillis() > end) throw e
-            Thread.sleep(500)
-        }
-    }
+fun stubs.StubServer.startWhenFree() {
+    // Counted in tries: Robolectric's clock stands still in test code, so a deadline would never pass.
+    repeat(600) { try { start(); return } catch (_: java.net.BindException) { Thread.sleep(500) } }
+    start()
 }
 
 /** The stand-in server's port: 8089 (another may be given with -Dstub.port when 8089 is busy). */

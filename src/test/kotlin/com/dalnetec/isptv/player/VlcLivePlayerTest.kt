@@ -22,7 +22,7 @@ class VlcLivePlayerTest {
     private val server = stubServer()
 
     @Before fun start() { server.startWhenFree() }
-    @After fun stop() { compose.closeAndDrainVlc(); server.stop() }
+    @After fun stop() { try { compose.closeAndDrainVlc() } finally { server.stop() } }
 
     @Test
     fun playsLiveUrlAndMarksDeadUrlOffline() {

@@ -36,9 +36,12 @@ class LivePlayerScreenTest {
     @Before fun setUp() { stub.startWhenFree(); compose.app.sessionStore.loginWith("vlc") }
     @After fun tearDown() {
         // Leave the shared store's player type as its default reads.
-        runBlocking { compose.app.sessionStore.setPlayerType("internal") }
-        compose.closeAndDrainVlc()
-        stub.stop()
+        try {
+            runBlocking { compose.app.sessionStore.setPlayerType("internal") }
+            compose.closeAndDrainVlc()
+        } finally {
+            stub.stop()
+        }
     }
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -41,9 +41,12 @@ class VodPlayerScreenTest {
     @Before fun setUp() { stub.startWhenFree(); store.loginWith("internal") }
     @After fun tearDown() {
         // Leave the shared store's player type as its default reads.
-        runBlocking { compose.app.sessionStore.setPlayerType("internal") }
-        compose.closeAndDrainVlc()
-        stub.stop()
+        try {
+            runBlocking { compose.app.sessionStore.setPlayerType("internal") }
+            compose.closeAndDrainVlc()
+        } finally {
+            stub.stop()
+        }
     }
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -425,37 +425,31 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
             text = {
                 Column {
                     if (audioTrackOptions.isEmpty() && subtitleTrackOptions.isEmpty()) Text("No hay pistas disponibles")
-                    if (audioTrackOptions.isNotEmpty()) Text("Audio", fontWeight = FontWeight.Bold)
-                    audioTrackOptions.forEach { opt ->
-                        Text(
-                            (if (opt.selected) "● " else "○ ") + opt.label,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    snapshot.selectedAudioTrack = opt.trackIndex
-                                    session?.submit(token) { setAudioTrack(opt.trackIndex) }
-                                    showTracks = false
-                                }
-                                .padding(vertical = 8.dp),
-                        )
+                    TrackChoices("Audio", audioTrackOptions) { opt ->
+                        snapshot.selectedAudioTrack = opt.trackIndex
+                        session?.submit(token) { setAudioTrack(opt.trackIndex) }
+                        showTracks = false
                     }
-                    if (subtitleTrackOptions.isNotEmpty()) Text("Subtítulos", fontWeight = FontWeight.Bold)
-                    subtitleTrackOptions.forEach { opt ->
-                        Text(
-                            (if (opt.selected) "● " else "○ ") + opt.label,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    snapshot.selectedSubtitleTrack = opt.trackIndex
-                                    session?.submit(token) { setSpuTrack(opt.trackIndex) }
-                                    showTracks = false
-                                }
-                                .padding(vertical = 8.dp),
-                        )
+                    TrackChoices("Subtítulos", subtitleTrackOptions) { opt ->
+                        snapshot.selectedSubtitleTrack = opt.trackIndex
+                        session?.submit(token) { setSpuTrack(opt.trackIndex) }
+                        showTracks = false
                     }
                 }
             },
             confirmButton = { TextButton(onClick = { showTracks = false }) { Text("Cerrar") } },
+        )
+    }
+}
+
+/** Una lista de pistas con su título; la elegida va marcada y un toque la elige. */
+@Composable
+private fun TrackChoices(title: String, options: List<VodTrackOption>, onPick: (VodTrackOption) -> Unit) {
+    if (options.isNotEmpty()) Text(title, fontWeight = FontWeight.Bold)
+    options.forEach { opt ->
+        Text(
+            (if (opt.selected) "● " else "○ ") + opt.label,
+            modifier = Modifier.fillMaxWidth().clickable { onPick(opt) }.padding(vertical = 8.dp),
         )
     }
 }

@@ -2,10 +2,10 @@ package com.dalnetec.isptv.ui.details
 
 import android.app.Application
 import android.os.Looper
-import com.dalnetec.isptv.AppConfig
 import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.prefs.SessionStore
 import com.dalnetec.isptv.player.startWhenFree
+import com.dalnetec.isptv.ui.loggedIn
 import com.dalnetec.isptv.ui.pump
 import com.dalnetec.isptv.data.tmdb.TmdbRepository
 import java.io.File
@@ -31,10 +31,8 @@ class DetailsViewModelTest {
 
     @Before
     fun setUp() {
-        AppConfig.init(context)
-        session = SessionStore(context)
-        runBlocking { session.clearSession(); session.saveSession("demo1", "pass1", "http://127.0.0.1:8089", "", "manual") }
         server.startWhenFree()
+        session = loggedIn(context).first
     }
 
     @After

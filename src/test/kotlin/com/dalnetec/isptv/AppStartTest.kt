@@ -3,12 +3,29 @@ package com.dalnetec.isptv
 import org.junit.Assert.assertTrue
 
 /**
- * The app as the start runs it, through MainActivity: splash, the warning for an expired account,
- * login, home, then each route of the graph and back. Each step names a text the screen must show
- * ("!" before it: must not show).
+ * A start run on TV over [path]: each step with a text its screen must show ("!" before it: must
+ * not show). [next] is the number of steps checked so far.
  */
-class AppStartTest : StartRun() {
-    private val path = listOf(
+abstract class PathRun(private val path: List<Pair<String, String>>) : StartRun() {
+    protected var next = 0
+        private set
+
+    override val args = listOf("tv") + path.drop(1).map { it.first }
+    override val pause = 3.0
+
+    override fun check(step: String, texts: String) {
+        val expected = path[next++].second
+        if (expected.startsWith("!")) assertTrue("$step: $texts", expected.drop(1) !in texts)
+        else assertTrue("$step: $texts", expected in texts)
+    }
+}
+
+/**
+ * The app as the start runs it, through MainActivity: splash, the warning for an expired account,
+ * login, home, then each route of the graph and back.
+ */
+class AppStartTest : PathRun(
+    listOf(
         "start" to "Más tarde", "click:Más tarde" to "Iniciar Sesión",
         "type:0=vencido" to "[vencido]", "type:1=vencido1" to "[vencido1]",
         "click:Iniciar Sesión" to "Cuenta expirada", "back" to "Generar Código",
@@ -23,15 +40,5 @@ class AppStartTest : StartRun() {
         "click:Ajustes" to "AJUSTES", "back" to "Mi Cuenta",
         "click:Mi lista" to "MI LISTA", "back" to "Mi Cuenta",
         "click:Deportes" to "DEPORTES", "back" to "Mi Cuenta",
-    )
-    private var next = 0
-
-    override val args = listOf("tv") + path.drop(1).map { it.first }
-    override val pause = 3.0
-
-    override fun check(step: String, texts: String) {
-        val expected = path[next++].second
-        if (expected.startsWith("!")) assertTrue("$step: $texts", expected.drop(1) !in texts)
-        else assertTrue("$step: $texts", expected in texts)
-    }
-}
+    ),
+)

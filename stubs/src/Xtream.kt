@@ -33,7 +33,7 @@ internal fun StubServer.xtream(q: Map<String, String>, d: JsonObject): Reply {
         "get_series_info" -> {
             val s = find("series", "series_id", q["series_id"]) ?: return notFound()
             Reply(200, obj(
-                "info" to obj("name" to s["name"], "plot" to s["plot"], "cast" to s["cast"], "genre" to s["genre"], "cover" to s["cover"],
+                "info" to obj("name" to s["name"], "plot" to s["plot"], "cast" to s["cast"], "director" to s["director"], "genre" to s["genre"], "cover" to s["cover"],
                     "releaseDate" to s["releaseDate"], "rating" to s["rating"], "backdrop_path" to listOf(s["backdrop"])),
                 "episodes" to (s["episodes"] ?: JsonObject(emptyMap()))))
         }

@@ -12,6 +12,7 @@ data class XtreamSeriesDetails(
     val name: String = "",
     val plot: String? = null,
     val cast: String? = null,
+    val director: String? = null,
     val genre: String? = null,
     @SerialName("releaseDate")
     private val rawReleaseDate: JsonElement? = null,

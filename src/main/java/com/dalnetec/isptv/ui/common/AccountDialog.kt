@@ -74,11 +74,10 @@ fun AccountDialog(onClose: () -> Unit) {
             return@produceState
         }
 
-        // Any failure in building the client or logging in becomes a null userInfo, and the dialog
-        // still fills in. The connection fields then show "—", and the blank expiry takes the
-        // "Nunca" branch.
-        val userInfo = runCatching { XtreamClient.api(serverUrl).login(user, pass).userInfo }.getOrNull()
-        var expira = userInfo?.expDate ?: ""
+        // Any failure in building the client or logging in (or a refused login) becomes a null
+        // userInfo, and the dialog still fills in. The connection fields and the expiry then show "—".
+        val userInfo = runCatching { XtreamClient.api(serverUrl).login(user, pass).userInfo }.getOrNull()?.takeIf { it.isAuthenticated }
+        var expira = userInfo?.expDate ?: "—"
         // exp_date llega como segundos Unix.
         if (expira.toLongOrNull()?.let { it > 0L } == true) {
             val millis = expira.toLong() * 1000L

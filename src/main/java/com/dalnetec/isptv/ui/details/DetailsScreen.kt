@@ -315,11 +315,10 @@ fun DetailsScreen(
                     Text(vm.genre, color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular)
                     Spacer(Modifier.height(5.dp))
                 }
-                // The "Director:" line needs both cast text and a cast list. When the list is
-                // empty, vm.cast is shown further down under "Reparto:" instead.
-                if (vm.cast.isNotBlank() && vm.castMembers.isNotEmpty()) {
+                // The "Director:" line shows only when the item names a director.
+                if (vm.director.isNotBlank()) {
                     Text(
-                        "Director: ${vm.cast}", color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular,
+                        "Director: ${vm.director}", color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.width(430.dp)
                     )
@@ -488,11 +487,6 @@ private fun MobileDetails(type: String, vm: DetailsViewModel, navController: Nav
                         navController.navigate("episodes/${vm.currentId}")
                     }
                 }
-                Spacer(Modifier.height(8.dp))
-                MobileDetailButton(if (vm.inMyList) Icons.Filled.Check else Icons.Filled.Add,
-                    if (vm.inMyList) "En mi lista" else "Mi lista", false) {
-                    vm.toggleMyList()
-                }
                 Spacer(Modifier.height(18.dp))
 
                 // ---- Género + descripción ----
@@ -500,10 +494,9 @@ private fun MobileDetails(type: String, vm: DetailsViewModel, navController: Nav
                     Text(vm.genre, color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular)
                     Spacer(Modifier.height(6.dp))
                 }
-                // Same condition as on TV, but on mobile there is no plain-text cast fallback when
-                // the list is empty.
-                if (vm.cast.isNotBlank() && vm.castMembers.isNotEmpty()) {
-                    Text("Director: ${vm.cast}", color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular,
+                // Same condition as on TV.
+                if (vm.director.isNotBlank()) {
+                    Text("Director: ${vm.director}", color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular,
                         maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Spacer(Modifier.height(6.dp))
                 }

@@ -41,6 +41,7 @@ class DetailsViewModel(
     var backdrop by mutableStateOf(""); internal set
     var plot by mutableStateOf(""); private set
     var cast by mutableStateOf(""); private set
+    var director by mutableStateOf(""); private set
     var genre by mutableStateOf(""); private set
     var year by mutableStateOf(""); private set
     var duration by mutableStateOf(""); private set
@@ -130,7 +131,7 @@ class DetailsViewModel(
         loading = true
         // Clear every field before the new load starts so the previous item's text, art, resume
         // data and episodes never show under the new id.
-        title = ""; poster = ""; backdrop = ""; plot = ""; cast = ""; genre = ""
+        title = ""; poster = ""; backdrop = ""; plot = ""; cast = ""; director = ""; genre = ""
         year = ""; duration = ""; ratingText = ""; movieExt = "mp4"
         resumeMs = 0L; resumeEpisode = null; inMyList = false
         castMembers = emptyList()
@@ -207,8 +208,7 @@ class DetailsViewModel(
         info.info?.let {
             it.plot?.let { p -> plot = p }
             it.cast?.let { c -> cast = c }
-            // Runs after cast is set, so the director is used only when there is no cast.
-            it.director?.let { d -> if (cast.isBlank()) cast = d }
+            it.director?.let { d -> director = d }
             it.genre?.let { g -> genre = g }
             it.movieImage?.takeIf { s -> s.isNotBlank() }?.let { img -> poster = img }
             if (it.durationText.isNotBlank()) duration = it.durationText
@@ -225,6 +225,7 @@ class DetailsViewModel(
             if (it.name.isNotBlank()) title = it.name
             it.plot?.let { p -> plot = p }
             it.cast?.let { c -> cast = c }
+            it.director?.let { d -> director = d }
             it.genre?.let { g -> genre = g }
             it.cover?.takeIf { s -> s.isNotBlank() }?.let { c -> poster = c }
             if (it.releaseDateText.length >= 4) year = it.releaseDateText.take(4)

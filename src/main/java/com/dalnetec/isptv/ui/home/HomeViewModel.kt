@@ -107,6 +107,10 @@ class HomeViewModel(
         load()
         startHeartbeat()
         startDemoTimer()
+        // A tutorial left pending by a manual login opens once, through the home's own tutorial.
+        viewModelScope.launch {
+            if (session.pendingTutorial.first()) { session.setPendingTutorial(false); showTutorial = tutorialAvailable }
+        }
         // Recarga cuando el repositorio invalida el catálogo (se ignora el valor inicial).
         viewModelScope.launch {
             // drop(1) skips the value the flow already holds, so the load started above is not

@@ -331,8 +331,10 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
             .then(
                 if (isMobile) {
                     Modifier.pointerInput(Unit) {
-                        // Left half: brightness; right half: volume.
-                        detectVerticalDragGestures { change, dragAmount ->
+                        // Left half: brightness; right half: volume, taken when the drag starts and
+                        // carried through it (the stream volume moves only in whole steps).
+                        var volume = 0f
+                        detectVerticalDragGestures(onDragStart = { volume = currentVolumeLevel(context) }) { change, dragAmount ->
                             val activity = context.findActivity() ?: return@detectVerticalDragGestures
                             val step = -dragAmount / size.height
                             if (change.position.x < size.width / 2) {
@@ -340,9 +342,9 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
                                 setBrightness(activity, level)
                                 gestureLabel = "Brillo ${(level * 100).toInt()}%"
                             } else {
-                                val level = (currentVolumeLevel(context) + step).coerceIn(0f, 1f)
-                                setVolumeLevel(context, level)
-                                gestureLabel = "Volumen ${(level * 100).toInt()}%"
+                                volume = (volume + step).coerceIn(0f, 1f)
+                                setVolumeLevel(context, volume)
+                                gestureLabel = "Volumen ${(volume * 100).toInt()}%"
                             }
                         }
                     }

@@ -159,8 +159,8 @@ class SettingsViewModel(
                 account = AccountData(user, "—", deviceModel(), "—", "—", context.deviceId(), activationCode, true)
                 return@launch
             }
-            val userInfo = runCatching { XtreamClient.api(serverUrl).login(user, pass).userInfo }.getOrNull()
-            var expira = userInfo?.expDate ?: ""
+            val userInfo = runCatching { XtreamClient.api(serverUrl).login(user, pass).userInfo }.getOrNull()?.takeIf { it.isAuthenticated }
+            var expira = userInfo?.expDate ?: "—"
             // exp_date llega como segundos Unix.
             if (expira.toLongOrNull()?.let { it > 0L } == true) {
                 expira = SimpleDateFormat("d/M/yyyy", Locale.getDefault()).format(Date(expira.toLong() * 1000L))

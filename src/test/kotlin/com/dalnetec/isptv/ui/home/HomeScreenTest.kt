@@ -111,6 +111,12 @@ class HomeScreenTest {
         rule.onNodeWithText("Mi Cuenta").performClick()
         waitFor { shown("31/12/2030") }
         rule.onNodeWithText("Cerrar").performClick()
+        // With the server down the expiry is unknown: "—" like the connection fields, not "Nunca".
+        stub.stop()
+        rule.onNodeWithText("Mi Cuenta").performClick()
+        waitFor { shown("demo1") && rule.onAllNodes(hasText("—")).fetchSemanticsNodes().size == 3 }
+        rule.onNodeWithText("Cerrar").performClick()
+        startStub()
         rule.onNode(hasText("Noticias 24 Horas") and hasClickAction()).performClick()
         waitFor { route() == Routes.PLAYER }
         assertEquals("102", nav.currentBackStackEntry?.arguments?.getString("id"))

@@ -90,7 +90,10 @@ class HomeViewModelTest {
     @Test
     fun catalogueFromServerWithHiddenCategoryAndTopOrder() {
         stub.set("branding.homeTopChannels", JsonArray(listOf(JsonPrimitive("deportes total"), JsonPrimitive("Canal 5 Noticias"))))
-        val vm = home { session.setHidden("live", listOf("3")) }
+        val vm = home { session.setHidden("live", listOf("3")); session.setPendingTutorial(true) }
+        // The tutorial a manual login left pending opens once; the next home doesn't open it.
+        pump { vm.showTutorial }
+        assertFalse(runBlocking { session.pendingTutorial.first() } || home().showTutorial)
         // The design's live category ("Noticias") opens first; category 3 and its channel are hidden.
         assertEquals(listOf("top", "1", "2"), vm.categories.map { it.id })
         assertEquals("1", vm.selectedCatId)

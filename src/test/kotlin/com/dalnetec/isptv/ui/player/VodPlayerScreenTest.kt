@@ -1,12 +1,16 @@
 package com.dalnetec.isptv.ui.player
 
 import android.content.Intent
+import android.media.AudioManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.swipe
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.player.closeAndDrainVlc
@@ -81,6 +85,11 @@ class VodPlayerScreenTest {
             compose.mainClock.advanceTimeBy(1_000L)
             compose.onAllNodesWithText("0:1", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
+        // On a phone, a slow swipe up on the right half (many small steps) raises the volume.
+        val audio = compose.activity.getSystemService(AudioManager::class.java)!!
+        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.75f, height * 0.7f), Offset(width * 0.75f, height * 0.3f), 1_000L) }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > before)
     }
 
     @Test

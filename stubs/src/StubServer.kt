@@ -9,12 +9,15 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.*
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
-class Reply(val code: Int, val json: JsonElement? = null, val file: File? = null, val type: String = "application/json; charset=utf-8")
+/** An answer: JSON, a file (with ranges), or a [body] written without length until the client goes. */
+class Reply(val code: Int, val json: JsonElement? = null, val file: File? = null, val type: String = "application/json; charset=utf-8",
+    val body: ((OutputStream) -> Unit)? = null)
 
 class StubServer(private val dataFile: File, val port: Int = 8089) {
     val media = File(dataFile.absoluteFile.parentFile, "media")
@@ -88,6 +91,11 @@ class StubServer(private val dataFile: File, val port: Int = 8089) {
         val h = ex.responseHeaders
         h["Content-Type"] = r.type
         val head = ex.requestMethod == "HEAD"
+        r.body?.let {
+            ex.sendResponseHeaders(r.code, if (head) -1 else 0)
+            if (!head) it(ex.responseBody)
+            return
+        }
         val f = r.file
         if (f == null) {
             val b = r.json.toString().toByteArray()

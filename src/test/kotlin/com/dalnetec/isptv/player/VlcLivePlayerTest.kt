@@ -46,10 +46,10 @@ class VlcLivePlayerTest {
     fun watchdogRecoversThreeTimesThenLeavesChannelOffline() {
         var starts = 0
         val offline = mutableListOf<Boolean>()
-        // The 4 s clip ends and, with no end callback, each end reads as the channel going offline.
+        // The 4 s clip served as a file ends and, with no end callback, each end reads as the channel going offline.
         compose.setContent {
             VlcLivePlayer(
-                url = stubUrl("/live/demo1/pass1/101.ts"),
+                url = stubUrl("/media/live.ts"),
                 onBuffering = { if (it) starts++ },
                 onOffline = { offline += it },
             )

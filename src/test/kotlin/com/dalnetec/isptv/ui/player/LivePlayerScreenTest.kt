@@ -66,12 +66,14 @@ class LivePlayerScreenTest {
 
     @Test
     fun deadStreamShowsOfflineAndOkRetunes() {
-        // 104 is offline on the server; up zaps to 103, whose stream ends after a few seconds.
+        // 104 is offline on the server; up zaps to 103, whose stream ends when the server goes away.
         compose.openPlayer(Routes.player("live", "104", "2"))
         compose.until { has("Canal no disponible") }
         key(Key.DirectionUp)
         compose.until { has("Deportes Total HD") && !has("Canal no disponible") }
+        stub.stop()
         compose.until { has("Canal no disponible") }
+        stub.startWhenFree()
         key(Key.DirectionCenter)
         compose.until { !has("Canal no disponible") }
     }

@@ -53,7 +53,7 @@ class VodPlayerScreenTest {
     private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    /** Plays [route] until VLC reports playing, pauses (the stand-in stream lasts 4 s), seeks 10 s ahead and goes back. */
+    /** Plays [route] until VLC reports playing, pauses, seeks 10 s ahead (the stand-in film lasts a minute) and goes back. */
     private fun playSeekAndLeave(route: String): NavHostController {
         val nav = compose.openPlayer(route)
         compose.until { has("Pausa") }

@@ -32,7 +32,8 @@ class IntroPlayerTest {
     fun introEndsAtVideoEndOnErrorAndOnSkip() {
         stub.startWhenFree()
         var done = 0
-        var url by mutableStateOf("http://127.0.0.1:8089/media/movie.mp4")
+        // The 4 s clip, so the intro ends within the wait.
+        var url by mutableStateOf("http://127.0.0.1:8089/media/live.ts")
         compose.setContent { IntroPlayer(url) { done++ } }
         compose.waitFor { done == 1 }
         url = "http://127.0.0.1:8089/media/missing.mp4"

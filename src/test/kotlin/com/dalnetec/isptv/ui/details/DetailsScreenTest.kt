@@ -88,6 +88,11 @@ class DetailsScreenTest(private val device: DeviceType) {
         back()
         compose.waitForText("Reanudar")
 
+        if (device == DeviceType.MOBILE) {
+            // The phone has no way into the list, so its details offer none.
+            compose.onNodeWithText("Mi lista").assertDoesNotExist()
+            return
+        }
         click("Mi lista")
         compose.waitForText("En mi lista")
         assertEquals(listOf("2001" to "movie"), runBlocking { session.myList.first() }.map { it.id to it.type })

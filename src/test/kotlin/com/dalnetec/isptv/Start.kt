@@ -3,14 +3,23 @@ package com.dalnetec.isptv
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -18,7 +27,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
+import com.dalnetec.isptv.player.giveSurfaces
+import com.dalnetec.isptv.player.installShadowDecoders
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -28,13 +41,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputEvent
 import stubs.StubServer
 
 /**
  * Starts the app as a user would: the stand-in server on stubs/data.json, then MainActivity under
  * Robolectric. Arguments: `tv` or `mobile`, then user actions, each followed by a PNG under
- * target/start/ and the screen's visible text: `click:TEXT`, `type:N=VALUE` (N-th text field),
- * `key:UP|DOWN|LEFT|RIGHT|CENTER|BACK|MENU`, `back`, `wait:SECONDS`.
+ * target/start/ and the screen's visible text: `click:TEXT` (text or content description),
+ * `type:N=VALUE` (N-th text field), `key:UP|DOWN|LEFT|RIGHT|CENTER|BACK|MENU` (a remote's D-pad),
+ * `back`, `wait:SECONDS`. It does the host's part: the clocks follow real time, a TV's window is out
+ * of touch mode with a D-pad remote, players get the device's decoder and a surface, and each
+ * activity intent for another app is printed.
  */
 fun main(args: Array<String>) {
     // The run happens in Robolectric's class loader, so the arguments travel as a system property.
@@ -58,12 +76,17 @@ open class StartRun {
 
     @Test
     fun run() {
-        // The clock moves with real time below, so endless animations don't keep Compose busy.
+        // The clocks move with real time below, so endless animations don't keep Compose busy.
         rule.mainClock.autoAdvance = false
         val tv = args.firstOrNull() != "mobile"
+        val app = RuntimeEnvironment.getApplication()
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television" else "w411dp-h891dp-port")
-        if (tv) shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        if (tv) {
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+            // A TV's window starts out of touch mode.
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        }
+        installShadowDecoders()
         val server = StubServer(File("stubs/data.json")).apply { start() }
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -83,9 +106,11 @@ open class StartRun {
         val arg = step.substringAfter(':')
         when (step.substringBefore(':')) {
             "click" -> {
-                val nodes = rule.onAllNodes(hasText(arg, substring = true) and hasClickAction())
+                val nodes = rule.onAllNodes((hasText(arg, substring = true) or hasContentDescription(arg, substring = true)) and hasClickAction())
                 if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0].performClick()
-                else views(activity.window.decorView).first { it is TextView && it.text.contains(arg) }.performClick()
+                else allViews().first {
+                    it is TextView && it.text.contains(arg) || it.contentDescription?.contains(arg) == true
+                }.performClick()
             }
             "type" -> {
                 val n = arg.substringBefore('=').toInt()
@@ -93,30 +118,73 @@ open class StartRun {
                 val compose = rule.onAllNodes(hasSetTextAction())
                 val count = compose.fetchSemanticsNodes().size
                 if (n < count) compose[n].performTextReplacement(value)
-                else views(activity.window.decorView).filterIsInstance<EditText>()[n - count].setText(value)
+                else allViews().filterIsInstance<EditText>()[n - count].setText(value)
             }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + if (arg == "CENTER") "DPAD_CENTER" else if (arg in listOf("UP", "DOWN", "LEFT", "RIGHT")) "DPAD_$arg" else arg)
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // As a remote's key: to the focused window's view root, from the D-pad device.
+                val root = focusedWindow()
+                val remote = InputDevice.Builder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
+                val down = SystemClock.uptimeMillis()
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) root.viewRootImpl.dispatchInputEvent(
+                    KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD)
+                        .also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) },
+                )
             }
             "back" -> activity.onBackPressedDispatcher.onBackPressed()
         }
     }
 
-    /** Lets the app's network and main-thread work run for about [seconds]. */
+    /** Real time, the main looper's clock and Compose's clock when the first step settled. */
+    private var start: Triple<Long, Long, Long>? = null
+
+    /**
+     * Lets the app's network and main-thread work run for about [seconds], keeping the main
+     * looper's clock (Handler and viewModelScope delays) and Compose's clock (effects and
+     * animations) up with real time, and gives new players a surface.
+     */
     private fun settle(seconds: Double) {
-        repeat((seconds * 20).toInt()) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        val (real, looper, compose) = start
+            ?: Triple(System.currentTimeMillis(), SystemClock.uptimeMillis(), rule.mainClock.currentTime).also { start = it }
+        while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
-            rule.mainClock.advanceTimeBy(50)
+            val now = System.currentTimeMillis() - real
+            // Caught up rather than moved by a step: clicks move Compose's clock, and Robolectric
+            // moves the looper's by a frame's delay at each frame, so neither runs ahead.
+            rule.mainClock.advanceTimeBy(maxOf(0, now - (rule.mainClock.currentTime - compose)))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, now - (SystemClock.uptimeMillis() - looper))))
             rule.waitForIdle()
+            windows().forEach { giveSurfaces(it.first) }
+            // As the window manager does: a dialog over the activity takes the window focus.
+            val top = focusedWindow()
+            windows().forEach { (root, _) -> if (root.hasWindowFocus() != (root == top)) root.viewRootImpl.windowFocusChanged(root == top) }
         }
     }
 
+    /** The app's windows, bottom first: the activity's, then its dialogs and popups. */
+    private fun windows(): List<Pair<View, WindowManager.LayoutParams>> = WindowManagerGlobal.getInstance().let { wm ->
+        wm.viewRootNames.map { wm.getRootView(it) }.map { it to it.layoutParams as WindowManager.LayoutParams }
+    }
+
+    /** The window that has the focus, so the keys: the top one that takes focus. */
+    private fun focusedWindow() = windows().last { it.second.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }.first
+
+    private fun allViews() = windows().flatMap { views(it.first) }
+
     private fun show(activity: MainActivity, index: Int, step: String) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for ((root, params) in windows()) {
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(params.dimAmount, 0f, 0f, 0f))
+            // Placed as the window manager places it: by its gravity and offset on the screen.
+            val at = Rect().also { Gravity.apply(params.gravity, root.width, root.height, Rect(0, 0, screen.width, screen.height), params.x, params.y, it) }
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
         val file = File("target/start/%02d.png".format(index)).apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $index $step -> $file")
@@ -125,10 +193,18 @@ open class StartRun {
         }.flatMap { node ->
             (node.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" })
-        } + views(root).filterIsInstance<TextView>().map { if (it is EditText) "[${it.text}]" else it.text.toString() }
+        } + allViews().filterIsInstance<TextView>().map { if (it is EditText) "[${it.text}]" else it.text.toString() }
         println(texts.filter { it.isNotBlank() }.joinToString(" | ").also { check(step, it) })
+        // Activities the app started for another app, as the device would open them.
+        val app = activity.application
+        generateSequence { shadowOf(app).nextStartedActivity }
+            .filter { it.resolveActivity(app.packageManager)?.packageName != app.packageName }
+            .forEach { println("-> intent " + listOfNotNull(it.action, it.data, it.`package`, it.type).joinToString(" ")) }
     }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }
+
+/** The D-pad remote's input device id. */
+private const val REMOTE = 1

@@ -76,15 +76,19 @@ fun stubUrl(path: String) = "http://127.0.0.1:$stubPort$path"
 typealias ComposeRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
 
 /**
- * The host's display: gives every ExoPlayer shown in a PlayerView a surface to render to (the
- * PlayerView's own SurfaceView gets none under Robolectric). True once one has been given.
+ * The host's display: gives every ExoPlayer shown in a PlayerView under [root] a surface to render to
+ * (the PlayerView's own SurfaceView gets none under Robolectric), once. True when [root] shows one.
  */
-fun ComposeRule.giveSurfaces(): Boolean {
+fun giveSurfaces(root: View): Boolean {
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    val players = views(activity.window.decorView).mapNotNull { (it as? PlayerView)?.player as? ExoPlayer }
-    players.forEach { it.setVideoSurface(Surface(SurfaceTexture(0))) }
+    val players = views(root).mapNotNull { (it as? PlayerView)?.player as? ExoPlayer }
+    players.filter { surfaced.add(it) }.forEach { it.setVideoSurface(Surface(SurfaceTexture(0))) }
     return players.isNotEmpty()
 }
+
+private val surfaced = java.util.Collections.newSetFromMap(java.util.WeakHashMap<ExoPlayer, Boolean>())
+
+fun ComposeRule.giveSurfaces() = giveSurfaces(activity.window.decorView)
 
 /**
  * Ends the activity and waits until the VLC sessions have closed, so no VLC command is left

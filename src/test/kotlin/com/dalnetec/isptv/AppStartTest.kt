@@ -22,17 +22,21 @@ abstract class PathRun(private val path: List<Pair<String, String>>) : StartRun(
 
 /**
  * The app as the start runs it, through MainActivity: splash, the warning for an expired account,
- * login, home, then each route of the graph and back.
+ * login, home, then each route of the graph and back. The TV remote's D-pad closes the update
+ * prompt, starts the demo from the login, opens and zaps a channel (its banner hides after 5 s) and
+ * leaves the grid's search field for a poster.
  */
 class AppStartTest : PathRun(
     listOf(
-        "start" to "Más tarde", "click:Más tarde" to "Iniciar Sesión",
+        "start" to "Más tarde", "key:CENTER" to "Iniciar Sesión",
         "type:0=vencido" to "[vencido]", "type:1=vencido1" to "[vencido1]",
         "click:Iniciar Sesión" to "Cuenta expirada", "back" to "Generar Código",
-        "type:0=demo1" to "[demo1]", "type:1=pass1" to "[pass1]", "click:Iniciar Sesión" to "Mi Cuenta",
-        "click:Canal 5 Noticias" to "Audio", "back" to "Mi Cuenta",
+        "key:DOWN" to "Usuario", "key:DOWN" to "Contraseña", "key:DOWN" to "Iniciar Sesión",
+        "key:DOWN" to "Generar Código", "key:DOWN" to "DEMO GRATIS", "key:CENTER" to "Mi Cuenta",
+        "key:CENTER" to "Audio", "key:DOWN" to "Noticias 24 Horas", "wait:3" to "!Noticias 24 Horas",
+        "back" to "Mi Cuenta",
         "click:Guía TV" to "!Mi Cuenta", "back" to "Mi Cuenta",
-        "click:Películas" to "Operación Medianoche", "click:El Último Viaje" to "Director: Luis Ortega",
+        "click:Películas" to "Operación Medianoche", "key:DOWN" to "El Último Viaje", "key:CENTER" to "Director: Luis Ortega",
         "click:Ver" to "Pistas", "back" to "Director: Luis Ortega", "back" to "Operación Medianoche", "back" to "Mi Cuenta",
         "click:Series" to "Hermanos de Sangre", "click:Hermanos de Sangre" to "Episodios",
         "click:Episodios" to "TEMPORADAS", "back" to "Episodios", "back" to "Aventuras en la Granja", "back" to "Mi Cuenta",

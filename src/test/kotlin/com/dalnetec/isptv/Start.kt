@@ -79,10 +79,9 @@ open class StartRun {
         // The clocks move with real time below, so endless animations don't keep Compose busy.
         rule.mainClock.autoAdvance = false
         val tv = args.firstOrNull() != "mobile"
-        val app = RuntimeEnvironment.getApplication()
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television" else "w411dp-h891dp-port")
         if (tv) {
-            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
             // A TV's window starts out of touch mode.
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         }

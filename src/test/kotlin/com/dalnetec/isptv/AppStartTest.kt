@@ -22,8 +22,9 @@ abstract class PathRun(private val path: List<Pair<String, String>>) : StartRun(
 
 /**
  * The app as the start runs it, through MainActivity: splash, the warning for an expired account,
- * login, home, then each route of the graph and back. The TV remote's D-pad closes the update
- * prompt, starts the demo from the login, opens and zaps a channel (its banner hides after 5 s) and
+ * login, home (with the tutorial that the earlier manual login left pending), then each route of
+ * the graph and back. The TV remote's D-pad closes the update prompt, starts the demo from the
+ * login, skips the tutorial, opens and zaps a channel (its banner hides after 5 s) and
  * leaves the grid's search field for a poster.
  */
 class AppStartTest : PathRun(
@@ -32,7 +33,7 @@ class AppStartTest : PathRun(
         "type:0=vencido" to "[vencido]", "type:1=vencido1" to "[vencido1]",
         "click:Iniciar Sesión" to "Cuenta expirada", "back" to "Generar Código",
         "key:DOWN" to "Usuario", "key:DOWN" to "Contraseña", "key:DOWN" to "Iniciar Sesión",
-        "key:DOWN" to "Generar Código", "key:DOWN" to "DEMO GRATIS", "key:CENTER" to "Mi Cuenta",
+        "key:DOWN" to "Generar Código", "key:DOWN" to "DEMO GRATIS", "key:CENTER" to "Skip", "key:CENTER" to "!Skip",
         "key:CENTER" to "Audio", "key:DOWN" to "Noticias 24 Horas", "wait:3" to "!Noticias 24 Horas",
         "back" to "Mi Cuenta",
         "click:Guía TV" to "!Mi Cuenta", "back" to "Mi Cuenta",

@@ -107,9 +107,13 @@ class HomeViewModel(
         load()
         startHeartbeat()
         startDemoTimer()
-        // A tutorial left pending by a manual login opens once, through the home's own tutorial.
+        // A tutorial left pending by a manual login opens once, through the home's own tutorial,
+        // after the first load (whose check of the session would see the flag's edit).
         viewModelScope.launch {
-            if (session.pendingTutorial.first()) { session.setPendingTutorial(false); showTutorial = tutorialAvailable }
+            if (!session.pendingTutorial.first()) return@launch
+            loadJob?.join()
+            session.setPendingTutorial(false)
+            showTutorial = tutorialAvailable
         }
         // Recarga cuando el repositorio invalida el catálogo (se ignora el valor inicial).
         viewModelScope.launch {
@@ -291,7 +295,7 @@ class HomeViewModel(
                 applyCatalog(repo.loadCached(cfg, true))
             } catch (e: CancellationException) {
                 throw e
-            } catch (_: Exception) {
+            } catch (e: Exception) { e.printStackTrace()
                 if (data == null) {
                     errorMsg = "No se pudo cargar la lista de canales.\nVerifica tu conexión."
                 }

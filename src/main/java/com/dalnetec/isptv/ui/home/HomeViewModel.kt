@@ -295,7 +295,7 @@ class HomeViewModel(
                 applyCatalog(repo.loadCached(cfg, true))
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Exception) { e.printStackTrace()
+            } catch (_: Exception) {
                 if (data == null) {
                     errorMsg = "No se pudo cargar la lista de canales.\nVerifica tu conexión."
                 }

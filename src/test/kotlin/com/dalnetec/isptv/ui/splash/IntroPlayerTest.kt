@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.dalnetec.isptv.player.closeAndDrainVlc
 import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.player.waitFor
 import com.dalnetec.isptv.player.startWhenFree
@@ -26,7 +27,8 @@ class IntroPlayerTest {
     private val compose = host.second
     private val stub = StubServer(File("stubs/data.json"))
 
-    @After fun stop() = stub.stop()
+    // The VLC sessions close before the next test, so none is left waiting on this test's main looper.
+    @After fun stop() = try { compose.closeAndDrainVlc() } finally { stub.stop() }
 
     @Test
     fun introEndsAtVideoEndOnErrorAndOnSkip() {

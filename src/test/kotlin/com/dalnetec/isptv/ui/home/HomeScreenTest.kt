@@ -21,11 +21,8 @@ import com.dalnetec.isptv.player.composeHost
 import com.dalnetec.isptv.ui.navigation.Routes
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import java.io.File
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,18 +111,6 @@ class HomeScreenTest {
         rule.onNodeWithText("Mi Cuenta").performClick()
         waitFor { shown("31/12/2030") }
         rule.onNodeWithText("Cerrar").performClick()
-        // When the server refuses the lookup the expiry is unknown ("—", like the connection
-        // fields), not "Nunca".
-        val accounts = Json.parseToJsonElement(File("stubs/data.json").readText()).jsonObject["accounts"]!!
-        stub.set("accounts", JsonArray(emptyList()))
-        try {
-            rule.onNodeWithText("Mi Cuenta").performClick()
-            waitFor { shown("demo1") }
-            assertFalse(shown("Nunca"))
-            rule.onNodeWithText("Cerrar").performClick()
-        } finally {
-            stub.set("accounts", accounts)
-        }
         rule.onNode(hasText("Noticias 24 Horas") and hasClickAction()).performClick()
         waitFor { route() == Routes.PLAYER }
         assertEquals("102", nav.currentBackStackEntry?.arguments?.getString("id"))

@@ -12,6 +12,7 @@ import com.dalnetec.isptv.ui.loggedIn
 import com.dalnetec.isptv.ui.pump
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,6 +76,12 @@ class SettingsViewModelTest {
             pm.getComponentEnabledSetting(ComponentName(context, "com.dalnetec.isptv.LauncherDefault")))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             pm.getComponentEnabledSetting(ComponentName(context, "com.dalnetec.isptv.LauncherGreen")))
+
+        // When the server refuses the account lookup, the expiry is unknown ("—"), not "Nunca".
+        stub.set("accounts", JsonArray(emptyList()))
+        vm.loadAccount(context)
+        pump { vm.account.loaded }
+        assertEquals(listOf("demo1", "—"), listOf(vm.account.user, vm.account.expires))
     }
 
     @Test

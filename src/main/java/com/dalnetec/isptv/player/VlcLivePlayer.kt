@@ -451,7 +451,7 @@ fun VlcLivePlayer(
                         retryNonce++
                     }
                 }
-                Button(onClick = retry) {}
+                Button(onClick = retry) { Text("Reintentar") }
             }
         }
     }

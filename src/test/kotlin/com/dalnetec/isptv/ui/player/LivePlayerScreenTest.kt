@@ -2,6 +2,10 @@ package com.dalnetec.isptv.ui.player
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -69,6 +73,8 @@ class LivePlayerScreenTest {
         // 104 is offline on the server; up zaps to 103, whose stream ends when the server goes away.
         compose.openPlayer(Routes.player("live", "104", "2"))
         compose.until { has("Canal no disponible") }
+        // The notice's retry button shows its word.
+        compose.onNode(hasText("Reintentar") and hasParent(hasClickAction() and hasAnySibling(hasText("Canal no disponible"))), true).assertExists()
         key(Key.DirectionUp)
         compose.until { has("Deportes Total HD") && !has("Canal no disponible") }
         stub.stop()

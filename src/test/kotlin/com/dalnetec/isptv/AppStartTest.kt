@@ -4,7 +4,7 @@ import org.junit.Assert.assertTrue
 
 /**
  * A start run on TV over [path]: each step with a text its screen must show ("!" before it: must
- * not show). [next] is the number of steps checked so far.
+ * not show), waited for up to 20 s after the step's pause. [next] is the number of steps checked so far.
  */
 abstract class PathRun(private val path: List<Pair<String, String>>) : StartRun() {
     protected var next = 0
@@ -12,11 +12,13 @@ abstract class PathRun(private val path: List<Pair<String, String>>) : StartRun(
 
     override val args = listOf("tv") + path.drop(1).map { it.first }
     override val pause = 3.0
+    override val patience = 20.0
+
+    override fun ready(texts: String) = path[next].second.let { if (it.startsWith("!")) it.drop(1) !in texts else it in texts }
 
     override fun check(step: String, texts: String) {
-        val expected = path[next++].second
-        if (expected.startsWith("!")) assertTrue("$step: $texts", expected.drop(1) !in texts)
-        else assertTrue("$step: $texts", expected in texts)
+        assertTrue("$step: $texts", ready(texts))
+        next++
     }
 }
 

@@ -10,21 +10,21 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
@@ -71,6 +71,10 @@ open class StartRun {
     /** Called with each step's visible text; the app's own test checks it. */
     open fun check(step: String, texts: String) {}
 
+    /** Whether the step's screen shows what its check expects; the start waits for it up to [patience] s. */
+    open fun ready(texts: String) = true
+    open val patience = 0.0
+
     @get:Rule
     val rule = createEmptyComposeRule()
 
@@ -93,6 +97,9 @@ open class StartRun {
                 steps.forEachIndexed { i, step ->
                     scenario.onActivity { act(it, step) }
                     settle(if (step.startsWith("wait:")) step.substringAfter(':').toDouble() else pause)
+                    // A busy machine is slower: the step's screen may come later.
+                    val until = System.currentTimeMillis() + (patience * 1000).toLong()
+                    while (!ready(texts()) && System.currentTimeMillis() < until) settle(0.25)
                     scenario.onActivity { show(it, i, step) }
                 }
             }
@@ -105,11 +112,18 @@ open class StartRun {
         val arg = step.substringAfter(':')
         when (step.substringBefore(':')) {
             "click" -> {
-                val nodes = rule.onAllNodes((hasText(arg, substring = true) or hasContentDescription(arg, substring = true)) and hasClickAction())
-                if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0].performClick()
-                else allViews().first {
+                // As a finger: only in the windows it reaches, the focused one (an open dialog) and those above it.
+                val views = windows().let { w -> w.drop(w.indexOfFirst { it.first == focusedWindow() }) }.flatMap { views(it.first) }
+                val compose = views.filterIsInstance<RootForTest>().firstNotNullOfOrNull { root ->
+                    root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull { node ->
+                        SemanticsActions.OnClick in node.config &&
+                            (texts(node) + node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }).any { arg in it }
+                    }?.let { root to it.boundsInRoot.center }
+                }
+                if (compose != null) tap(compose.first as View, compose.second.x, compose.second.y)
+                else views.firstOrNull {
                     it is TextView && it.text.contains(arg) || it.contentDescription?.contains(arg) == true
-                }.performClick()
+                }?.performClick() ?: println("   no element shows \"$arg\"")
             }
             "type" -> {
                 val n = arg.substringBefore('=').toInt()
@@ -171,6 +185,33 @@ open class StartRun {
 
     private fun allViews() = windows().flatMap { views(it.first) }
 
+    /** A finger's tap at ([x], [y]) in [view]. */
+    private fun tap(view: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+                .apply { source = InputDevice.SOURCE_TOUCHSCREEN }.also { view.dispatchTouchEvent(it) }.recycle()
+        }
+    }
+
+    /**
+     * The text of every window the PNG draws, bottom first, of what is shown: Compose's nodes and
+     * the text views (`[…]`: a text field).
+     */
+    private fun texts() = allViews().filter { it.isShown }.flatMap { view ->
+        when (view) {
+            is RootForTest -> generateSequence(listOf(view.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+                level.flatMap { it.children }.ifEmpty { null }
+            }.flatten().flatMap { texts(it) }.toList()
+            is EditText -> listOf("[${view.text}]")
+            is TextView -> listOf(view.text.toString())
+            else -> emptyList()
+        }
+    }.filter { it.isNotBlank() }.joinToString(" | ")
+
+    private fun texts(node: SemanticsNode) = (node.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" })
+
     private fun show(activity: MainActivity, index: Int, step: String) {
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
@@ -187,13 +228,7 @@ open class StartRun {
         val file = File("target/start/%02d.png".format(index)).apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $index $step -> $file")
-        val texts = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
-            generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-        }.flatMap { node ->
-            (node.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
-                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" })
-        } + allViews().filterIsInstance<TextView>().map { if (it is EditText) "[${it.text}]" else it.text.toString() }
-        println(texts.filter { it.isNotBlank() }.joinToString(" | ").also { check(step, it) })
+        println(texts().also { check(step, it) })
         // Activities the app started for another app, as the device would open them.
         val app = activity.application
         generateSequence { shadowOf(app).nextStartedActivity }

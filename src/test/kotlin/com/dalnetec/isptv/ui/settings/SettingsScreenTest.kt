@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 private val path = listOf(
     "start" to "Más tarde", "click:Más tarde" to "Iniciar Sesión",
     "type:0=demo1" to "[demo1]", "type:1=pass1" to "[pass1]", "click:Iniciar Sesión" to "Mi Cuenta",
-    "click:Ajustes" to "AJUSTES", "click:Margen de pantalla" to "0 %", "click:+" to "1 %", "click:+" to "2 %",
+    "click:Skip" to "!Skip", "click:Ajustes" to "AJUSTES", "click:Margen de pantalla" to "0 %", "click:+" to "1 %", "click:+" to "2 %",
     "back" to "Mi Cuenta",
     "click:Ajustes" to "AJUSTES", "click:Ocultar categorías de TV" to "Cine", "click:Cine" to "AJUSTES",
     "back" to "!Cine",

@@ -57,6 +57,12 @@ class VodPlayerScreenTest {
     private fun key(k: Key) = compose.onRoot().performKeyInput { pressKey(k) }
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
+    /** Waits until the player's clock shows 0:1x; its one-second position ticks run on the compose clock. */
+    private fun showsTenSeconds() = compose.until {
+        compose.mainClock.advanceTimeBy(1_000L)
+        compose.onAllNodesWithText("0:1", substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Plays [route] until VLC reports playing, pauses, seeks 10 s ahead (the stand-in film lasts a minute) and goes back. */
     private fun playSeekAndLeave(route: String): NavHostController {
         val nav = compose.openPlayer(route)
@@ -64,7 +70,8 @@ class VodPlayerScreenTest {
         key(Key.DirectionCenter)
         compose.until { has("Reproducir") }
         key(Key.DirectionRight)
-        compose.waitForIdle()
+        // The seek runs on VLC's command queue, which the close drops: back once the clock shows it.
+        showsTenSeconds()
         back()
         compose.until { nav.currentDestination?.route == "start" }
         return nav
@@ -80,11 +87,7 @@ class VodPlayerScreenTest {
         // The next open starts from the saved position.
         compose.runOnUiThread { nav.navigate(route) }
         compose.until { has("Pausa") }
-        // One-second position ticks run on the compose clock.
-        compose.until {
-            compose.mainClock.advanceTimeBy(1_000L)
-            compose.onAllNodesWithText("0:1", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        showsTenSeconds()
         // On a phone, a slow swipe up on the right half (many small steps) raises the volume.
         val audio = compose.activity.getSystemService(AudioManager::class.java)!!
         val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)

@@ -97,10 +97,13 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
         }.getOrDefault("")
     }
 
+    val lifecycleOwner = LocalLifecycleOwner.current
     // External player: hand the URL over and leave this screen.
     if (playerType == "external") {
         LaunchedEffect(url) {
             val target = url ?: return@LaunchedEffect
+            // Only while shown: after the pop, the leaving entry (CREATED) may be composed again and pop twice.
+            if (!lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@LaunchedEffect
             if (target.isNotBlank()) ExternalPlayer.launch(context, target, title)
             navController.popBackStack()
         }
@@ -214,7 +217,6 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
         // The session then no longer calls into a screen that has left composition.
         onDispose { session?.setSurfaceLostListener(null) }
     }
-    val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, session) {
         var stopped = false
         val observer = LifecycleEventObserver { _, event ->

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -113,5 +114,6 @@ class VodPlayerScreenTest {
         assertEquals("org.videolan.vlc", intent!!.`package`)
         assertEquals("http://127.0.0.1:8089/movie/demo1/pass1/2001.mp4", intent!!.dataString)
         compose.until { nav.currentDestination?.route == "start" }
+        assertNull(shadow.nextStartedActivity)
     }
 }

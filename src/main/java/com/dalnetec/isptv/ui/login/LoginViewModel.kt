@@ -216,6 +216,9 @@ class LoginViewModel(
         var finalActivationCode = activationCode
 
         if (loginType == "manual") {
+            // The code poll stops first: registering binds its code to this account, and a poll
+            // landing after that would log in a second time on its own.
+            codePollJob?.cancel()
             val reg = runCatching {
                 api.registerDevice(AppConfig.apiKey, user, pass, deviceId, deviceModel)
             }.getOrNull()

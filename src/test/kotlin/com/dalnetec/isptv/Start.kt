@@ -24,7 +24,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
@@ -50,9 +50,9 @@ import stubs.StubServer
  * Robolectric. Arguments: `tv` or `mobile`, then user actions, each followed by a PNG under
  * target/start/ and the screen's visible text: `click:TEXT` (text or content description),
  * `type:N=VALUE` (N-th text field), `key:UP|DOWN|LEFT|RIGHT|CENTER|BACK|MENU` (a remote's D-pad),
- * `back`, `wait:SECONDS`. It does the host's part: the clocks follow real time, a TV's window is out
- * of touch mode with a D-pad remote, players get the device's decoder and a surface, and each
- * activity intent for another app is printed.
+ * `back`, `wait:SECONDS`. It does the host's part: the clocks follow real time, Compose's coroutines
+ * run on the main thread, a TV's window is out of touch mode with a D-pad remote, players get the
+ * device's decoder and a surface, and each activity intent for another app is printed.
  */
 fun main(args: Array<String>) {
     // The run happens in Robolectric's class loader, so the arguments travel as a system property.
@@ -75,6 +75,9 @@ open class StartRun {
     open fun ready(texts: String) = true
     open val patience = 0.0
 
+    // Compose's coroutines (LaunchedEffect, produceState) resume on the main thread as its clock moves,
+    // as on a device. The v1 rule resumed them on the thread that woke them (a network answer's), so a
+    // dialog composed at that moment could miss the state they set and keep its first values.
     @get:Rule
     val rule = createEmptyComposeRule()
 

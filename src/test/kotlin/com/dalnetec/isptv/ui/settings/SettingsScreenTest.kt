@@ -32,9 +32,10 @@ class SettingsScreenTest : PathRun(path) {
     override fun check(step: String, texts: String) {
         super.check(step, texts)
         when {
-            // The list is lazy: its last setting is composed once scrolled to.
+            // The list is lazy: its last setting is composed once scrolled to (the scroll runs when idle).
             next == path.size - 2 -> rule.onAllNodes(hasScrollToIndexAction())[0].fetchSemanticsNode()
                 .config[SemanticsActions.ScrollToIndex].action!!(10)
+                .also { rule.waitForIdle() }
             // The setting's own button confirms (the list's row of the same name comes first).
             next == path.size - 1 -> rule.onAllNodes(hasText("Cerrar sesión") and hasClickAction()).let {
                 it[it.fetchSemanticsNodes().size - 1].performClick()

@@ -273,6 +273,7 @@ fun VlcLivePlayer(
                                 offline = false
                                 currentOnOffline(false)
                                 currentOnBuffering(false)
+                                currentOnFirstFrame?.invoke()
                                 Log.i(
                                     "ISPTV-PLAYER",
                                     "VLC session ${active.id} playing generation=$generation",
@@ -284,14 +285,8 @@ fun VlcLivePlayer(
                                  * Detach the listener before stopping so shutdown events reach no callback.
                                  */
                                 active.submit(generation) { stopSession(active) }
-                                // EndReached calls onFirstFrame when it is set. Errors, and an end
-                                // with no callback, show the offline state.
-                                val onEnd = currentOnFirstFrame
-                                if (event.type == MediaPlayer.Event.EndReached && onEnd != null) {
-                                    onEnd()
-                                } else {
-                                    markOffline()
-                                }
+                                // An end, like an error, shows the offline state.
+                                markOffline()
                             }
                             MediaPlayer.Event.Vout -> {
                                 Log.i(

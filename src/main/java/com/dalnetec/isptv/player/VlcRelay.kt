@@ -28,6 +28,8 @@ class VlcRelay(
   fun start(sourceUrl: String) {
     // Releases any previous player first, keeping one relay per instance.
     stop()
+    // A result the previous source left unread would answer this start's awaitReady.
+    readySignal.tryReceive()
     // Port lies in 41000..49999.
     port = (0..8999).random() + 41000
     val vlc = VlcProvider.get(context)

@@ -38,6 +38,8 @@ class FfmpegExtractorLivePlayerTest {
         compose.waitFor { compose.giveSurfaces() }
         // The first frame's text gives way to the next state, READY (3), as soon as that comes.
         compose.waitFor(20_000) { shows("PRIMER FOTOGRAMA PINTADO") || shows("estado=3") }
+        // The decoder was fed the stream's samples, not empty buffers.
+        assertTrue(videoInputBytes > 0)
         // Channel 104 is offline on the server (404): the demuxer cannot open it. The error's text
         // gives way at once to IDLE (1); the log keeps the error.
         url = stubUrl("/live/demo1/pass1/104.ts")

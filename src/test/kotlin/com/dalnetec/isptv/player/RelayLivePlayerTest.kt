@@ -1,6 +1,8 @@
 package com.dalnetec.isptv.player
 
 import android.app.Application
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,5 +39,20 @@ class RelayLivePlayerTest {
         compose.waitFor(20_000) { LivePlaybackRoutes.needsRelay(context, source) }
         assertEquals(false, offline.last())
         assertTrue(offline.none { it })
+    }
+
+    @Test
+    fun restartedRelayWaitsForItsNewSource() {
+        val relay = VlcRelay(RuntimeEnvironment.getApplication())
+        // Channel 104 is offline on the server: its failure arrives with nobody waiting for it.
+        relay.start(stubUrl("/live/demo1/pass1/104.ts"))
+        val until = System.currentTimeMillis() + 3_000
+        compose.waitFor { System.currentTimeMillis() > until }
+        relay.start(stubUrl("/live/demo1/pass1/101.ts"))
+        var ready: Boolean? = null
+        MainScope().launch { ready = relay.awaitReady() }
+        compose.waitFor(20_000) { ready != null }
+        relay.stop()
+        assertEquals(true, ready)
     }
 }

@@ -7,12 +7,16 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
+/** What the video decoder has been given since the last install, in bytes. */
+@Volatile var videoInputBytes = 0L
+
 /**
  * The host's video decoder: Robolectric's shadow codec for H.264, which passes its input through,
  * so ExoPlayer can decode and render the stand-in server's stream (its audio track stays
  * unsupported, which ExoPlayer plays past).
  */
 fun installShadowDecoders() {
+    videoInputBytes = 0L
     val video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
     for ((name, format) in listOf("c2.shadow.avc.decoder" to video)) {
         val isVideo = true
@@ -37,7 +41,7 @@ fun installShadowDecoders() {
         ShadowMediaCodec.addDecoder(
             name,
             ShadowMediaCodec.CodecConfig(/* inputBufferSize= */ 512 * 1024, /* outputBufferSize= */ 512 * 1024) { input, output ->
-                if (isVideo) output.put(input) else { input.position(input.limit()); output.put(ByteArray(4096)) }
+                if (isVideo) { videoInputBytes += input.remaining(); output.put(input) } else { input.position(input.limit()); output.put(ByteArray(4096)) }
             },
         )
     }

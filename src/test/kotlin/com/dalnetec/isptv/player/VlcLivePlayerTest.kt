@@ -28,14 +28,16 @@ class VlcLivePlayerTest {
     fun playsLiveUrlAndMarksDeadUrlOffline() {
         val buffering = mutableListOf<Boolean>()
         val offline = mutableListOf<Boolean>()
+        var frames = 0
         var url by androidx.compose.runtime.mutableStateOf(stubUrl("/live/demo1/pass1/101.ts"))
         compose.setContent {
-            VlcLivePlayer(url = url, onBuffering = { buffering += it }, onOffline = { offline += it })
+            VlcLivePlayer(url = url, onBuffering = { buffering += it }, onOffline = { offline += it }, onFirstFrame = { frames++ })
         }
-        // Buffering starts, then Playing ends it with the channel online.
+        // Buffering starts, then Playing ends it with the channel online and its first frame reported.
         compose.waitFor(30_000) { buffering.size >= 2 && buffering.last() == false }
         assertEquals(true, buffering.first())
         assertEquals(false, offline.last())
+        assertEquals(1, frames)
         // Channel 104 is offline on the server: the open fails and the player marks it offline.
         url = stubUrl("/live/demo1/pass1/104.ts")
         compose.waitFor { offline.lastOrNull() == true }
@@ -46,12 +48,14 @@ class VlcLivePlayerTest {
     fun watchdogRecoversThreeTimesThenLeavesChannelOffline() {
         var starts = 0
         val offline = mutableListOf<Boolean>()
-        // The 4 s clip served as a file ends and, with no end callback, each end reads as the channel going offline.
+        // The 4 s clip served as a file ends and each end reads as the channel going offline, a
+        // first-frame callback or not.
         compose.setContent {
             VlcLivePlayer(
                 url = stubUrl("/media/live.ts"),
                 onBuffering = { if (it) starts++ },
                 onOffline = { offline += it },
+                onFirstFrame = {},
             )
         }
         // The compose clock runs 4x real time here, so the watchdog's ticks and backoff pass quickly.

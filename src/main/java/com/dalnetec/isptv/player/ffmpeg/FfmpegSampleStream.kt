@@ -97,8 +97,8 @@ class FfmpegSampleStream(
         buffer.timeUs = sample.timeUs
         if (sample.keyframe) buffer.setFlags(C.BUFFER_FLAG_KEY_FRAME)
         buffer.ensureSpaceForWrite(sample.data.size)
+        // Left unflipped: the renderer flips the buffer after the read.
         buffer.data?.put(sample.data)
-        buffer.flip()
         if (readCalls <= 10 || readCalls % 100 == 0) {
             Log.i(
                 TAG,

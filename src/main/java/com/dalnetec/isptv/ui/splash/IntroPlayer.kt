@@ -36,12 +36,11 @@ fun IntroPlayer(url: String, onDone: () -> Unit) {
     LaunchedEffect(Unit) { fallbackFocus.requestFocus() }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
-        // VlcLivePlayer reports the end of the video through onFirstFrame and an error as offline.
+        // VlcLivePlayer reports the end of the video, like an error, as offline.
         VlcLivePlayer(
             url = url,
             modifier = Modifier.fillMaxSize(),
             onOffline = { offline -> if (offline) onDone() },
-            onFirstFrame = onDone,
         )
         // Declared after the player so the Box draws it on top.
         Button(

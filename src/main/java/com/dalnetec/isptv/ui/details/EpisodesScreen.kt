@@ -436,7 +436,7 @@ fun EpisodesScreen(seriesId: String, navController: NavController, type: DeviceT
                                         } else {
                                             Text(
                                                 text = "S${seasonNum}E$epNum",
-                                                color = if (focused) Color.White.copy(alpha = 0.8f) else brandColor("muted", Color(0xFF8A93A5)),
+                                                color = if (focused) Color.Black.copy(alpha = 0.8f) else brandColor("muted", Color(0xFF8A93A5)),
                                                 fontFamily = EpLatoBold,
                                                 fontSize = 12.sp,
                                             )
@@ -458,7 +458,7 @@ fun EpisodesScreen(seriesId: String, navController: NavController, type: DeviceT
                                                 // (42 min)".
                                                 if (crudo.isNotBlank()) append(" (${epPrettyDuration(crudo)})")
                                             },
-                                            color = if (focused) brandColor("text", Color.White) else brandColor("text", Color.White),
+                                            color = if (focused) brandColor("focusText", Color.Black) else brandColor("text", Color.White),
                                             fontFamily = EpLatoBold,
                                             fontSize = 13.sp,
                                             maxLines = 1,

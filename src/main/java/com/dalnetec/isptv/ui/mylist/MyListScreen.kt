@@ -95,7 +95,7 @@ fun MyListScreen(navController: NavController) {
                             if (focused.value) Color(0x33FFFFFF)
                             else Color.Transparent
                         )
-                        .onFocusChanged { focused.value = it.isFocused }
+                        .onFocusChanged { focused.value = it.hasFocus }
                         .clickable {
                                 // Any type other than "live" or "movie" opens series details.
                                 when (item.type) {

@@ -13,6 +13,7 @@ import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Búsqueda global simple sobre canales, películas y series. */
@@ -51,14 +52,18 @@ class SearchViewModel(
             val q = value.trim().lowercase()
             // A failed load counts as no matches for that section rather than ending the search.
             val channels = runCatching { homeRepo.loadCached(cfg)?.allChannels.orEmpty() }.getOrDefault(emptyList())
+            // A search cancelled while loading stops here instead of showing the failure as no matches.
+            ensureActive()
             // Each section shows at most 30 matches.
             liveResults = channels.filter { it.name.lowercase().contains(q) }.take(30)
             if (cfg.moviesEnabled) {
                 val movies = runCatching { contentRepo.items("movies") }.getOrDefault(emptyList())
+                ensureActive()
                 movieResults = movies.filter { it.name.lowercase().contains(q) }.take(30)
             }
             if (cfg.seriesEnabled) {
                 val series = runCatching { contentRepo.items("series") }.getOrDefault(emptyList())
+                ensureActive()
                 seriesResults = series.filter { it.name.lowercase().contains(q) }.take(30)
             }
         }

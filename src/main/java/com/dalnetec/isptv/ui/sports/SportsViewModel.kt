@@ -48,7 +48,10 @@ class SportsViewModel(
         // Set before launching so the spinner shows while the fetch runs.
         loading = true
         viewModelScope.launch {
-            events = if (id == "live") repo.liveNow() else repo.events(id)
+            val fetched = if (id == "live") repo.liveNow() else repo.events(id)
+            // A slower fetch for a league no longer selected is dropped.
+            if (id != selectedLeagueId) return@launch
+            events = fetched
             loading = false
         }
     }

@@ -77,8 +77,8 @@ class TimeGridViewModel(
     }
 
     fun onCategoryFocused(catId: String) {
-        if (catId == selectedCatId) return
         catFocusJob?.cancel()
+        if (catId == selectedCatId) return
         catFocusJob = viewModelScope.launch {
             // Debounces category focus: each new focus cancels the pending switch, so only a
             // category held for 400 ms gets loaded.

@@ -1,5 +1,6 @@
 package com.dalnetec.isptv.ui.details
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.DeviceType
@@ -115,6 +117,10 @@ class DetailsScreenTest(private val device: DeviceType) {
             compose.waitForText("S02E01 · Frontera (47 min)")
             val row = compose.onNodeWithText("S02E01 · Frontera (47 min)").onParent()
             row.performSemanticsAction(SemanticsActions.RequestFocus)
+            // The focused row turns white, so its title turns dark.
+            val layout = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText("S02E01 · Frontera (47 min)").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertEquals(Color.Black, layout.single().layoutInput.style.color)
             row.performKeyInput { pressKey(Key.Enter) }
         } else {
             compose.waitForText("EPISODIO 02")

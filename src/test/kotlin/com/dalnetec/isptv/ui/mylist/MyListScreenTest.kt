@@ -1,8 +1,12 @@
 package com.dalnetec.isptv.ui.mylist
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.navigation.NavHostController
 import com.dalnetec.isptv.App
@@ -44,9 +48,9 @@ class MyListScreenTest {
         compose.waitForText("details movies/2001")
         compose.runOnIdle { nav.popBackStack() }
         compose.waitForText("Aventuras en la Granja")
-        // The remove button shows on the focused title.
-        compose.onNodeWithText("Aventuras en la Granja").requestFocus()
-        compose.onNodeWithContentDescription("Quitar de mi lista").performClick()
+        // The remove button shows on the focused title and stays while the keyboard's Tab moves the focus onto it.
+        compose.onNodeWithText("Aventuras en la Granja").requestFocus().performKeyInput { pressKey(Key.Tab) }
+        compose.onNodeWithContentDescription("Quitar de mi lista").assertIsFocused().performKeyInput { pressKey(Key.Enter) }
         compose.waitFor { runBlocking { store.myList.first() }.size == 1 }
         compose.onNodeWithText("Aventuras en la Granja").assertDoesNotExist()
         assertEquals("2001", runBlocking { store.myList.first() }.single().id)

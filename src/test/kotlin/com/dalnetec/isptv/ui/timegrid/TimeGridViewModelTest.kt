@@ -44,5 +44,10 @@ class TimeGridViewModelTest {
         assertEquals(listOf("103", "104"), vm.channels.map { it.id })
         vm.selectCategory("top")
         assertEquals(listOf("101", "103"), vm.channels.map { it.id })
+        // Focus that comes back to the selected category drops the pending switch.
+        vm.onCategoryFocused("1")
+        vm.onCategoryFocused("top")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals("top", vm.selectedCatId)
     }
 }

@@ -94,9 +94,9 @@ class BrandingRepository(context: Context) {
             current = next
         }
         _branding.value = next
-        // Only name and logo are set here; the other fields keep their defaults until
-        // loadAndroidConfig replaces them.
-        _androidConfig.value = AndroidConfig(appName = ap.appName, icon = ap.logoIconUrl)
+        // Only name and logo are set here; the other fields keep what loadAndroidConfig fetched, or
+        // their defaults until it runs.
+        _androidConfig.value = (_androidConfig.value ?: AndroidConfig()).copy(appName = ap.appName, icon = ap.logoIconUrl)
         return next
     }
 

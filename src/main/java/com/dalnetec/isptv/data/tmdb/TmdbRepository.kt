@@ -228,11 +228,10 @@ class TmdbRepository {
             json.parseToJsonElement(body).jsonObject["results"]?.jsonArray
         }.getOrNull() ?: return ""
 
-        // The first tv result is preferred. If there is none, the first result of any type is
-        // used.
+        // Only a tv result is taken: a movie's or person's id names no series on the tv endpoints.
         val id = (results.firstOrNull {
             it.jsonObject["media_type"]?.jsonPrimitive?.content == "tv"
-        } ?: results.firstOrNull())?.jsonObject?.get("id")?.jsonPrimitive?.content
+        })?.jsonObject?.get("id")?.jsonPrimitive?.content
             ?: ""
         // Blank ids are not cached, so an unresolved series is searched again next time.
         if (id.isNotBlank()) tvIdCache[key] = id

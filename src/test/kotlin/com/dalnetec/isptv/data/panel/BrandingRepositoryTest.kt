@@ -45,6 +45,10 @@ class BrandingRepositoryTest {
         assertEquals("#E9EDF2", cfg.tvFocusColor)
         assertEquals(160, cfg.homeLogoH)
         assertEquals("http://127.0.0.1:8089/img/logo.png", repo.loadAndroidConfig().icon)
+        // A later load of the design keeps the fetched splash and update.
+        repo.load()
+        assertEquals("http://127.0.0.1:8089/img/backdrop.png", repo.androidConfig.value?.splash)
+        assertEquals(2, repo.androidConfig.value?.ota?.versionCode)
 
         stub.stop()
         val offline = BrandingRepository(context)

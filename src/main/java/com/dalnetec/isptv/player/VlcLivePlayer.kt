@@ -41,7 +41,7 @@ import com.dalnetec.isptv.ui.theme.brandSurface
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -334,7 +334,7 @@ fun VlcLivePlayer(
         if (!resumed || url.isBlank()) return@LaunchedEffect
         // -1 means no reading yet. Only a positive value that changed since the last tick counts
         // as progress.
-        val time = Ref.LongRef().apply { element = -1L }
+        val time = AtomicLong(-1L)
         // A probe is submitted only when the flag was false, so probes never pile up on the
         // session queue.
         val polling = AtomicBoolean(false)
@@ -350,7 +350,7 @@ fun VlcLivePlayer(
                 active.submit { pollPlayerTime(active, generation, polling, time) }
             }
             val now = SystemClock.elapsedRealtime()
-            if (time.element > 0L && time.element != lastTime && !offline) {
+            if (time.get() > 0L && time.get() != lastTime && !offline) {
                 // The counter resets only when the last recovery is at least 60 s old, so
                 // short-lived recoveries keep adding up toward the limit.
                 if (now - lastRecovery >= 60_000L) {
@@ -378,7 +378,7 @@ fun VlcLivePlayer(
                 // The next 25 s window starts after the recovery, not before the backoff.
                 lastGood = lastRecovery
             }
-            lastTime = time.element
+            lastTime = time.get()
             delay(5_000L)
         }
     }
@@ -504,7 +504,7 @@ private fun applyMuteVolume(player: MediaPlayer, latestMuted: Boolean) {
 /**
  * pollPending is reset in finally, so a poll that throws never blocks later polls.
  */
-private fun pollPlayerTime(session: VlcPlayerSession, token: Int, pollPending: AtomicBoolean, counter: Ref.LongRef) {
+private fun pollPlayerTime(session: VlcPlayerSession, token: Int, pollPending: AtomicBoolean, counter: AtomicLong) {
     try {
         if (session.isCurrent(token)) {
             val player = session.player
@@ -524,7 +524,7 @@ private fun pollPlayerTime(session: VlcPlayerSession, token: Int, pollPending: A
             } finally {
                 media?.release()
             }
-            session.postIfCurrent(token) { counter.element = playerTime }
+            session.postIfCurrent(token) { counter.set(playerTime) }
         }
     } finally {
         pollPending.set(false)

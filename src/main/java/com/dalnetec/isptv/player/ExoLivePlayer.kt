@@ -147,10 +147,9 @@ fun ExoLivePlayer(
         player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         var elapsed = 0L
-        val candidateTimeoutMs = renderTimeoutMs
         // With the default 7000 ms this is at most 28 ticks of 250 ms. The extra 50 ms pause each
         // second makes the real wait a little longer.
-        while (elapsed < candidateTimeoutMs && !renderedFirstFrame && !playerFailed) {
+        while (elapsed < renderTimeoutMs && !renderedFirstFrame && !playerFailed) {
             delay(250)
             elapsed += 250
             // A video track that shows no frame after 3500 ms (14 ticks) hands off at once.

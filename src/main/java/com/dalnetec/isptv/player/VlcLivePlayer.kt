@@ -104,7 +104,6 @@ fun vlcUseTextureView(context: Context): Boolean {
     if (model in SURFACEVIEW_DEVICES || device in SURFACEVIEW_DEVICES) return false
     val pm = context.packageManager
     return pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
-        pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
         pm.hasSystemFeature("android.hardware.type.television")
 }
 
@@ -477,7 +476,7 @@ private suspend fun tuneAndPlay(session: VlcPlayerSession, token: Int, vlc: LibV
             addOption(":live-caching=1000")
             // Reconnect when the HTTP stream drops.
             addOption(":http-reconnect")
-            addOption(":http-user-agent=VLC/3.0.20 LibVLC/3.0.20")
+            addOption(":http-user-agent=$VLC_UA")
             if (fireTvNeedsNoDirectRendering()) {
                 addOption(":no-mediacodec-dr")
             }

@@ -180,8 +180,8 @@ private fun TvHomeContent(
             "movies" -> navController.navigate(Routes.grid("movies"))
             "series" -> navController.navigate(Routes.grid("series"))
             "search" -> navController.navigate(Routes.SEARCH)
-            "mylist" -> navController.navigate("mylist")
-            "sports" -> navController.navigate("sports")
+            "mylist" -> navController.navigate(Routes.MYLIST)
+            "sports" -> navController.navigate(Routes.SPORTS)
             "tutorial" -> vm.showTutorial = true
             "settings" -> navController.navigate(Routes.SETTINGS)
             "account" -> vm.showAccount = true

@@ -95,9 +95,9 @@ fun MobileHomeContent(
                     Modifier.width(availableForLogo).height(logoHeight),
                 )
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = { navController.navigate("search") }) {
+                IconButton(onClick = { navController.navigate(Routes.SEARCH) }) {
                     searchIconContent(colors) }
-                IconButton(onClick = { navController.navigate("settings") }) {
+                IconButton(onClick = { navController.navigate(Routes.SETTINGS) }) {
                     settingsIconContent(colors) }
                 IconButton(onClick = vm::startUpdate) {
                     refreshIconContent(colors) }
@@ -350,7 +350,7 @@ private fun BoxWithConstraintsScope.mobileTopBanner(
 @Composable
 private fun liveSection(colors: HomeColors, navController: NavController) {
     // Reuse the click handler while the NavController stays the same
-    val onClick = remember(navController) { { navController.navigate("timegrid") } }
+    val onClick = remember(navController) { { navController.navigate(Routes.TIMEGRID) } }
     MobileChip(
         label = "Guía TV",
         icon = Icons.Default.LiveTv,

@@ -5,6 +5,7 @@
 package com.dalnetec.isptv.ui.home
 
 import androidx.navigation.NavController
+import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -16,10 +17,10 @@ internal class NavigateToLoginCollector(
 ) : FlowCollector<HomeNav> {
     override suspend fun emit(value: HomeNav) {
         when (value) {
-            HomeNav.ToLogin -> navController.navigate("login") {
+            HomeNav.ToLogin -> navController.navigate(Routes.LOGIN) {
                 // The inclusive pop removes the home entry too, so Back from login cannot return
                 // to home.
-                popUpTo("home") { inclusive = true }
+                popUpTo(Routes.HOME) { inclusive = true }
             }
         }
     }

@@ -97,6 +97,7 @@ import com.dalnetec.isptv.core.deviceId
 import com.dalnetec.isptv.core.deviceModel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.tmdb.TmdbBackdrop
+import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.AppPalette
 import com.dalnetec.isptv.ui.theme.PanelLogo
 import com.dalnetec.isptv.ui.theme.brandColor
@@ -229,8 +230,8 @@ fun LoginScreen(
 /** Al home (quitando el login de la pila) o a la advertencia con el estado de la cuenta. */
 private fun LoginNav.navigation(navController: NavController) {
     when (this) {
-        LoginNav.ToHome -> navController.navigate("home") {
-            popUpTo("login") { inclusive = true }
+        LoginNav.ToHome -> navController.navigate(Routes.HOME) {
+            popUpTo(Routes.LOGIN) { inclusive = true }
         }
         is LoginNav.ToWarning -> navController.navigate("warning/$status")
     }

@@ -59,13 +59,13 @@ fun AppNavHost(deviceType: DeviceType) {
             // The app always starts at splash. Login or home is reached from there.
             NavHost(
                 navController = navController,
-                startDestination = "splash",
+                startDestination = Routes.SPLASH,
                 // Every screen sits inside the screen margin that MainActivity provides.
                 modifier = Modifier.padding(horizontal = LocalSafeInsetX.current, vertical = LocalSafeInsetY.current),
                 enterTransition = {
                     if (deviceType == DeviceType.MOBILE &&
-                        (initialState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}" ||
-                            targetState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}")
+                        (initialState.destination.route == Routes.PLAYER ||
+                            targetState.destination.route == Routes.PLAYER)
                     ) {
                         // On mobile, entering or leaving the player happens with no animation in
                         // either direction. Every other pair of routes cross-fades over 700 ms.
@@ -76,8 +76,8 @@ fun AppNavHost(deviceType: DeviceType) {
                 },
                 exitTransition = {
                     if (deviceType == DeviceType.MOBILE &&
-                        (initialState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}" ||
-                            targetState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}")
+                        (initialState.destination.route == Routes.PLAYER ||
+                            targetState.destination.route == Routes.PLAYER)
                     ) {
                         ExitTransition.None
                     } else {
@@ -86,8 +86,8 @@ fun AppNavHost(deviceType: DeviceType) {
                 },
                 popEnterTransition = {
                     if (deviceType == DeviceType.MOBILE &&
-                        (initialState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}" ||
-                            targetState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}")
+                        (initialState.destination.route == Routes.PLAYER ||
+                            targetState.destination.route == Routes.PLAYER)
                     ) {
                         EnterTransition.None
                     } else {
@@ -96,8 +96,8 @@ fun AppNavHost(deviceType: DeviceType) {
                 },
                 popExitTransition = {
                     if (deviceType == DeviceType.MOBILE &&
-                        (initialState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}" ||
-                            targetState.destination.route == "player/{type}/{id}?cat={cat}&ext={ext}&series={series}")
+                        (initialState.destination.route == Routes.PLAYER ||
+                            targetState.destination.route == Routes.PLAYER)
                     ) {
                         ExitTransition.None
                     } else {
@@ -105,7 +105,7 @@ fun AppNavHost(deviceType: DeviceType) {
                     }
                 }
             ) {
-                composable("splash") {
+                composable(Routes.SPLASH) {
                     SplashScreen(deviceType, navController)
                 }
 
@@ -124,11 +124,11 @@ fun AppNavHost(deviceType: DeviceType) {
                     )
                 }
 
-                composable("login") {
+                composable(Routes.LOGIN) {
                     LoginScreen(deviceType, navController)
                 }
 
-                composable("home") {
+                composable(Routes.HOME) {
                     HomeScreen(deviceType, navController)
                 }
 
@@ -136,7 +136,7 @@ fun AppNavHost(deviceType: DeviceType) {
                 // them. For example, "player/live/42" opens LivePlayerScreen("42", ""). The type
                 // and id path segments must always be present to match this route.
                 composable(
-                    route = "player/{type}/{id}?cat={cat}&ext={ext}&series={series}",
+                    route = Routes.PLAYER,
                     arguments = listOf(
                         navArgument("cat") { defaultValue = "" },
                         navArgument("ext") { defaultValue = "" },
@@ -159,19 +159,19 @@ fun AppNavHost(deviceType: DeviceType) {
                     }
                 }
 
-                composable("timegrid") {
+                composable(Routes.TIMEGRID) {
                     TimeGridScreen(navController)
                 }
 
                 // This falls back to "movies" if the type argument is somehow absent.
-                composable("grid/{type}") { backStack ->
+                composable(Routes.GRID) { backStack ->
                     val type = backStack.arguments?.getString("type") ?: "movies"
                     GridScreen(type, deviceType, navController)
                 }
 
                 // Only cat is optional here. Both type and id are required path segments.
                 composable(
-                    "details/{type}/{id}?cat={cat}",
+                    Routes.DETAILS,
                     arguments = listOf(
                         navArgument("cat") { defaultValue = "" }
                     )
@@ -183,21 +183,21 @@ fun AppNavHost(deviceType: DeviceType) {
                 }
 
                 // An absent seriesId becomes an empty string instead of failing.
-                composable("episodes/{seriesId}") { backStack: NavBackStackEntry ->
+                composable(Routes.EPISODES) { backStack: NavBackStackEntry ->
                     val seriesId = backStack.arguments?.getString("seriesId") ?: ""
                     EpisodesScreen(seriesId, navController, deviceType)
                 }
 
-                composable("search") {
+                composable(Routes.SEARCH) {
                     SearchScreen(navController)
                 }
-                composable("settings") {
+                composable(Routes.SETTINGS) {
                     SettingsScreen(navController, deviceType)
                 }
-                composable("mylist") {
+                composable(Routes.MYLIST) {
                     MyListScreen(navController)
                 }
-                composable("sports") {
+                composable(Routes.SPORTS) {
                     SportsScreen(navController)
                 }
             }

@@ -60,6 +60,7 @@ import androidx.navigation.NavController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.AppIcons
 import com.dalnetec.isptv.core.DeviceType
+import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.brandColor
 import com.dalnetec.isptv.ui.theme.brandSurface
 
@@ -88,8 +89,8 @@ fun SettingsScreen(navController: NavController, deviceType: DeviceType) {
             when (value) {
                 // Popping up to and including "home" removes it and everything above, so back won't
                 // return there.
-                SettingsNav.ToLogin -> navController.navigate("login") {
-                    popUpTo("home") { inclusive = true }
+                SettingsNav.ToLogin -> navController.navigate(Routes.LOGIN) {
+                    popUpTo(Routes.HOME) { inclusive = true }
                 }
             }
         }

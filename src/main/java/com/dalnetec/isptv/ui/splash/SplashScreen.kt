@@ -42,6 +42,7 @@ import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.data.panel.AndroidConfig
 import com.dalnetec.isptv.data.panel.BrandingConfig
+import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.AppPalette
 import com.dalnetec.isptv.ui.theme.PanelLogo
 import com.dalnetec.isptv.ui.theme.brandColor
@@ -72,14 +73,14 @@ fun SplashScreen(deviceType: DeviceType, navController: NavController) {
     LaunchedEffect(viewModel) {
         viewModel.nav.collect { dest ->
             val route = when (dest) {
-                SplashNav.ToLogin -> "login"
-                SplashNav.ToHome -> "home"
+                SplashNav.ToLogin -> Routes.LOGIN
+                SplashNav.ToHome -> Routes.HOME
                 is SplashNav.ToWarning -> "warning/" + dest.status
             }
             navController.navigate(route) {
                 // Removing "splash" inclusively drops it from the back stack, so Back from login,
                 // home or warning leaves the app instead of returning here.
-                popUpTo("splash") { inclusive = true }
+                popUpTo(Routes.SPLASH) { inclusive = true }
             }
         }
     }

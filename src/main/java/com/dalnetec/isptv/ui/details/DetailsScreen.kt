@@ -158,7 +158,7 @@ fun DetailsScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(brandColor("background", Color(0xFF0B0E13)))
+            .background(NovaDark)
             .onKeyEvent { e ->
                 if (e.type != KeyEventType.KeyDown) return@onKeyEvent false
                 // Only key-down is handled. Left and right are consumed here to step
@@ -398,7 +398,7 @@ private fun MobileDetails(type: String, vm: DetailsViewModel, navController: Nav
     val zoom by inf.animateFloat(1f, 1.18f,
         infiniteRepeatable(tween(12000, easing = LinearEasing), RepeatMode.Reverse), label = "detailsScale")
 
-    Box(Modifier.fillMaxSize().background(brandColor("background", Color(0xFF0B0E13)))) {
+    Box(Modifier.fillMaxSize().background(NovaDark)) {
         if (vm.loading) {
             CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = brandColor("accent", Color(0xFF00A8E1)))
             // An early return from the Box while loading keeps the scrolling content from
@@ -422,7 +422,7 @@ private fun MobileDetails(type: String, vm: DetailsViewModel, navController: Nav
                 // poster row blends in.
                 Box(
                     Modifier.fillMaxSize().background(
-                        Brush.verticalGradient(0.4f to Color(0x000B0E13), 1f to brandColor("background", Color(0xFF0B0E13)))))
+                        Brush.verticalGradient(0.4f to Color(0x000B0E13), 1f to NovaDark)))
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver",
                     tint = brandColor("text", Color.White),
                     modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(8.dp)

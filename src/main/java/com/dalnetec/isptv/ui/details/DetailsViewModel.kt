@@ -12,6 +12,7 @@ import com.dalnetec.isptv.data.prefs.SessionStore
 import com.dalnetec.isptv.data.tmdb.CastMember
 import com.dalnetec.isptv.data.tmdb.TmdbRepository
 import com.dalnetec.isptv.data.xtream.asText
+import com.dalnetec.isptv.ui.grid.GridViewModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -74,7 +75,7 @@ class DetailsViewModel(
             val raw = runCatching { repo.items(type) }.getOrDefault(emptyList())
             catalog = when {
                 // Continue watching: items in watch history order
-                catId == "__CW__" -> {
+                catId == GridViewModel.CW_ID -> {
                     val hist = session.watchHistory(type).first()
                     // Keeps history order and drops ids that are no longer in the catalog.
                     hist.mapNotNull { id -> raw.find { it.id == id } }

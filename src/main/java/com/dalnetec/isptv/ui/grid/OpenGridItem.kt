@@ -26,7 +26,7 @@ internal suspend fun openGridItem(
         // Details is the default route. Only the continue-watching branches below replace it, so
         // any other path opens details.
         var destination = Routes.details(type, item.id, category)
-        if (category == "__CW__") {
+        if (category == GridViewModel.CW_ID) {
             if (type == "movies") {
                 // A blank stored extension falls back to "mp4".
                 destination = Routes.player("vod", item.id, ext = item.ext.ifBlank { "mp4" })

@@ -58,7 +58,7 @@ class EpisodesItemContent(
         // onFocusChanged below.
         var focused by remember { mutableStateOf(false) }
         // The first episode uses the screen's shared requester so it can take initial focus.
-        val reqc = if (ep.id == vm.episodes.firstOrNull()?.id) firstEpFocus else remember { FocusRequester() }
+        val rowFocus = if (ep.id == vm.episodes.firstOrNull()?.id) firstEpFocus else remember { FocusRequester() }
 
         // Row height 105dp is the 83dp thumbnail plus 11dp padding on top and bottom. Clip comes
         // before background and border so both follow the rounded corners, and clickable comes
@@ -76,7 +76,7 @@ class EpisodesItemContent(
                         RoundedCornerShape(10.dp)
                     ) else Modifier
                 )
-                .focusRequester(reqc)
+                .focusRequester(rowFocus)
                 .onFocusChanged { focused = it.isFocused }
                 .clickable { navController.navigate(Routes.player("episode", ep.id, ext = ep.ext, series = seriesId)) }
                 .padding(11.dp),

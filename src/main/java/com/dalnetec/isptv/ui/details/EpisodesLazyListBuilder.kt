@@ -11,18 +11,18 @@ import androidx.navigation.NavController
  */
 internal class EpisodesLazyListBuilder(
     private val model: DetailsViewModel,
-    private val seasonState: State<Float>,
-    private val accent: Color,
+    private val heroScale: State<Float>,
+    private val base: Color,
     private val navController: NavController,
-    private val focusedState: State<String>,
-    private val selectedState: State<String>,
-    private val muted: Color,
+    private val seasonArt: State<String>,
+    private val titleLogo: State<String>,
+    private val accent: Color,
     private val seriesId: String,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         buildEpisodesList(
-            model, seasonState, accent, navController,
-            focusedState, selectedState, muted, seriesId, scope,
+            model, heroScale, base, navController,
+            seasonArt, titleLogo, accent, seriesId, scope,
         )
     }
 }

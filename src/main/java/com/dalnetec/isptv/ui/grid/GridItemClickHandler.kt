@@ -13,12 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class GridItemClickHandler(
     val model: GridViewModel,
     val scope: CoroutineScope,
-    val state: MutableState<Boolean>,
-    val query: String,
+    val openingItem: MutableState<Boolean>,
+    val type: String,
     val app: App,
     val controller: NavController,
 ) : (CatalogItem) -> Unit {
     override fun invoke(item: CatalogItem) {
-        handleItemClick(model, scope, state, query, app, controller, item)
+        handleItemClick(model, scope, openingItem, type, app, controller, item)
     }
 }

@@ -4,5 +4,5 @@ package com.dalnetec.isptv.ui.grid
  * Ignores its argument and always returns null.
  */
 private object GridNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

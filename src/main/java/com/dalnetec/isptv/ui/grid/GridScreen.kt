@@ -264,13 +264,13 @@ internal fun MobilePosterCard(item: CatalogItem, contentText: Color, onClick: ()
 internal fun handleItemClick(
     model: GridViewModel,
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
+    openingItem: MutableState<Boolean>,
     type: String,
     app: App,
     controller: NavController,
     item: CatalogItem,
 ) {
-    if (state.value) return
-    state.value = true
-    scope.launch { openGridItem(type, item, model.selectedCatId, app, controller, state) }
+    if (openingItem.value) return
+    openingItem.value = true
+    scope.launch { openGridItem(type, item, model.selectedCatId, app, controller, openingItem) }
 }

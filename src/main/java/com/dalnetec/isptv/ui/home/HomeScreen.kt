@@ -359,9 +359,9 @@ internal fun ChannelRow(
     focusRequester: FocusRequester?,
 ) {
     val scope = rememberCoroutineScope()
-    val stateHolder = remember { mutableStateOf<Any?>(false) }
+    val focusedState = remember { mutableStateOf(false) }
     val requester = remember { BringIntoViewRequester() }
-    val focused = stateHolder.value == true
+    val focused = focusedState.value
     val title = vm.epg[channel.id]?.title.orEmpty()
     Row(
         Modifier.fillMaxWidth()
@@ -375,7 +375,7 @@ internal fun ChannelRow(
              */
             // Every focus change, gained or lost, goes to onChannelFocus with the same captured model,
             // channel, scope, holder and requester.
-            .onFocusChanged { onChannelFocus(vm, channel, scope, stateHolder, requester, it) }
+            .onFocusChanged { onChannelFocus(vm, channel, scope, focusedState, requester, it) }
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -409,7 +409,7 @@ internal fun ChannelRow(
 }
 
 /**
- * Focus callback for each channel row: records the focus in [stateHolder]; a gained focus makes
+ * Focus callback for each channel row: records the focus in [focusedState]; a gained focus makes
  * the channel the focused one (its preview starts after the view model's delay) and scrolls the
  * row into view.
  */
@@ -418,11 +418,11 @@ internal fun onChannelFocus(
     model: HomeViewModel,
     channel: LiveChannel,
     scope: CoroutineScope,
-    stateHolder: MutableState<Any?>,
+    focusedState: MutableState<Boolean>,
     requester: BringIntoViewRequester,
     focusState: FocusState,
 ) {
-    stateHolder.value = focusState.isFocused
+    focusedState.value = focusState.isFocused
     if (!focusState.isFocused) return
     if (model.focusedChannel?.id != channel.id) model.onChannelFocused(channel)
     scope.launch { bringChannelRowIntoView(requester) }

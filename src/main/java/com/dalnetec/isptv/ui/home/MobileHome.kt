@@ -430,7 +430,7 @@ private fun categoryItem(cat: HomeCategory, vm: HomeViewModel, colors: HomeColor
  * A click on the already-current channel opens the live player; any other channel only becomes
  * the focused one.
  */
-private fun ChannelClickHandler(
+private fun channelClickHandler(
     isCurrent: Boolean,
     navController: NavController,
     ch: LiveChannel,
@@ -455,7 +455,7 @@ private fun channelItem(
     // The handler is rebuilt only when focus, channel, controller or view model change, so
     // clicks act on the focus state read here.
     val onClick = remember(focused, navController, ch, vm) {
-        ChannelClickHandler(focused, navController, ch, vm)
+        channelClickHandler(focused, navController, ch, vm)
     }
     // Clip comes before background and clickable so both the fill and the touch area keep the
     // rounded corners.

@@ -162,7 +162,7 @@ fun LoginScreen(
 
     // On mobile the box is 88 % of the screen width, capped at 360 dp. A 400 dp wide screen gives
     // 352 dp, and a 450 dp screen gives 396, which is capped to 360.
-    val sized = if (isTv) 260.dp else (LocalConfiguration.current.screenWidthDp * 0.88f).coerceAtMost(360f).dp
+    val boxWidth = if (isTv) 260.dp else (LocalConfiguration.current.screenWidthDp * 0.88f).coerceAtMost(360f).dp
 
     Box(
         modifier = Modifier.fillMaxSize().background(Color.Transparent),
@@ -189,7 +189,7 @@ fun LoginScreen(
             Box(modifier = if (position == "center") Modifier.weight(1f) else Modifier,
                 contentAlignment = Alignment.Center) {
                 Box(modifier = Modifier.align(Alignment.Center), contentAlignment = Alignment.TopStart) {
-                    LoginBox(viewModel, config, colors, isTv, sized)
+                    LoginBox(viewModel, config, colors, isTv, boxWidth)
                 }
             }
 

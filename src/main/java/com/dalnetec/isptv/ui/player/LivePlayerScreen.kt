@@ -103,21 +103,20 @@ internal fun vlcAudioOptions(p: MediaPlayer): List<AudioOption> {
 /**
  * Back: closes the audio dialog first, then the channel list, and only then leaves the player.
  */
-private fun livePlayerLambda5(
-    model: LivePlayerViewModel,
+private fun handleLivePlayerBack(
     controller: NavController,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<List<AudioOption>>,
-    state3: MutableState<Boolean>,
+    showAudioDialog: MutableState<Boolean>,
+    audioOptionsLoading: MutableState<Boolean>,
+    audioOptions: MutableState<List<AudioOption>>,
+    showChannelList: MutableState<Boolean>,
 ) {
     when {
-        state.value -> {
-            state.value = false
-            state1.value = false
-            state2.value = emptyList()
+        showAudioDialog.value -> {
+            showAudioDialog.value = false
+            audioOptionsLoading.value = false
+            audioOptions.value = emptyList()
         }
-        state3.value -> state3.value = false
+        showChannelList.value -> showChannelList.value = false
         else -> controller.popBackStack()
     }
 }
@@ -168,12 +167,8 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
         // After this, pending audio-option posts return without touching state.
         onDispose { listening.element = false }
     }
-    /*
-     * Zero-argument callback that hands its captured view model, navigation controller and four states
-     * to livePlayerLambda5.
-     */
     BackHandler {
-        livePlayerLambda5(vm, navController, showAudioDialog, audioOptionsLoading, audioOptions, showChannelList)
+        handleLivePlayerBack(navController, showAudioDialog, audioOptionsLoading, audioOptions, showChannelList)
     }
 
     // Reads the player's audio tracks when the dialog opens and posts them through

@@ -510,12 +510,12 @@ private suspend fun startVodPlayback(
     val startPosition = vodStartPosition(restartCompleted, snapshot, savedPosition)
     snapshot.beginPlayback(account, startPosition, remainPaused)
 
-    val wantExoFix = preferExoPlayer()
+    val useSoftwareDecoder = preferExoPlayer()
     val media = Media(engine, Uri.parse(url))
     try {
         // HW decoding is off when preferExoPlayer() is set
-        media.setHWDecoderEnabled(!wantExoFix, false)
-        if (wantExoFix) media.addOption(":android-display-chroma=RV32")
+        media.setHWDecoderEnabled(!useSoftwareDecoder, false)
+        if (useSoftwareDecoder) media.addOption(":android-display-chroma=RV32")
         media.addOption(":network-caching=1000")
         // reconnect the HTTP stream after a mid-play network glitch instead of ending
         media.addOption(":http-reconnect")

@@ -67,7 +67,7 @@ import com.dalnetec.isptv.ui.theme.brandColor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.first
 import org.videolan.libvlc.MediaPlayer
 
@@ -147,7 +147,7 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
     val audioOptionsLoading = remember { mutableStateOf(false) }
     var buffering by remember { mutableStateOf(true) }
     var session by remember { mutableStateOf<VlcPlayerSession?>(null) }
-    val listening = remember { Ref.BooleanRef() }
+    val listening = remember { AtomicBoolean(false) }
     val focusRequester = remember { FocusRequester() }
     val view = LocalView.current
 
@@ -163,9 +163,9 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
         }
     }
     DisposableEffect(Unit) {
-        listening.element = true
+        listening.set(true)
         // After this, pending audio-option posts return without touching state.
-        onDispose { listening.element = false }
+        onDispose { listening.set(false) }
     }
     BackHandler {
         handleLivePlayerBack(navController, showAudioDialog, audioOptionsLoading, audioOptions, showChannelList)
@@ -193,7 +193,7 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
             val opts = vlcAudioOptions(this)
             owner.postIfCurrent(token) {
                 // Publish only while still listening and the dialog is still open.
-                if (!listening.element) return@postIfCurrent
+                if (!listening.get()) return@postIfCurrent
                 // A closed dialog drops the result and leaves audioOptionsLoading as it was.
                 if (!showAudioDialog.value) return@postIfCurrent
                 audioOptions.value = opts

@@ -62,7 +62,7 @@ import com.dalnetec.isptv.player.VlcProvider
 import com.dalnetec.isptv.player.preferExoPlayer
 import com.dalnetec.isptv.player.vlcUseTextureView
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import org.videolan.libvlc.LibVLC
@@ -245,7 +245,7 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
     // Position tick once a second; every 10th tick persists the progress.
     LaunchedEffect(session) {
         val s = session ?: return@LaunchedEffect
-        val ticks = Ref.IntRef()
+        val ticks = AtomicInteger()
         val pending = AtomicBoolean(false)
         while (true) {
             delay(1_000L)
@@ -571,7 +571,7 @@ internal fun vodPositionTick(
     token: Int,
     positionMsState: MutableLongState,
     durationMsState: MutableLongState,
-    ticks: Ref.IntRef,
+    ticks: AtomicInteger,
     pending: AtomicBoolean,
     player: MediaPlayer,
 ) {
@@ -585,8 +585,7 @@ internal fun vodPositionTick(
             positionMsState.longValue = position
             durationMsState.longValue = durationMs
         }
-        ticks.element++
-        if (ticks.element % 10 == 0) {
+        if (ticks.incrementAndGet() % 10 == 0) {
             snapshot.persist()
         }
     } finally {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import com.dalnetec.isptv.data.prefs.SessionCredentials
 import com.dalnetec.isptv.player.VlcPlayerSession
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -54,7 +54,7 @@ class PlayerRulesTest {
         snapshot.beginPlayback(SessionCredentials("s", "u", "p"), 0L, paused = false)
         snapshot.onPlaying(player)
         snapshot.seek(player, 60_000L, remainPaused = false)
-        val ticks = Ref.IntRef()
+        val ticks = AtomicInteger()
         val pending = AtomicBoolean(true)
         val position = mutableLongStateOf(0L)
         repeat(9) { vodPositionTick(snapshot, session, 1, position, mutableLongStateOf(0L), ticks, pending, player) }

@@ -33,11 +33,10 @@ import com.dalnetec.isptv.ui.theme.brandColor
 /**
  * Draws one cast member cell; index must lie within items.
  */
-internal class DetailsItemContent(private val items: List<Any?>) {
+internal class DetailsItemContent(private val items: List<CastMember>) {
         @Composable
         operator fun invoke(scope: LazyItemScope, index: Int) {
-            // Every item must be a CastMember; any other element throws ClassCastException here.
-            val item = items[index] as CastMember
+            val item = items[index]
             // The cell is 50dp wide, but the name uses requiredWidth(66dp), which overrides that
             // limit. Centred, it extends 8dp past each side.
             Column(

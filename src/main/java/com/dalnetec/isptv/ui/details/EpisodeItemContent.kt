@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -64,7 +65,7 @@ internal fun LazyItemScope.EpisodeItemContent(
             }
             .padding(10.dp)
 
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = modifier,
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
@@ -92,10 +93,8 @@ internal fun LazyItemScope.EpisodeItemContent(
                 Box(
                     modifier = Modifier.fillMaxSize().background(
                         Brush.verticalGradient(
-                            colorStops = *arrayOf(
-                                0.55f to Color.Transparent,
-                                1.00f to Color(0x99000000)
-                            )
+                            0.55f to Color.Transparent,
+                            1.00f to Color(0x99000000)
                         )
                     )
                 )

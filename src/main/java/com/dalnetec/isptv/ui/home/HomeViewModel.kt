@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalnetec.isptv.AppConfig
+import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.home.EpgInfo
 import com.dalnetec.isptv.data.home.HomeCategory
 import com.dalnetec.isptv.data.home.HomeData
@@ -40,7 +41,7 @@ class HomeViewModel(
     private val brandingRepository: BrandingRepository,
     private val session: SessionStore,
     private val tmdb: TmdbRepository,
-    private val content: com.dalnetec.isptv.data.content.ContentRepository? = null,
+    private val content: ContentRepository? = null,
     private val lowRam: Boolean = false,
 ) : ViewModel() {
 
@@ -142,7 +143,7 @@ class HomeViewModel(
             // and now 1_300_000 leave 300_000 ms. If that is zero or less, the session ends
             // without waiting.
             val remainingMs = (start + duration * 1000L) - System.currentTimeMillis()
-            if (remainingMs > 0) kotlinx.coroutines.delay(remainingMs)
+            if (remainingMs > 0) delay(remainingMs)
             session.clearSession()
             clearDisplayedContent()
             repo.invalidate()
@@ -159,7 +160,7 @@ class HomeViewModel(
             // A failed or null status keeps the loop going. Only an explicit "deactivated" ends
             // the session.
             while (true) {
-                kotlinx.coroutines.delay(30_000)
+                delay(30_000)
                 val status = runCatching {
                     brandingRepository.api.deviceStatus(AppConfig.apiKey, code).status
                 }.getOrNull()
@@ -458,7 +459,7 @@ class HomeViewModel(
         if (catId == selectedCatId) return
         catFocusJob?.cancel()
         catFocusJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(400)
+            delay(400)
             selectCategory(catId)
         }
     }

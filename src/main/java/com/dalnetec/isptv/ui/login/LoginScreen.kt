@@ -201,8 +201,7 @@ fun LoginScreen(
         }
 
         // ── Logo TMDB (solo TV y sin portada) ───────────────────────────────────────
-        val activeBackdrop = currentBackdrop
-        val tmdbLogo = activeBackdrop?.logo
+        val tmdbLogo = currentBackdrop?.logo
         // The TMDB logo is shown only on TV with the cover disabled. It is anchored at the bottom,
         // on the side opposite the box.
         if (isTv && !config.loginCoverEnabled) {

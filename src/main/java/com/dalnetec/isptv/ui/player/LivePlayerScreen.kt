@@ -363,7 +363,7 @@ fun LivePlayerScreen(id: String, cat: String, navController: NavController) {
                  * Lazy-list row for one channel. Tapping it jumps to that channel and closes the channel list.
                  */
                 items(vm.channels.size, key = { vm.channels[it].id }) { index ->
-                    val item = vm.channels.get(index)
+                    val item = vm.channels[index]
                     // When current is null, no row matches, so nothing is highlighted.
                     val isCur = item.id == current?.id
                     // The highlight is the same yellow at alpha 0x26, about 15% (38/255).

@@ -305,7 +305,6 @@ fun VodPlayerScreen(type: String, id: String, ext: String, navController: NavCon
                 .let { if (length > 0L) it.coerceAtMost(length) else it }
             snapshot.seek(this, target, remainPaused = userPaused)
         }
-        Unit
     }
 
     BackHandler {

@@ -51,7 +51,7 @@ class SearchViewModel(
             delay(350) // debounce
             val q = value.trim().lowercase()
             // A failed load counts as no matches for that section rather than ending the search.
-            val channels = runCatching { homeRepo.loadCached(cfg)?.allChannels.orEmpty() }.getOrDefault(emptyList())
+            val channels = runCatching { homeRepo.loadCached(cfg).allChannels }.getOrDefault(emptyList())
             // A search cancelled while loading stops here instead of showing the failure as no matches.
             ensureActive()
             // Each section shows at most 30 matches.

@@ -55,7 +55,6 @@ import com.dalnetec.isptv.ui.home.MiniPlayer
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.brandColor
-import kotlin.ranges.coerceIn
 
 /* Tres columnas: Categorías, Canales y una columna derecha con la vista
  * previa del canal enfocado y su información EPG (título, horario, barra de

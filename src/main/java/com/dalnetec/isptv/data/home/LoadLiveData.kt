@@ -50,7 +50,7 @@ internal suspend fun HomeRepository.loadFresh(credentials: SessionCredentials, c
     }.distinctBy { it.id }.ifEmpty { channels.take(10) }
 
     // "top" is listed first so distinctBy keeps it over a server category with the same id.
-    val homeCategories = (listOf(HomeCategory("top", "Destacados")) +
+    val homeCategories = (listOf(HomeCategory(HomeCategory.TOP_ID, "Destacados")) +
         categories.mapNotNull { raw ->
             if (raw.categoryId.isBlank()) null else HomeCategory(raw.categoryId, raw.categoryName)
         })
@@ -66,7 +66,7 @@ internal suspend fun HomeRepository.loadFresh(credentials: SessionCredentials, c
                 it.name.trim().lowercase() == configured || it.id.lowercase() == configured
             }?.id
         }
-        ?: "top"
+        ?: HomeCategory.TOP_ID
 
     return HomeData(homeCategories, channels, topChannels, homeInitialCategory)
 }

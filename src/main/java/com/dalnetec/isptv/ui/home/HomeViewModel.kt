@@ -50,7 +50,7 @@ class HomeViewModel(
     var errorMsg by mutableStateOf(""); private set
 
     var categories by mutableStateOf<List<HomeCategory>>(emptyList()); private set
-    var selectedCatId by mutableStateOf("top"); private set
+    var selectedCatId by mutableStateOf(HomeCategory.TOP_ID); private set
     /** Canales de la categoría seleccionada. */
     var channels by mutableStateOf<List<LiveChannel>>(emptyList()); private set
 
@@ -315,7 +315,7 @@ class HomeViewModel(
         // The selected category is kept across refreshes unless it disappeared from the new
         // catalog.
         if (!hadData || categories.none { it.id == selectedCatId }) selectedCatId = result.defaultCategoryId
-        channels = if (selectedCatId == "top") result.topChannels
+        channels = if (selectedCatId == HomeCategory.TOP_ID) result.topChannels
             else result.allChannels.filter { it.catId == selectedCatId }
         val keepId = focusedChannel?.id
         val next = result.allChannels.firstOrNull { it.id == keepId }
@@ -363,7 +363,7 @@ class HomeViewModel(
         // Unknown ids are ignored and the current category stays.
         if (d.categories.none { it.id == catId }) return
         selectedCatId = catId
-        channels = if (catId == "top") d.topChannels else d.allChannels.filter { it.catId == catId }
+        channels = if (catId == HomeCategory.TOP_ID) d.topChannels else d.allChannels.filter { it.catId == catId }
         val first = channels.firstOrNull()
         kickEpg(channels.take(if (firstBatch) 8 else 24))
         if (first != null) {

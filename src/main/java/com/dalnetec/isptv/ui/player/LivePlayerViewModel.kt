@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.dalnetec.isptv.data.home.EpgInfo
+import com.dalnetec.isptv.data.home.HomeCategory
 import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
@@ -42,7 +43,7 @@ class LivePlayerViewModel(
             val state = runCatching { repo.loadCached(cfg) }.getOrNull()
             channels = when {
                 state == null -> emptyList()
-                catId == "top" -> state.topChannels
+                catId == HomeCategory.TOP_ID -> state.topChannels
                 catId.isNotBlank() -> state.allChannels.filter { it.catId == catId }
                 else -> state.allChannels
             }

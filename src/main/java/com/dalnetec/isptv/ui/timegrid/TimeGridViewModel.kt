@@ -33,7 +33,7 @@ class TimeGridViewModel(
     var categories by mutableStateOf<List<HomeCategory>>(emptyList())
         private set
 
-    var selectedCatId by mutableStateOf("top")
+    var selectedCatId by mutableStateOf(HomeCategory.TOP_ID)
         private set
 
     var channels by mutableStateOf<List<LiveChannel>>(emptyList())
@@ -61,7 +61,7 @@ class TimeGridViewModel(
             data = runCatching { repo.loadCached(cfg) }.getOrNull()
             categories = data?.categories ?: emptyList()
             loading = false
-            selectCategory(data?.defaultCategoryId ?: "top")
+            selectCategory(data?.defaultCategoryId ?: HomeCategory.TOP_ID)
         }
     }
 
@@ -69,7 +69,7 @@ class TimeGridViewModel(
         // Calls before the initial load finishes, or after it fails, are ignored.
         val d = data ?: return
         selectedCatId = catId
-        channels = if (catId == "top") d.topChannels
+        channels = if (catId == HomeCategory.TOP_ID) d.topChannels
         else d.allChannels.filter { it.catId == catId }
         channels.firstOrNull()?.let { onChannelFocused(it) }
         // Prefetches EPG for the first 40 channels only.

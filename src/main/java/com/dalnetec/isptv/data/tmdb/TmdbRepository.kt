@@ -184,25 +184,21 @@ class TmdbRepository {
             runCatching { json.parseToJsonElement(it).jsonObject["results"]?.jsonArray }.getOrNull()
         }
 
-        var art: TmdbArt? = null
-        if (results != null) {
-            val first = results.firstNotNullOfOrNull { el ->
-                val obj = el.jsonObject
-                val mediaType = obj["media_type"]?.jsonPrimitive?.content ?: ""
-                val bd = obj["backdrop_path"]?.jsonPrimitive?.content ?: ""
-                // Only movie and tv results carry art here, so other result types are skipped.
-                if (mediaType != "movie" && mediaType != "tv") return@firstNotNullOfOrNull null
-                if (bd.isBlank() || bd == "null") return@firstNotNullOfOrNull null
-                val poster = obj["poster_path"]?.jsonPrimitive?.content ?: ""
-                // The fields are the same backdrop at w500 and at w1280, then the poster at w342
-                // or "".
-                TmdbArt(
-                    "$img/w500$bd",
-                    "$img/w1280$bd",
-                    if (poster.isNotBlank() && poster != "null") "$img/w342$poster" else "",
-                )
-            }
-            art = first
+        val art: TmdbArt? = results?.firstNotNullOfOrNull { el ->
+            val obj = el.jsonObject
+            val mediaType = obj["media_type"]?.jsonPrimitive?.content ?: ""
+            val bd = obj["backdrop_path"]?.jsonPrimitive?.content ?: ""
+            // Only movie and tv results carry art here, so other result types are skipped.
+            if (mediaType != "movie" && mediaType != "tv") return@firstNotNullOfOrNull null
+            if (bd.isBlank() || bd == "null") return@firstNotNullOfOrNull null
+            val poster = obj["poster_path"]?.jsonPrimitive?.content ?: ""
+            // The fields are the same backdrop at w500 and at w1280, then the poster at w342
+            // or "".
+            TmdbArt(
+                "$img/w500$bd",
+                "$img/w1280$bd",
+                if (poster.isNotBlank() && poster != "null") "$img/w342$poster" else "",
+            )
         }
 
         artCache[key] = art
@@ -298,14 +294,13 @@ class TmdbRepository {
             json.parseToJsonElement(searchBody).jsonObject["results"]?.jsonArray
         }.getOrNull() ?: return emptyList()
         // The first movie or tv hit is used. Its id may still be blank, which is checked below.
-        val hit = hits.firstNotNullOfOrNull { el ->
+        val (mediaType, id) = hits.firstNotNullOfOrNull { el ->
             val o = el.jsonObject
             val mt = o["media_type"]?.jsonPrimitive?.content ?: ""
             if (mt != "movie" && mt != "tv") return@firstNotNullOfOrNull null
             mt to (o["id"]?.jsonPrimitive?.content ?: "")
         } ?: return emptyList()
 
-        val (mediaType, id) = hit
         if (id.isBlank()) return emptyList()
         // 2) Créditos del elenco.
         val creditsBody = get("$base/$mediaType/$id/credits?api_key=$apiKey&language=es-MX")

@@ -61,9 +61,6 @@ class BrandingRepository(context: Context) {
     private val _branding = MutableStateFlow<BrandingConfig?>(null)
     val branding: StateFlow<BrandingConfig?> = _branding
 
-    @JvmName("brandingFlow")
-    fun getBranding(): StateFlow<BrandingConfig?> = branding
-
     // `_sports` holds the sports configuration in use.
     private val _sports = MutableStateFlow<SportsConfig?>(null)
     val sports: StateFlow<SportsConfig?> = _sports

@@ -47,7 +47,7 @@ fun AppNavHost(deviceType: DeviceType) {
     val app = LocalContext.current.applicationContext as App
     // Branding is collected as state, so an update from the repository recomposes everything under
     // LocalBranding.
-    val branding by app.brandingRepository.getBranding().collectAsState()
+    val branding by app.brandingRepository.branding.collectAsState()
     CompositionLocalProvider(LocalBranding provides branding) {
         // The current entry is observed so the background check below re-runs on every navigation.
         val navBackStackEntry by navController.currentBackStackEntryAsState()

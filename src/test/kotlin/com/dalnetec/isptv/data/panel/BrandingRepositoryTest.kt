@@ -38,7 +38,7 @@ class BrandingRepositoryTest {
         val repo = BrandingRepository(context)
         val cfg = repo.load()
         assertEquals("Stub TV", AppPalette.appearance.appName)
-        assertSame(cfg, repo.getBranding().value)
+        assertSame(cfg, repo.branding.value)
         // Design colours reach the fields the login and home colours read.
         assertEquals("#00A8E1", cfg.loginCustom?.btnColor)
         assertEquals("#161C26", cfg.loginCustom?.bgColor)
@@ -61,7 +61,7 @@ class BrandingRepositoryTest {
         stub.set("branding.androidTvAppearance.schemaVersion", 2)
         val repo = BrandingRepository(context)
         assertEquals("Diseño Android TV no disponible", runCatching { repo.load() }.exceptionOrNull()?.message)
-        assertNull(repo.getBranding().value)
+        assertNull(repo.branding.value)
 
         stub.set("branding.androidTvAppearance.schemaVersion", 1)
         stub.set("branding.androidTvAppearance.appName", "Uno")

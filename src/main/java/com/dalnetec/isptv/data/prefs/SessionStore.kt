@@ -342,11 +342,6 @@ class SessionStore(private val context: Context) {
     /** Decodes a stored JSON list of hidden ids. */
     private fun hiddenFlow(key: Preferences.Key<String>) = context.dataStore.data.map { prefs ->
         // A missing key decodes as an empty list; any decode failure falls back to an empty list.
-        // Any read or decode failure falls back to an empty list
-        // A missing key decodes as an empty JSON list, so an unset preference yields an empty
-        // list.
-        // Emitting outside runCatching lets downstream exceptions propagate instead of becoming an
-        // empty list.
         decode(prefs[key], emptyList<String>())
     }
 

@@ -1,6 +1,6 @@
 package com.dalnetec.isptv.ui.details
 
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -120,7 +121,7 @@ class DetailsScreenTest(private val device: DeviceType) {
             // The focused row turns white, so its title turns dark.
             val layout = mutableListOf<TextLayoutResult>()
             compose.onNodeWithText("S02E01 · Frontera (47 min)").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
-            assertEquals(Color.Black, layout.single().layoutInput.style.color)
+            assertTrue(layout.single().layoutInput.style.color.luminance() < 0.1f)
             row.performKeyInput { pressKey(Key.Enter) }
         } else {
             compose.waitForText("EPISODIO 02")

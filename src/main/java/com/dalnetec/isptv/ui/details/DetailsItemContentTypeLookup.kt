@@ -3,7 +3,7 @@ package com.dalnetec.isptv.ui.details
 private class DetailsItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
             /**
              * Turns an index into that item's content type; bad indexes throw.
              */

@@ -3,7 +3,7 @@ package com.dalnetec.isptv.ui.details
 private class MobileDetailsItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
             /**
              * Turns an index into the caller's key for that item; bad indexes throw.
              */

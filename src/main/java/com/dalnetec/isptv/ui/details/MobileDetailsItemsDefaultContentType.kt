@@ -3,6 +3,6 @@ package com.dalnetec.isptv.ui.details
 /**
  * Every item gets the same null content type, so all cells share one.
  */
-private object MobileDetailsItemsDefaultContentType : Function1<Any?, Nothing?> {
+private object MobileDetailsItemsDefaultContentType : (Any?) -> Nothing? {
             override fun invoke(it: Any?) = null
         }

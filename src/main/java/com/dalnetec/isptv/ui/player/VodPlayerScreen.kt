@@ -600,8 +600,7 @@ internal fun vodPositionTick(
  * playback to the snapshot.
  */
 private fun restorePlaybackTracks(snapshot: VodPlaybackSnapshot, player: MediaPlayer) {
-    snapshot.selectedAudioTrack?.let { audioTrackId ->
-        val id = audioTrackId.toInt()
+    snapshot.selectedAudioTrack?.let { id ->
         // Nothing is set when the player lists no audio tracks or lacks the remembered id.
         player.audioTracks?.any { it.id == id }?.let { found ->
             if (found) {
@@ -609,8 +608,7 @@ private fun restorePlaybackTracks(snapshot: VodPlaybackSnapshot, player: MediaPl
             }
         }
     }
-    snapshot.selectedSubtitleTrack?.let { subtitleTrackId ->
-        val id = subtitleTrackId.toInt()
+    snapshot.selectedSubtitleTrack?.let { id ->
         // -1 needs no lookup since it turns subtitles off; other ids must appear in spuTracks.
         val available = id == -1 || player.spuTracks?.any { it.id == id } == true
         if (available) {

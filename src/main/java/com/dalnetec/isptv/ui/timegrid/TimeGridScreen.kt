@@ -299,19 +299,17 @@ fun TimeGridScreen(navController: NavController) {
                     )
                 }
 
-                // A non-blank next title implies epg is non-null, so the !! below cannot throw.
                 if (!epg?.next.isNullOrBlank()) {
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        "A continuación: ${TimeUtils.clock(epg!!.nextStart)}  ${epg.next}",
+                        "A continuación: ${TimeUtils.clock(epg.nextStart)}  ${epg.next}",
                         color = brandColor("muted", Color(0xFF8A93A5)), fontSize = 12.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                 }
-                // Same reasoning as above: non-blank desc implies epg is non-null.
                 if (!epg?.desc.isNullOrBlank()) {
                     Spacer(Modifier.height(10.dp))
-                    Text(epg!!.desc, color = brandColor("muted", Color(0xFFB6BFCE)), fontSize = 12.sp,
+                    Text(epg.desc, color = brandColor("muted", Color(0xFFB6BFCE)), fontSize = 12.sp,
                         maxLines = 7, overflow = TextOverflow.Ellipsis)
                 }
             }

@@ -51,7 +51,7 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.VLCVideoLayout
 
 private const val FORZAR_VLC_DIAGNOSTICO = false
-private const val VLC_UA = "VLC/3.0.20 LibVLC/3.0.20"
+internal const val VLC_UA = "VLC/3.0.20 LibVLC/3.0.20"
 
 private val GREEN_SCREEN_FIRETV = setOf("AFTKA", "KARA")
 private val GREEN_SCREEN_DEVICES = setOf("INTV_ASIST")

@@ -59,6 +59,7 @@ import com.dalnetec.isptv.core.deviceType
 import com.dalnetec.isptv.data.prefs.SessionCredentials
 import com.dalnetec.isptv.player.VlcPlayerSession
 import com.dalnetec.isptv.player.VlcProvider
+import com.dalnetec.isptv.player.VLC_UA
 import com.dalnetec.isptv.player.preferExoPlayer
 import com.dalnetec.isptv.player.vlcUseTextureView
 import java.util.concurrent.atomic.AtomicBoolean
@@ -518,7 +519,7 @@ private suspend fun startVodPlayback(
         media.addOption(":network-caching=1000")
         // reconnect the HTTP stream after a mid-play network glitch instead of ending
         media.addOption(":http-reconnect")
-        media.addOption(":http-user-agent=VLC/3.0.20 LibVLC/3.0.20")
+        media.addOption(":http-user-agent=$VLC_UA")
         // Positions under 5 s start from the beginning; 83_500 ms becomes ":start-time=83.5".
         vodStartTimeOption(startPosition)?.let { media.addOption(it) }
         player.media = media
